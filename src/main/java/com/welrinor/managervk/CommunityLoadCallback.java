@@ -1,0 +1,100 @@
+package com.welrinor.managervk;
+
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.text.Html;
+import android.widget.TextView;
+
+import com.vk.sdk.k.c_2;
+import com.vk.sdk.k.f;
+import com.vk.sdk.k.g;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.ArrayList;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Handles the community list response. The first item becomes the current group, and every item's
+ * id and name go into two lists at the same index.
+ */
+class CommunityLoadCallback extends f.d_2 {
+    final ProfileFragment fragment;
+    final ArrayList ids;
+    final ArrayList names;
+    final SharedPreferences.Editor prefsEditor;
+    final int[] tabIndex;
+    final CircleImageView avatar;
+    final TextView titleView;
+
+    CommunityLoadCallback(ProfileFragment fragment, ArrayList ids, ArrayList names, SharedPreferences.Editor prefsEditor, int[] tabIndex, CircleImageView avatar, TextView titleView) {
+        super();
+        this.fragment = fragment;
+        this.ids = ids;
+        this.names = names;
+        this.prefsEditor = prefsEditor;
+        this.tabIndex = tabIndex;
+        this.avatar = avatar;
+        this.titleView = titleView;
+    }
+
+    public void b(g gVar) {
+        super.b(gVar);
+        try {
+            // The body is parsed as text, then its "response" field is parsed again as an object
+            // holding "count" and "items".
+            JSONObject response = new JSONObject(gVar.b.toString());
+            String responseString = response.getString("response");
+            JSONObject response2 = new JSONObject(responseString);
+            JSONArray jsonArray = response2.optJSONArray("items");
+            // Both lists are cleared together, so index i in ids always matches index i in names.
+            this.ids.clear();
+            this.names.clear();
+            // With a zero count, the not-found screen opens with flag 1, the same flag used for
+            // admin statuses 4 and 5.
+            if (response2.optInt("count") == 0) {
+                prefsEditor.apply();
+                Bundle bundle = new Bundle();
+                bundle.putInt("keyAdminAndInternet", 1);
+                ((MainActivity) Objects.requireNonNull(fragment.h())).openFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
+            }
+            JSONObject o = jsonArray.getJSONObject(0);
+            ids.add(o.getString("id"));
+            names.add(o.getString("name"));
+            // A one-element array lets the caller see the selection. 0 points at the item added
+            // just above.
+            tabIndex[0] = 0;
+            new ProfileFragment.ImageLoadTask(avatar).execute(o.getString("photo_100"));
+            titleView.setText(((String) names.get(0)));
+            String s = String.valueOf(ids.get(0));
+            MainActivity.currentGroupId = s;
+            // The chosen id is kept both in the static field and in preferences under
+            // CURRENT_GROUP_ID.
+            prefsEditor.putString("CURRENT_GROUP_ID", s);
+            prefsEditor.apply();
+            MainActivity.membersCount = o.getString("members_count");
+            Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.h()))).z()).u(Html.fromHtml("<font color=\"#FFFFFF\">" + names.get(tabIndex[0]) + "</font>"));
+            Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.h()))).z()).t(Html.fromHtml("<font color=\"#FFFFFF\">" + fragment.I(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
+            // Starts at 1 because item 0 was added before the loop.
+            for (int i = 1; i < jsonArray.length(); i++) {
+                JSONObject object = jsonArray.getJSONObject(i);
+                names.add(object.getString("name"));
+                ids.add(object.getString("id"));
+
+            }
+        } catch (Exception e) {
+            // A parse error or missing field is only printed, and the lists may be left partly
+            // filled.
+            e.printStackTrace();
+
+        }
+    }
+
+    @Override
+    public void c(c_2 vkError) {
+        super.c(vkError);
+    }
+}

@@ -1,0 +1,695 @@
+package com.welrinor.managervk;
+
+import android.annotation.SuppressLint;
+import android.graphics.Bitmap;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.text.Html;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.Spinner;
+import android.widget.Switch;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import c.c.a.u;
+
+import com.google.android.material.tabs.TabLayout;
+import com.vk.sdk.k.f;
+import com.vk.sdk.k.g;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Objects;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Shows a community's settings and its wall. The wall has three tabs for all, postponed and
+ * suggested posts. Which settings can be edited depends on the access level.
+ */
+public class FeedFragment extends Fragment {
+    private Switch onlineSwitch, messagesSwitch;
+    private TextView descriptionView, nameView;
+    private Button buttonLoadPosts;
+    private Spinner spinnerAccess;
+    private TabLayout tabsWallPosts;
+    WallPostAdapter adapter;
+
+    private boolean isGroup = false;
+    private boolean isPostsTabAdded = false;
+
+    private Bitmap textLinkImage = null;
+    private String textStatus = null;
+
+    private int postsCount = 0;
+    ArrayList<FeedItem> wallPostsData = new ArrayList<>();
+    private String mode = "all";
+    private boolean checkStatus = true;
+
+    /**
+     * Loads the next 15 posts of the current filter, starting at postsCount, and appends them to
+     * wallPostsData.
+     */
+    private void tabWall() {
+        f getWall = new f("wall.get", com.vk.sdk.k.d_2.b(
+                "access_token", MainActivity.C,
+                "owner_id", "-" + MainActivity.E,
+                "count", 15, "offset", postsCount, "filter", mode));
+        getWall.o(new f.d_2() {
+            @SuppressLint("SimpleDateFormat")
+            @Override
+            public void b(g response) {
+                super.b(response);
+                try {
+                    JSONObject responseFromJson = new JSONObject(response.b.toString());
+                    JSONObject response1 = new JSONObject(responseFromJson.getString("response"));
+                    JSONArray items = response1.getJSONArray("items");
+                    // The three tabs are added only on the first successful load. The tab listener
+                    // reloads only once this flag is set.
+                    if (!isPostsTabAdded) {
+                        tabsWallPosts.d(tabsWallPosts.x().q(I(R.string.posts)));
+                        tabsWallPosts.d(tabsWallPosts.x().q(I(R.string.postponed)));
+                        tabsWallPosts.d(tabsWallPosts.x().q(I(R.string.suggests)));
+                        isPostsTabAdded = true;
+                    }
+                    // Titles are reset before the count is appended, so reloading or paging never
+                    // adds a second number to the same tab.
+                    tabsWallPosts.w(0).q(I(R.string.posts));
+                    tabsWallPosts.w(1).q(I(R.string.postponed));
+                    tabsWallPosts.w(2).q(I(R.string.suggests));
+                    long count = Long.parseLong(response1.getString("count"));
+                    // Only the selected tab shows the total, appended after a space.
+                    tabsWallPosts.w(tabsWallPosts.getSelectedTabPosition()).q(tabsWallPosts.w(tabsWallPosts.getSelectedTabPosition()).h() + " " + count);
+                    for (int num = 0; num < items.length(); num++) {
+                        JSONObject post = items.getJSONObject(num);
+                        // Dates arrive in seconds and are multiplied by 1000 for milliseconds. The
+                        // pattern uses the default locale and time zone.
+                        SimpleDateFormat sdf = new SimpleDateFormat("dd MMMM HH:mm");
+                        // One-element arrays let the nested callbacks assign values that are read
+                        // when the FeedItem is built, since captured locals must be effectively
+                        // final.
+                        final String[] sourceLabel = new String[]{null};
+                        final Bitmap[] src2 = new Bitmap[]{null};
+                        final String postID = post.getString("id");
+                        final String owner = post.getString("owner_id");
+                        String vtoken;
+                        try {
+                            // vtoken stays null when the post has no access_key.
+                            vtoken = post.getString("access_key");
+                        } catch (org.json.JSONException ignored) {
+                            vtoken = null;
+                        }
+                        // Counters missing from the post default to 0.
+                        int likes_count;
+                        try {
+                            likes_count = post.getJSONObject("likes").getInt("count");
+                        } catch (org.json.JSONException ignored) {
+                            likes_count = 0;
+                        }
+                        int comments_count;
+                        try {
+                            comments_count = post.getJSONObject("comments").getInt("count");
+                        } catch (org.json.JSONException ignored) {
+                            comments_count = 0;
+                        }
+                        int reposts_count;
+                        try {
+                            reposts_count = post.getJSONObject("reposts").getInt("count");
+                        } catch (org.json.JSONException ignored) {
+                            reposts_count = 0;
+                        }
+                        int views_count;
+                        try {
+                            views_count = post.getJSONObject("views").getInt("count");
+                        } catch (org.json.JSONException ignored) {
+                            views_count = 0;
+                        }
+                        boolean liked;
+                        try {
+                            // liked is true only when user_likes is exactly 1.
+                            liked = post.getJSONObject("likes").getInt("user_likes") == 1;
+                        } catch (Exception ignored) {
+                            liked = false;
+                        }
+                        String postDate = null;
+                        String postText = null;
+                        // For a repost the rest is read from the original post, whose author is loaded
+                        try {
+                            postText = post.getString("text");
+                            postDate = sdf.format(post.getLong("date") * 1000L);
+                            post = (JSONObject) post.getJSONArray("copy_history").get(0);
+                            long tmpOnwer = post.getLong("owner_id");
+                            // A negative owner_id marks a community. Its id is the negated value,
+                            // so -42 is sent to groups.getById as 42.
+                            if (tmpOnwer >= 0) {
+                                f getUsers = new f("users.get", com.vk.sdk.k.d_2.b("access_token", MainActivity.C, "user_ids", tmpOnwer, "fields", "photo_100,trending,verified"));
+                                getUsers.n(new f.d_2() {
+                                    @Override
+                                    public void b(g res1) {
+                                        super.b(res1);
+                                        try {
+                                            JSONObject object1 = new JSONObject(res1.b.toString());
+                                            JSONObject object2 = new JSONObject(object1.getJSONArray("response").get(0).toString());
+                                            sourceLabel[0] = object2.getString("first_name") + " " + object2.getString("last_name");
+                                            src2[0] = u.p(p()).k(object2.getString("photo_100")).b();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+
+                                    @Override
+                                    public void c(com.vk.sdk.k.c_2 error) {
+                                    }
+                                });
+                            } else {
+                                f getGroups = new f("groups.getById", com.vk.sdk.k.d_2.b("access_token", MainActivity.C, "group_ids", tmpOnwer * -1L, "fields", "photo_100,trending,verified"));
+                                getGroups.n(new f.d_2() {
+                                    @Override
+                                    public void b(g res1) {
+                                        super.b(res1);
+                                        try {
+                                            JSONObject object1 = new JSONObject(res1.b.toString());
+                                            JSONObject object2 = new JSONObject(object1.getJSONArray("response").get(0).toString());
+                                            sourceLabel[0] = object2.getString("name");
+                                            src2[0] = u.p(p()).k(object2.getString("photo_100")).b();
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    }
+
+                                    @Override
+                                    public void c(com.vk.sdk.k.c_2 error) {
+                                    }
+                                });
+                            }
+                        } catch (Exception ignored) {
+                        }
+                        boolean pinned;
+                        try {
+                            pinned = post.getInt("is_pinned") == 1;
+                        } catch (Exception e) {
+                            pinned = false;
+                        }
+                        ArrayList<String> imageUrl = null;
+                        ArrayList<Bitmap> showImageUrl = null;
+                        ArrayList<b.h.k.d_2<String, String>> videos = null;
+                        ArrayList<Bitmap> videoScr = null;
+                        Map<String, String> songs = null;
+                        b.h.k.d_2<String, String> web_link = null;
+                        b.h.k.d_2<String, String>[] sign = new b.h.k.d_2[]{null};
+                        ArrayList<DocAttachment> docs = null;
+                        // Stays 0 when marked_as_ads is absent.
+                        Integer adsMarker = 0;
+                        try {
+                            final JSONArray addMed = post.getJSONArray("attachments");
+                            for (int oas = 0; oas < addMed.length(); oas++) {
+                                if (addMed.getJSONObject(oas).getString("type").equals("photo")) {
+                                    // A photo creates all four lists because the loader is given
+                                    // every one of them. A video creates all of them except
+                                    // imageUrl.
+                                    if (imageUrl == null)
+                                        imageUrl = new ArrayList<>();
+                                    if (showImageUrl == null)
+                                        showImageUrl = new ArrayList<>();
+                                    if (videos == null)
+                                        videos = new ArrayList<>();
+                                    if (videoScr == null)
+                                        videoScr = new ArrayList<>();
+                                    final JSONObject photoObj = addMed.getJSONObject(oas).getJSONObject("photo");
+                                    final JSONArray sizes = photoObj.getJSONArray("sizes");
+                                    final int[] num2 = new int[]{num};
+                                    // The offset is copied now because postsCount is raised by 15
+                                    // after this loop, before the posted task runs. The task adds
+                                    // it to num, so num2 holds the item's index in wallPostsData:
+                                    // item 3 of the page at offset 15 gives 18.
+                                    int offset = postsCount;
+                                    final ArrayList<String> imageUrlThis = imageUrl;
+                                    final ArrayList<Bitmap> showImageUrlThis = showImageUrl;
+                                    final ArrayList<b.h.k.d_2<String, String>> videosThis = videos;
+                                    final ArrayList<Bitmap> videoScrThis = videoScr;
+                                    // The loader is started on the main thread.
+                                    final Handler mainHandler = new Handler(Looper.getMainLooper());
+                                    mainHandler.post(() -> {
+                                        num2[0] = num2[0] + offset;
+                                        try {
+                                            u.p(p()).k(sizes.getJSONObject(0).getString("url")).e(new PhotoAttachLoader(this, showImageUrlThis, videosThis, sizes, videoScrThis, imageUrlThis, photoObj, num2));
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    });
+                                } else if (addMed.getJSONObject(oas).getString("type").equals("audio")) {
+                                    if (songs == null)
+                                        songs = new HashMap<>();
+                                    JSONObject audio = addMed.getJSONObject(oas).getJSONObject("audio");
+                                    // Songs are keyed by title, so a second track with the same
+                                    // title replaces the first one's artist.
+                                    songs.put(addMed.getJSONObject(oas).getJSONObject("audio").getString("title"), audio.getString("artist"));
+                                } else if (addMed.getJSONObject(oas).getString("type").equals("link")) {
+                                    // Only the first link attachment is kept.
+                                    if (web_link == null)
+                                        web_link = new b.h.k.d_2<>(addMed.getJSONObject(oas).getJSONObject("link").getString("title"), addMed.getJSONObject(oas).getJSONObject("link").getString("url"));
+                                } else if (addMed.getJSONObject(oas).getString("type").equals("doc")) {
+                                    if (docs == null)
+                                        docs = new ArrayList<>();
+                                    JSONObject docTmp = addMed.getJSONObject(oas).getJSONObject("doc");
+                                    int count2 = 0;
+                                    double bytes = docTmp.getDouble("size");
+                                    // Each pass moves to the next unit. 1536 bytes ends at 1.5
+                                    // with count2 1 and is shown in КБ; 512 bytes stays at count2
+                                    // 0 and is shown in Б.
+                                    while (bytes / 1024 >= 1) {
+                                        bytes = bytes / 1024;
+                                        count2++;
+                                    }
+                                    String size = "";
+                                    switch (count2) {
+                                        case 1:
+                                            // %.1f uses the device's default locale, so the
+                                            // decimal separator may be a comma.
+                                            size = (String.format("%.1f", bytes) + " " + "КБ");
+                                            break;
+                                        case 2:
+                                            size = (String.format("%.1f", bytes) + " " + "МБ");
+                                            break;
+                                        case 3:
+                                            size = (String.format("%.1f", bytes) + " " + "ГБ");
+                                            break;
+                                        case 4:
+                                            size = (String.format("%.1f", bytes) + " " + "ТБ");
+                                            break;
+                                        default:
+                                            size = (String.format("%.1f", bytes) + " " + "Б");
+                                    }
+                                    docs.add(new DocAttachment(docTmp.getString("title"), size, docTmp.getInt("type"), docTmp.getString("ext"), docTmp.getString("url")));
+                                } else if (addMed.getJSONObject(oas).getString("type").equals("video")) {
+                                    if (showImageUrl == null)
+                                        showImageUrl = new ArrayList<>();
+                                    if (videos == null)
+                                        videos = new ArrayList<>();
+                                    if (videoScr == null)
+                                        videoScr = new ArrayList<>();
+                                    final JSONObject videoObj = addMed.getJSONObject(oas).getJSONObject("video");
+                                    // The thumbnail is the first entry of the video's image array.
+                                    final String videoURL = ((JSONObject) videoObj.getJSONArray("image").get(0)).getString("url");
+                                    final int[] num2 = new int[]{num};
+                                    int offset = postsCount;
+                                    final ArrayList<Bitmap> showImageUrlThis = showImageUrl;
+                                    final ArrayList<b.h.k.d_2<String, String>> videosThis = videos;
+                                    final ArrayList<Bitmap> videoScrThis = videoScr;
+                                    final JSONObject postThis = post;
+                                    final Handler mainHandler = new Handler(Looper.getMainLooper());
+                                    mainHandler.post(() -> {
+                                        num2[0] = num2[0] + offset;
+                                        try {
+                                            u.p(p()).k(videoURL).e(new VideoAttachLoader(this, showImageUrlThis, videosThis, postThis, videoScrThis, num2));
+                                        } catch (Exception e) {
+                                            e.printStackTrace();
+                                        }
+                                    });
+                                }
+                            }
+                        } catch (Exception ignored) {
+                        }
+                        final b.h.k.d_2[] sign2 = sign;
+                        try {
+                            String signer = post.getString("signer_id");
+                            f getSigner = new f("users.get", com.vk.sdk.k.d_2.b("user_ids", signer));
+                            getSigner.n(new f.d_2() {
+                                @Override
+                                public void b(g response) {
+                                    super.b(response);
+                                    try {
+                                        JSONObject object = new JSONObject(response.b.toString());
+                                        JSONArray responseArray = new JSONArray(object.getString("response"));
+                                        sign2[0] = new b.h.k.d_2<>(signer, responseArray.getJSONObject(0).getString("first_name") + " " + responseArray.getJSONObject(0).getString("last_name"));
+                                    } catch (Exception ignored) {
+                                    }
+                                }
+
+                                @Override
+                                public void c(com.vk.sdk.k.c_2 error) {
+                                    super.c(error);
+                                }
+                            });
+                        } catch (Exception ignored) {
+                        }
+                        b.h.k.d_2<String, String> copyright;
+                        try {
+                            JSONObject object = post.getJSONObject("copyright");
+                            copyright = new b.h.k.d_2<>(object.getString("name"), object.getString("link"));
+                        } catch (Exception ignored) {
+                            copyright = null;
+                        }
+                        try {
+                            adsMarker = post.getInt("marked_as_ads");
+                        } catch (Exception ignored) {
+                        }
+                        // For a plain post the two dates and the two texts are equal. For a
+                        // repost, the last date and postText belong to the reposting wall post.
+                        wallPostsData.add(new FeedItem(textLinkImage, textStatus, postDate, post.getString("text"), pinned, postID, owner, vtoken, likes_count, comments_count, reposts_count,
+                                views_count, liked, imageUrl, showImageUrl, videos, videoScr, songs, web_link, sign2[0], copyright, docs, adsMarker, sourceLabel[0], src2[0],
+                                sdf.format(post.getLong("date") * 1000L), postText));
+                        adapter.h();
+                    }
+                    // With count 40, postsCount goes 15, 30, 45, and the button hides after the
+                    // third page.
+                    postsCount += 15;
+                    if (postsCount > count) {
+                        buttonLoadPosts.setVisibility(View.GONE);
+                    } else {
+                        buttonLoadPosts.setVisibility(View.VISIBLE);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void c(com.vk.sdk.k.c_2 error) {
+                super.c(error);
+                // A failed wall.get hides the load button.
+                buttonLoadPosts.setVisibility(View.GONE);
+            }
+        });
+    }
+
+    static FeedFragment newInstance() {
+        return new FeedFragment();
+    }
+
+    /**
+     * Sends name, description, the messages flag and, for type "group", access to groups.edit.
+     * messages is 1 when the switch is on, else 0.
+     */
+    private void saveData() {
+        final boolean[] saved = new boolean[]{false};
+        Toast.makeText(h(), I(R.string.saving), Toast.LENGTH_SHORT).show();
+        int messages = 0;
+        if (messagesSwitch.isChecked())
+            messages = 1;
+        f setGroup = new f("groups.edit", com.vk.sdk.k.d_2.b(
+                "access_token", MainActivity.C,
+                "group_id", Long.parseLong(MainActivity.E),
+                "title", nameView.getText().toString(),
+                "description", descriptionView.getText().toString(),
+                "messages", messages));
+        // access is sent only for communities of type "group", the only case in which the spinner
+        // is filled.
+        if (isGroup)
+            setGroup.l(com.vk.sdk.k.d_2.b("access", spinnerAccess.getSelectedItemId()));
+        setGroup.n(new f.d_2() {
+            @Override
+            public void b(g response) {
+                super.b(response);
+                // The online switch is offered only while messages are enabled.
+                if (messagesSwitch.isChecked())
+                    onlineSwitch.setVisibility(View.VISIBLE);
+                else
+                    onlineSwitch.setVisibility(View.GONE);
+                saved[0] = true;
+            }
+
+            @Override
+            public void c(com.vk.sdk.k.c_2 error) {
+                saved[0] = false;
+            }
+        });
+        if (saved[0])
+            Toast.makeText(h(), I(R.string.SuccSave), Toast.LENGTH_SHORT).show();
+        else
+            Toast.makeText(h(), I(R.string.ErrorOccurredSaving), Toast.LENGTH_SHORT).show();
+    }
+
+    @SuppressLint("WrongConstant")
+    @Override
+    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        final View view = inflater.inflate(R.layout.fragment_edit_group_settings, container, false);
+        int method = MainActivity.M();
+        // keyAdminAndInternet is 0 when this check fails and 1 for access levels 4 and 5. In both
+        // cases the view is returned without setup, and no request is made.
+        if (!MainActivity.L(Objects.requireNonNull(p()))) {
+            Bundle result = new Bundle();
+            result.putInt("keyAdminAndInternet", 0);
+            ((MainActivity) Objects.requireNonNull(h())).Q(StartOrNotFoundFragment.newInstance(), result, false);
+            return view;
+        } else if (method == 5 || method == 4) {
+            Bundle result = new Bundle();
+            result.putInt("keyAdminAndInternet", 1);
+            ((MainActivity) Objects.requireNonNull(h())).Q(StartOrNotFoundFragment.newInstance(), result, false);
+            return view;
+        }
+        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(h())).z()).w();
+        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(h())).u).setVisibility(View.VISIBLE);
+        spinnerAccess = view.findViewById(R.id.spinnerAccessGroup);
+        nameView = view.findViewById(R.id.textViewGroupName);
+        descriptionView = view.findViewById(R.id.textViewDescriptionGroup);
+        messagesSwitch = view.findViewById(R.id.switchAccessMessages);
+        onlineSwitch = view.findViewById(R.id.switchGroupOnline);
+        Button saveGroupDate = view.findViewById(R.id.buttonSaveData);
+        Button buttonCreatePost = view.findViewById(R.id.buttonCreatePost);
+        buttonLoadPosts = view.findViewById(R.id.butLoadEvenPosts);
+        ImageView imageViewCover = view.findViewById(R.id.imageViewCover);
+        tabsWallPosts = view.findViewById(R.id.tabsWallPosts);
+        final RecyclerView wallPosts = view.findViewById(R.id.recycleViewWallPosts);
+        wallPosts.setLayoutManager(new LinearLayoutManager(p(), LinearLayoutManager.VERTICAL, false));
+
+        // Level 1 is read-only. Save and post creation are hidden, the fields and the messages
+        // switch can't be changed, and the online switch is hidden.
+        if (method == 1) {
+            saveGroupDate.setVisibility(View.GONE);
+            buttonCreatePost.setVisibility(View.GONE);
+            nameView.setClickable(false);
+            nameView.setFocusableInTouchMode(false);
+            descriptionView.setClickable(false);
+            descriptionView.setFocusableInTouchMode(false);
+            messagesSwitch.setClickable(false);
+            onlineSwitch.setVisibility(View.GONE);
+
+        } else if (method == 2) {
+            // Level 2 keeps post creation but not saving. Two constraints of the create-post
+            // button are replaced, each with a margin of 24.
+            ConstraintLayout constraintLayout = view.findViewById(R.id.constraintLayoutOnScrollViewSettings);
+            androidx.constraintlayout.widget.e constraintSet = new androidx.constraintlayout.widget.e();
+            constraintSet.g(constraintLayout);
+            constraintSet.e(R.id.buttonCreatePost, 7);
+            constraintSet.e(R.id.buttonCreatePost, 6);
+            constraintSet.i(R.id.buttonCreatePost, 7, 0, 7, 24);
+            constraintSet.i(R.id.buttonCreatePost, 6, 0, 6, 24);
+            constraintSet.c(constraintLayout);
+            saveGroupDate.setVisibility(View.GONE);
+            nameView.setClickable(false);
+            nameView.setFocusableInTouchMode(false);
+            descriptionView.setClickable(false);
+            descriptionView.setFocusableInTouchMode(false);
+            messagesSwitch.setClickable(false);
+
+        }
+        saveGroupDate.setOnClickListener(v -> saveData());
+
+        // Access is checked again on every click, with the same outcomes as when the view is
+        // built.
+        buttonCreatePost.setOnClickListener(v -> {
+            int accessLvl = MainActivity.M();
+            Bundle result = new Bundle();
+            if (!MainActivity.L(Objects.requireNonNull(p()))) {
+                result.putInt("keyAdminAndInternet", 0);
+                ((MainActivity) Objects.requireNonNull(h())).Q(StartOrNotFoundFragment.newInstance(), result, false);
+            } else if (accessLvl == 5 || accessLvl == 4) {
+                result.putInt("keyAdminAndInternet", 1);
+                ((MainActivity) Objects.requireNonNull(h())).Q(StartOrNotFoundFragment.newInstance(), result, false);
+            } else {
+                PublishPostFragment dialog = new PublishPostFragment();
+                dialog.y1(Objects.requireNonNull(h()).q().a(), "NewPostGroup");
+
+            }
+        });
+
+        f information;
+        information = new f("groups.getById", com.vk.sdk.k.d_2.b("access_token", MainActivity.C, "group_ids", MainActivity.E, "fields", "description,members_count,type,cover,photo_100,photo_200,is_closed,status,trending,verified"));
+        information.n(new f.d_2() {
+            @Override
+            public void b(g response) {
+                super.b(response);
+                try {
+                    JSONObject responseFromJSON = new JSONObject(response.b.toString());
+                    JSONObject responseFromJSONObject = new JSONObject(responseFromJSON.getJSONArray("response").get(0).toString());
+                    String typeGroup = responseFromJSONObject.getString("type");
+                    String status = responseFromJSONObject.getString("status");
+                    // The community name is kept in textStatus, and textLinkImage is set below.
+                    // FeedItems built before this response carry null for both.
+                    textStatus = responseFromJSONObject.getString("name");
+                    String description = responseFromJSONObject.getString("description");
+                    // members_count is stored on MainActivity and shown in the subtitle.
+                    MainActivity.F = responseFromJSONObject.getString("members_count");
+                    if (responseFromJSONObject.getInt("trending") == 1 && responseFromJSONObject.getInt("verified") == 1) {
+                        ImageView imageTrend = view.findViewById(R.id.imageVerifiedGroup);
+                        imageTrend.setImageResource(R.drawable.ic_fire_verified_24);
+                    } else if (responseFromJSONObject.getInt("trending") == 1) {
+                        ImageView imageTrend = view.findViewById(R.id.imageVerifiedGroup);
+                        imageTrend.setImageResource(R.drawable.ic_fire_24);
+                    } else if (responseFromJSONObject.getInt("verified") == 1) {
+                        ImageView imageTrend = view.findViewById(R.id.imageVerifiedGroup);
+                        imageTrend.setImageResource(R.drawable.ic_verified_24);
+                    }
+                    if (responseFromJSONObject.getJSONObject("cover").getInt("enabled") == 1) {
+                        // The third cover image is used. With fewer than three entries get(2)
+                        // throws, and the catch below then skips everything after it, including
+                        // name, description and spinner.
+                        JSONObject imageObject = (JSONObject) responseFromJSONObject.getJSONObject("cover").getJSONArray("images").get(2);
+                        // The view height is set to the image's height in pixels.
+                        imageViewCover.getLayoutParams().height = imageObject.getInt("height");
+                        imageViewCover.requestLayout();
+                        new ImageLoader.ImageLoadTask(imageViewCover).execute(imageObject.getString("url"));
+                    }
+                    new ImageLoader.ImageLoadTask((CircleImageView) view.findViewById(R.id.imageViewGroupAva)).execute(responseFromJSONObject.getString("photo_200"));
+                    textLinkImage = u.p(p()).k(responseFromJSONObject.getString("photo_100")).b();
+
+                    nameView.setText(textStatus);
+                    descriptionView.setText(description);
+                    // The status line is filled only when the status is not empty.
+                    if (status.length() > 0) {
+                        TextView statusView = view.findViewById(R.id.textViewStatusGroup);
+                        statusView.setText(status);
+                    }
+                    try {
+                        // Errors here are caught separately, so a missing activity or action bar
+                        // does not stop the type and spinner setup below.
+                        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(h())).z()).u(Html.fromHtml("<font color=\"" + "#" + "FFFFFF" + "\">" + textStatus + "</font>"));
+                        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(h())).z()).t(Html.fromHtml("<font color=\"" + "#" + "FFFFFF" + "\">" + I(R.string.SubscribersCommunity) + " " + MainActivity.F + "</font>"));
+                    } catch (Exception e) {e.printStackTrace();}
+
+                    if (typeGroup.equals("group")) {
+                        isGroup = true;
+                        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(view.getContext(), R.array.accesslist, android.R.layout.simple_spinner_item);
+                        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        spinnerAccess.setAdapter(adapter);
+                        // is_closed is used as the spinner position, so the entries of accesslist
+                        // must be in is_closed order. saveData sends back getSelectedItemId, which
+                        // for an ArrayAdapter equals that position.
+                        spinnerAccess.setSelection(Integer.parseInt(responseFromJSONObject.getString("is_closed")));
+                    } else {
+                        spinnerAccess.setVisibility(View.GONE);
+                        view.findViewById(R.id.textViewTypeGroup).setVisibility(View.GONE);
+                    }
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void c(com.vk.sdk.k.c_2 error) {
+            }
+        });
+        information = new f("groups.getOnlineStatus", com.vk.sdk.k.d_2.b("access_token", MainActivity.C, "group_id", MainActivity.E));
+        information.o(new f.d_2() {
+            @Override
+            public void b(g response) {
+                super.b(response);
+                // The messages switch follows whether this call succeeds. On success it is on; on
+                // error it is off and the online switch is hidden.
+                messagesSwitch.setChecked(true);
+                try {
+                    JSONObject responseFromJSON = new JSONObject(response.b.toString());
+                    JSONObject responseFromJSONObject = new JSONObject(responseFromJSON.getString("response"));
+                    if (responseFromJSONObject.getString("status").equals("none")) {
+                        onlineSwitch.setChecked(false);
+                        // setChecked(false) on a switch that is already unchecked does not call
+                        // the change listener, so the skip flag is cleared here directly.
+                        // Otherwise the user's first toggle would send nothing.
+                        checkStatus = false;
+                    } else
+                        onlineSwitch.setChecked(true);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
+
+            @Override
+            public void c(com.vk.sdk.k.c_2 error) {
+                super.c(error);
+                messagesSwitch.setChecked(false);
+                onlineSwitch.setVisibility(View.GONE);
+            }
+        });
+
+        adapter = new WallPostAdapter(p(), h(), wallPostsData, mode, tabsWallPosts);
+        wallPosts.setAdapter(adapter);
+        tabWall();
+        buttonLoadPosts.setOnClickListener(v -> tabWall());
+        tabsWallPosts.c(new TabLayout.d_2() {
+            @Override
+            public void a(TabLayout.g tab) {
+            }
+
+            @Override
+            public void b(TabLayout.g tab) {
+            }
+
+            @Override
+            public void c(TabLayout.g tab) {
+                // An unknown index falls back to "all".
+                switch (tab.f()) {
+                    case 0:
+                    default:
+                        mode = "all";
+                        break;
+                    case 1:
+                        mode = "postponed";
+                        break;
+                    case 2:
+                        mode = "suggests";
+                        break;
+                }
+                // Each tab gets a new list and adapter, and paging restarts at 0.
+                postsCount = 0;
+                wallPostsData = new ArrayList<>();
+                adapter = new WallPostAdapter(p(), h(), wallPostsData, mode, tabsWallPosts);
+                wallPosts.setAdapter(adapter);
+                // Until the first load has added the tabs, selection events start no second load.
+                // The first page is already requested when the view is built.
+                if (isPostsTabAdded) {
+                    tabWall();
+                }
+
+            }
+        });
+
+        // The first change comes from showing the loaded online status and sends no request
+        onlineSwitch.setOnCheckedChangeListener((compoundButton, b) -> {
+            // After the skip, each toggle sends enableOnline or disableOnline to match the new
+            // state.
+            if (!checkStatus) {
+                if (onlineSwitch.isChecked()) {
+                    f enableOnlineStatus = new f("groups.enableOnline", com.vk.sdk.k.d_2.b("access_token", MainActivity.C, "group_id", MainActivity.E));
+                    enableOnlineStatus.o(new GroupOnCallback(this));
+                } else {
+                    f disableOnlineStatus = new f("groups.disableOnline", com.vk.sdk.k.d_2.b("access_token", MainActivity.C, "group_id", MainActivity.E));
+                    disableOnlineStatus.o(new GroupOffCallback(this));
+                }
+                try {
+                    Thread.sleep(700);
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            } else
+                checkStatus = false;
+        });
+        return view;
+    }
+}

@@ -1,0 +1,52 @@
+package com.welrinor.managervk;
+
+import android.annotation.SuppressLint;
+import android.text.Html;
+
+import com.vk.sdk.k.c_2;
+import com.vk.sdk.k.f;
+import com.vk.sdk.k.g;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.util.Objects;
+
+import org.json.JSONObject;
+
+/**
+ * Refreshes the stored member count, the toolbar subtitle and the avatar from the first element of
+ * the response.
+ */
+class GroupCountCallback extends f.d_2 {
+    final ProfileFragment fragment;
+    final CircleImageView avatar;
+
+    GroupCountCallback(ProfileFragment fragment, CircleImageView avatar) {
+        super();
+        this.fragment = fragment;
+        this.avatar = avatar;
+    }
+
+    @SuppressLint("SetTextI18n")
+    public void b(g jsonObject) {
+        super.b(jsonObject);
+        try {
+            JSONObject response = jsonObject.b.getJSONArray("response").getJSONObject(0);
+            // membersCount is stored as text that other screens pass to Integer.parseInt, so it
+            // must stay a plain decimal number.
+            MainActivity.membersCount = response.getString("members_count");
+            // The subtitle is rebuilt as white HTML: the label, a space, then the count.
+            Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.h()))).z()).t(Html.fromHtml("<font color=\"#FFFFFF\">" + fragment.I(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
+            new ProfileFragment.ImageLoadTask(avatar).execute(response.getString("photo_100"));
+        } catch (Exception e) {
+            e.printStackTrace();
+
+        }
+
+    }
+
+    @Override
+    public void c(c_2 error) {
+        super.c(error);
+    }
+}

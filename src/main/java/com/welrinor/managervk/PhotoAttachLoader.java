@@ -1,0 +1,67 @@
+package com.welrinor.managervk;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Picasso target that appends one loaded photo to the feed item at positions[0] and refreshes that
+ * row.
+ */
+class PhotoAttachLoader implements Target {
+    final GroupSettingsFragment.PhotoLoader owner;
+    final ArrayList bitmaps;
+    final ArrayList urls;
+    final JSONArray photos;
+    final ArrayList flags;
+    final ArrayList items;
+    final JSONObject json;
+    final int[] positions;
+
+    PhotoAttachLoader(GroupSettingsFragment.PhotoLoader owner, ArrayList bitmaps, ArrayList urls, JSONArray photos, ArrayList flags, ArrayList items, JSONObject json, int[] positions) {
+        this.owner = owner;
+        this.bitmaps = bitmaps;
+        this.urls = urls;
+        this.photos = photos;
+        this.flags = flags;
+        this.items = items;
+        this.json = json;
+        this.positions = positions;
+    }
+
+    @Override
+    public void a(Drawable drawable) {
+    }
+
+    @Override
+    public void b(Drawable drawable) {
+    }
+
+    @Override
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+        // Added before parsing. If JSON reading fails, bitmaps ends up one entry longer than urls
+        // and flags.
+        bitmaps.add(bitmap);
+        try {
+            // The URL comes from the last element of photos.
+            urls.add(photos.getJSONObject(photos.length() - 1).getString("url"));
+            // false marks a photo entry; WallLinkLoader adds true for wall links.
+            flags.add(false);
+            items.add(new PhotoAttachment(json.getString("id"), "jpg", json.getString("owner_id"), json.getString("id"), json.getString("access_key")));
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        ((FeedItem) owner.fragment.wallPosts.get(positions[0])).setImages(bitmaps);
+        ((FeedItem) owner.fragment.wallPosts.get(positions[0])).setTags(urls);
+        ((FeedItem) owner.fragment.wallPosts.get(positions[0])).setAttachments(items);
+        // positions[0] is read when the bitmap arrives, and only that adapter row is redrawn.
+        owner.fragment.postsAdapter.notifyItemChanged(positions[0]);
+    }
+}

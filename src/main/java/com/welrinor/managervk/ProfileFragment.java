@@ -1,0 +1,415 @@
+package com.welrinor.managervk;
+
+import android.annotation.SuppressLint;
+import android.content.ActivityNotFoundException;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.text.Html;
+import android.text.TextUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.ImageView;
+import android.widget.Switch;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatDelegate;
+import androidx.fragment.app.Fragment;
+
+import com.android.billingclient.api.BillingFlowParams;
+import com.vk.sdk.VKSdk;
+import com.vk.sdk.j;
+import com.vk.sdk.k.c_2;
+import com.vk.sdk.k.d_2;
+import com.vk.sdk.k.f;
+import com.vk.sdk.k.g;
+import com.vk.sdk.m.b_2;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
+import java.util.Objects;
+import java.util.Set;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+
+/**
+ * Settings screen for the current account and community, the theme switch, the ads purchase and
+ * outside links. Account ids, per-account tokens, the theme and the chosen ids all live in the
+ * "UserData" preferences.
+ */
+public class ProfileFragment extends Fragment {
+    private int expiresIn = 0;
+    private long created = 0;
+    private String secret = null;
+    private boolean httpsRequired = false;
+    private String email = null;
+
+    public static ProfileFragment newInstance() {
+        return new ProfileFragment();
+    }
+
+    /**
+     * Passes the map from buildAuthParams to b_2.b and returns its result for saveAccessToken.
+     */
+    private String buildSignedParams() {
+        return b_2.b(buildAuthParams());
+    }
+
+    /**
+     * Reads MainActivity.accessToken and userId at call time, so both must already hold the new
+     * account. With the field defaults, expires_in and created are "0", and secret, https_required
+     * and email are left out.
+     */
+    private Map<String, String> buildAuthParams() {
+        final Map<String, String> params = new HashMap<>();
+        params.put("access_token", MainActivity.accessToken);
+        params.put("expires_in", "" + expiresIn);
+        params.put("user_id", MainActivity.userId);
+        params.put("created", "" + created);
+        if (MainActivity.scopes != null) {
+            params.put("scope", TextUtils.join(",", MainActivity.scopes));
+        }
+        if (secret != null) {
+            params.put("secret", secret);
+        }
+
+        if (httpsRequired) {
+            params.put("https_required", "1");
+        }
+
+        if (email != null) {
+            params.put("email", email);
+        }
+
+        return params;
+    }
+
+    /**
+     * The key must stay exactly as written; any change stores the value under a different entry.
+     * apply updates memory at once and writes to disk later.
+     */
+    private void saveAccessToken() {
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j.a());
+        final SharedPreferences.Editor editor = prefs.edit();
+        editor.putString("VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH", buildSignedParams());
+        editor.apply();
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(
+            LayoutInflater inflater, ViewGroup container,
+            Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_profile, container, false);
+        int checkExceptionCode = MainActivity.getAccessStatus();
+        // Проверка на наличие интернета
+        if (!MainActivity.isOnline(Objects.requireNonNull(p()))) {
+            Bundle bundle = new Bundle();
+            bundle.putInt("keyAdminAndInternet", 0);
+            ((MainActivity) Objects.requireNonNull(h())).openFragment(ErrorFragment.newInstance(), bundle, false);
+        } else {
+            // Codes 4 and 5 both open the error screen with key 1. Offline (key 0) is checked
+            // first and wins. In both error cases the view is returned with none of its widgets
+            // wired.
+            if (checkExceptionCode == 5 || checkExceptionCode == 4) {
+                Bundle bundle = new Bundle();
+                bundle.putInt("keyAdminAndInternet", 1);
+                ((MainActivity) Objects.requireNonNull(h())).openFragment(ErrorFragment.newInstance(), bundle, false);
+            } else {
+                TextView changeProfile = view.findViewById(R.id.textViewNameCurrentProfile);
+                CircleImageView photoProfile = view.findViewById(R.id.imageViewCurrentProfile);
+                Button buttonChangeProfile = view.findViewById(R.id.buttonChangeProfile);
+                TextView changeGroup = view.findViewById(R.id.textViewNameCurrentGroup);
+                CircleImageView photoGroup = view.findViewById(R.id.imageViewCurrentGroup);
+                Button buttonChangeGroup = view.findViewById(R.id.buttonChangeGroup);
+                Button buttonLeaveReview = view.findViewById(R.id.buttonLeaveReviewPM);
+                Button buttonVkPage = view.findViewById(R.id.buttonTPSvk);
+                Switch switchThemeApp = view.findViewById(R.id.switchChangeThemeApp);
+                Button buttonRemoveAds = view.findViewById(R.id.buttonRemoveAds);
+                SharedPreferences loadRemoveAds = Objects.requireNonNull(h()).getSharedPreferences("UserData", Context.MODE_PRIVATE);
+                // Despite its name, this editor also writes CURRENT_GROUP_ID and CURRENT_USER_ID.
+                SharedPreferences.Editor editorNightMode = loadRemoveAds.edit();
+                //Получение информации из памяти телефона (ночная тема или нет)
+                int choiseNightMode = loadRemoveAds.getInt("NIGHT_MODE", AppCompatDelegate.MODE_NIGHT_NO);
+                //Проверка на ночная тема или нет
+                switchThemeApp.setChecked(choiseNightMode == AppCompatDelegate.MODE_NIGHT_YES);
+                //Ставим логотип
+                if (choiseNightMode == AppCompatDelegate.MODE_NIGHT_YES) {
+                    ((ImageView) view.findViewById(R.id.imageViewLogoTPS)).setImageResource(R.drawable.ic_tps_dark);
+                } else {
+                    ((ImageView) view.findViewById(R.id.imageViewLogoTPS)).setImageResource(R.drawable.ic_tps_light);
+                }
+                //Изменение темы приложения светлая или тёмная
+                switchThemeApp.setOnCheckedChangeListener((buttonView, isChecked) -> {
+                    // apply updates the in-memory preferences immediately, so anything reading
+                    // NIGHT_MODE after the restart sees the new value.
+                    MainActivity.themeChanged = true;
+                    editorNightMode.putInt("NIGHT_MODE", isChecked ?
+                            AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO).apply();
+                    //Обновление страницы
+                    Objects.requireNonNull(h()).finish();
+                    l1(Objects.requireNonNull(h()).getIntent());
+                    ((MainActivity) Objects.requireNonNull(h())).navigationView.setSelectedItemId(R.id.navigation_group);
+                });
+                if (MainActivity.adsRemoved) {
+                    buttonRemoveAds.setVisibility(View.GONE);
+                } else {
+                    buttonRemoveAds.setVisibility(View.VISIBLE);
+                }
+                //Покупка полной версии без рекламы
+                buttonRemoveAds.setOnClickListener(v -> {
+                    BillingFlowParams.Builder builder = BillingFlowParams.e();
+                    builder.b(MainActivity.skuDetails);
+                    BillingFlowParams params = builder.a();
+                    MainActivity.billingClient.b(h(), params);
+                });
+
+                // The set holds account ids: they are sent as user_ids, and one of them later
+                // becomes MainActivity.userId. The array order is fixed here, and the display
+                // names and chosen index follow it.
+                final Set<String> arrayAccounts = loadRemoveAds.getStringSet("LIST_ACCOUNTS", new HashSet<>());
+                // For example, Arrays.toString(["11","22"]) is "[11, 22]", and the regex then
+                // strips square and angle brackets, leaving "11, 22".
+                final String[] arrayVkTokens = arrayAccounts.toArray(new String[arrayAccounts.size()]);
+                final String[] arrayAccountsFirstLastName = new String[arrayAccounts.size()];
+                // One-element arrays let the lambdas and callbacks below change a value that Java
+                // requires to be effectively final.
+                final int[] choiceAccount = {0};
+                // Получение имени и фамилии VK аккаунтов
+                new f("users.get",
+                        d_2.b("access_token", MainActivity.accessToken,
+                                "user_ids", Arrays.toString(arrayVkTokens).replaceAll("[<\\[\\]>]", ""),
+                                "fields", "photo_100")).n(new f.d_2() {
+                    @SuppressLint("SetTextI18n")
+                    @Override
+                    public void b(g response) {
+                        super.b(response);
+                        try {
+                            // Name i goes into slot i, which assumes one user per requested id, in
+                            // the requested order. The slots stay null until this runs.
+                            JSONArray jsonArray = response.b.getJSONArray("response");
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                                arrayAccountsFirstLastName[i] = jsonObject.getString("first_name") + " " + jsonObject.getString("last_name");
+                                // If the current id is absent, choiceAccount stays 0 and the
+                                // profile name and photo are not set.
+                                if (MainActivity.userId.equals(jsonObject.getString("id"))) {
+                                    choiceAccount[0] = i;
+                                    // Открываем и ставим фотографию VK
+                                    new ImageLoadTask(photoProfile).execute(jsonObject.getString("photo_100"));
+                                    changeProfile.setText(jsonObject.getString("first_name") + " " + jsonObject.getString("last_name"));
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void c(c_2 error) {
+                        super.c(error);
+                    }
+                });
+                final ArrayList<String> arrayListIdsGroups = new ArrayList<>();
+                final ArrayList<String> arrayListGroupsTitle = new ArrayList<>();
+                final int[] choiceCommunity = {0};
+                // Получение списка VK сообществ
+                new f("groups.get",
+                        d_2.b("access_token", MainActivity.accessToken,
+                                "extended", 1,
+                                "filter", "advertiser,moder",
+                                "fields", "photo_100")).n(new f.d_2() {
+                    @Override
+                    public void b(g response) {
+                        super.b(response);
+                        try {
+                            // The body is read as a string and parsed again. A missing "items"
+                            // array makes optJSONArray return null, the loop throws inside the
+                            // try, and the error is only logged.
+                            String publicGroups = new JSONObject(response.b.toString()).getString("response");
+                            JSONArray jsonArray = new JSONObject(publicGroups).optJSONArray("items");
+                            for (int i = 0; i < jsonArray.length(); i++) {
+                                JSONObject jsonObject = jsonArray.getJSONObject(i);
+                                // Title and id are appended together, so one index names the same
+                                // community in both lists and in choiceCommunity.
+                                arrayListGroupsTitle.add(jsonObject.getString("name"));
+                                arrayListIdsGroups.add(jsonObject.getString("id"));
+                                // With no match, choiceCommunity stays 0 and the dialog preselects
+                                // the first community.
+                                if (MainActivity.groupId.equals(jsonObject.getString("id"))) {
+                                    choiceCommunity[0] = i;
+                                    // Ставим фотографию сообщества
+                                    new ImageLoadTask(photoGroup).execute(jsonObject.getString("photo_100"));
+                                    // Ставим название сообщества
+                                    changeGroup.setText(jsonObject.getString("name"));
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+
+                    @Override
+                    public void c(c_2 error) {
+                        super.c(error);
+                    }
+                });
+                buttonVkPage.setOnClickListener(v -> {
+                    l1(new Intent(Intent.ACTION_VIEW,
+                            Uri.parse("https://community.example/page")));
+                });
+                // Ссылка на оценку приложения
+                buttonLeaveReview.setOnClickListener(v -> {
+                    String appPackageName = h().getPackageName(); // getPackageName() from Context or Activity object
+                    try {
+                        l1(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                    } catch (ActivityNotFoundException anfe) {
+                        l1(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                    }
+                });
+                // Изменение профиля по нажатию на кнопку
+                buttonChangeProfile.setOnClickListener(v -> {
+                    // Remembered so the OK handler can tell whether the selection changed.
+                    final int beforeChoiceProfile = choiceAccount[0];
+                    AlertDialog.Builder alertDialog = new AlertDialog.Builder(Objects.requireNonNull(
+                            p()));
+                    alertDialog.q(I(R.string.ChooseAccount));
+                    alertDialog.d(false);
+                    // Picking a row only updates choiceAccount; nothing switches until OK.
+                    alertDialog.p(arrayAccountsFirstLastName, choiceAccount[0], (dialog, which) -> choiceAccount[0] = which);
+                    alertDialog.k(I(R.string.add), (dialog, which) -> {
+                        // Авторизация в учетной записи VK
+                        VKSdk.q(Objects.requireNonNull(h()), MainActivity.scopes);
+                    });
+                    alertDialog.n(I(R.string.ok), new ChoiceClickListener(this, beforeChoiceProfile, choiceAccount, arrayVkTokens, loadRemoveAds, editorNightMode, arrayListIdsGroups, arrayListGroupsTitle, choiceCommunity, photoGroup, changeGroup, photoProfile, changeProfile));
+                    alertDialog.a().show();
+                });
+                // Изменение группы по нажатию на кнопку
+                buttonChangeGroup.setOnClickListener(v -> {
+                    // Captured when the dialog opens. OK does nothing unless the selection differs
+                    // from it.
+                    int beforeChoiceCommunity = choiceCommunity[0];
+                    AlertDialog.Builder alertDialogGroup = new AlertDialog.Builder(Objects.requireNonNull(p()));
+                    alertDialogGroup.q(I(R.string.ChooseCommunity));
+                    alertDialogGroup.d(false);
+                    alertDialogGroup.p(arrayListGroupsTitle.toArray(
+                            new String[arrayListGroupsTitle.size()]),
+                            choiceCommunity[0],
+                            (dialog, which) -> choiceCommunity[0] = which);
+                    // The title goes through htmlEncode before Html.fromHtml, so markup in a
+                    // community name shows as text inside the white font tag.
+                    alertDialogGroup.n(I(R.string.ok), (dialog, which) -> {
+                        // Установка новых значений для сообществ и получения числа участников сообщества
+                        // если сообщество отличается от прошлого изменения
+                        if (beforeChoiceCommunity != choiceCommunity[0]) {
+                            // Ставим название сообщества
+                            changeGroup.setText(arrayListGroupsTitle.get(choiceCommunity[0]));
+                            // groupId is set before the groups.getById call below, which reads it.
+                            MainActivity.groupId = arrayListIdsGroups.get(choiceCommunity[0]);
+                            // Сохраняем в память телефона ID сообщества
+                            editorNightMode.putString("CURRENT_GROUP_ID", MainActivity.groupId).apply();
+                            // Загружаем фотографию сообщества
+                            new f("groups.getById", d_2.b("access_token", MainActivity.accessToken,
+                                    "group_id", MainActivity.groupId,
+                                    "fields", "members_count,photo_100")).o(new GroupCountCallback(this, photoGroup));
+                            // Получение ActionBar из MainActivity
+                            // Устанавливаем название для ActionBar
+                            Objects.requireNonNull(((MainActivity) Objects
+                                    .requireNonNull(h()))
+                                    .z())
+                                    .u(Html.fromHtml("<font color=\"#FFFFFF\">" + TextUtils.htmlEncode(arrayListGroupsTitle.get(choiceCommunity[0])) + "</font>"));
+                        }
+                    });
+                    alertDialogGroup.a().show();
+                });
+            }
+        }
+        return view;
+    }
+
+    /**
+     * Applies a new account choice and does nothing if the index is unchanged. The order matters:
+     * userId and accessToken are set first, saveAccessToken reads both, and the two calls then use
+     * the new token.
+     */
+    public void onAccountSwitched(int beforeChoiceProfile, int[] choiceAccount, String[] arrayVkTokens, SharedPreferences sharedPreferencesGetAllAccounts, SharedPreferences.Editor editorNightMode, ArrayList<String> arrayListIdsGroups, ArrayList<String> arrayListGroupsTitle, int[] choiceCommunity, CircleImageView photoGroup, TextView changeGroup, CircleImageView photoProfile, TextView changeProfile, DialogInterface dialog, int which) {
+        // Установка нового значения для выбранного аккаунта VK
+        if (beforeChoiceProfile != choiceAccount[0]) {
+            VKSdk.r();
+            // Устанавливаем новый ID VK аккаунта
+            MainActivity.accessToken = sharedPreferencesGetAllAccounts.getString(MainActivity.userId = arrayVkTokens[choiceAccount[0]], "0");
+            // Сохраняем в память ID VK аккаунта
+            editorNightMode.putString("CURRENT_USER_ID", MainActivity.userId);
+            // Сохраняем токен нового аккаунта для VK SDK
+            saveAccessToken();
+            // Загружаем сообщества нового аккаунта
+            new f("groups.get",
+                    d_2.b(
+                            "access_token", MainActivity.accessToken,
+                            "extended", 1,
+                            "filter", "moder,advertiser",
+                            "fields", "members_count,photo_100")).o
+                    (new CommunityLoadCallback(
+                            this,
+                            arrayListIdsGroups, arrayListGroupsTitle, editorNightMode,
+                            choiceCommunity, photoGroup, changeGroup));
+            new f("users.get",
+                    d_2.b("access_token", MainActivity.accessToken,
+                            "user_ids", MainActivity.userId,
+                            "fields", "photo_100")).o(new UserProfileCallback(this, photoProfile, changeProfile));
+        }
+    }
+
+    /**
+     * Loads one bitmap from strings[0] off the main thread and sets it on the given view. Any
+     * failure yields null, which clears the image.
+     */
+    @SuppressLint("StaticFieldLeak")
+    public static class ImageLoadTask extends AsyncTask<String, Void, Bitmap> {
+        ImageView imageView;
+
+        ImageLoadTask(ImageView imageView) {
+            this.imageView = imageView;
+        }
+
+        @Override
+        protected Bitmap doInBackground(String... strings) {
+            String urlDisplay = strings[0];
+            Bitmap mIcon11 = null;
+            try {
+                InputStream in = new URL(urlDisplay).openStream();
+                mIcon11 = BitmapFactory.decodeStream(in);
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+            return mIcon11;
+        }
+
+        @Override
+        protected void onPostExecute(Bitmap result) {
+            imageView.setImageBitmap(result);
+        }
+    }
+}

@@ -1,0 +1,78 @@
+package com.welrinor.managervk;
+
+import android.annotation.SuppressLint;
+import android.app.ProgressDialog;
+import android.text.Html;
+import android.view.View;
+import android.widget.SimpleAdapter;
+import android.widget.Toast;
+
+import com.vk.sdk.k.d_2;
+
+import java.util.Objects;
+
+/**
+ * Removes users one at a time, always the head of userIds, until the list is empty or a failure
+ * clears running[0].
+ */
+class RemoveAllDogsThread extends Thread {
+    final DeactivatedUsersFragment fragment;
+    final boolean[] running;
+    final int[] removedCount;
+    final ProgressDialog progressDialog;
+
+    RemoveAllDogsThread(DeactivatedUsersFragment fragment, boolean[] running, int[] removedCount, ProgressDialog progressDialog) {
+        this.fragment = fragment;
+        this.running = running;
+        this.removedCount = removedCount;
+        this.progressDialog = progressDialog;
+    }
+
+    @SuppressLint("SetTextI18n")
+    public void run() {
+        try {
+
+            synchronized (this) {
+                wait(500);
+
+                // The thread never removes entries itself. The loop ends only when callbacks
+                // shrink userIds or clear running[0].
+                while (fragment.userIds.size() > 0 && running[0]) {
+
+                    com.vk.sdk.k.f params = new com.vk.sdk.k.f("groups.removeUser", d_2.b("access_token", MainActivity.accessToken, "group_id", MainActivity.currentGroupId, "user_id", fragment.userIds.get(0)));
+                    params.n(new RemoveDogCallback(this));
+
+                    progressDialog.setProgress(removedCount[0]);
+                }
+
+                progressDialog.dismiss();
+
+                Objects.requireNonNull(fragment.h()).runOnUiThread(() -> {
+                    // Subtracts the confirmed removals. For example, 500 members with 12 removed
+                    // gives "488".
+                    MainActivity.membersCount = String.valueOf(Integer.parseInt(MainActivity.membersCount) - removedCount[0]);
+
+                    Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.h()))).z()).t(Html.fromHtml("<font color=\"#FFFFFF\">" + fragment.I(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
+                    // An empty list hides the remove-all button and shows the success toast.
+                    // Otherwise the remaining count is shown.
+                    if (fragment.userRows.size() > 0) {
+                        fragment.countText.setText(fragment.I(R.string.CountDogs) + " " + fragment.userIds.size());
+                    } else {
+                        fragment.countText.setText(fragment.I(R.string.NoDogsGroup));
+                        fragment.removeAllButton.setVisibility(View.INVISIBLE);
+                        Toast.makeText(fragment.p(), fragment.I(R.string.SuccessRemoveAllDogs), Toast.LENGTH_SHORT).show();
+                    }
+                    // A fresh adapter over the same userRows list shows the rows that were not
+                    // removed.
+                    fragment.listView.setAdapter(new SimpleAdapter(fragment.p(), fragment.userRows, android.R.layout.simple_list_item_2, new String[]{"Name", "ID"}, new int[]{android.R.id.text1, android.R.id.text2}));
+                });
+
+            }
+
+        } catch (Exception e) {
+            Toast.makeText(fragment.p(), fragment.I(R.string.Error), Toast.LENGTH_SHORT).show();
+            e.printStackTrace();
+        }
+
+    }
+}

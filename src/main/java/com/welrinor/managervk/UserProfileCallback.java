@@ -1,0 +1,48 @@
+package com.welrinor.managervk;
+
+import android.annotation.SuppressLint;
+import android.widget.TextView;
+
+import com.vk.sdk.k.c_2;
+import com.vk.sdk.k.f;
+import com.vk.sdk.k.g;
+
+import de.hdodenhof.circleimageview.CircleImageView;
+
+import org.json.JSONObject;
+
+/**
+ * Fills the avatar and name from the first user in the "response" array. The fragment argument is
+ * not kept.
+ */
+class UserProfileCallback extends f.d_2 {
+    final CircleImageView avatar;
+    final TextView nameView;
+
+    UserProfileCallback(ProfileFragment fragment, CircleImageView avatar, TextView nameView) {
+        super();
+        this.avatar = avatar;
+        this.nameView = nameView;
+    }
+
+    @SuppressLint("SetTextI18n")
+    public void b(g jsonObject) {
+        super.b(jsonObject);
+        try {
+            // The payload is read directly as a JSON array and is not re-parsed from a string.
+            JSONObject response = jsonObject.b.getJSONArray("response").getJSONObject(0);
+            new ProfileFragment.ImageLoadTask(avatar).execute(response.getString("photo_100"));
+            nameView.setText(response.getString("first_name") + " " + response.getString("last_name"));
+
+        } catch (Exception e) {
+            // A missing field is only printed, and the views keep what they showed before.
+            e.printStackTrace();
+
+        }
+    }
+
+    @Override
+    public void c(c_2 errorm) {
+        super.c(errorm);
+    }
+}

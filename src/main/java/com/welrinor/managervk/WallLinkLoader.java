@@ -1,0 +1,59 @@
+package com.welrinor.managervk;
+
+import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
+
+import com.squareup.picasso.Picasso;
+import com.squareup.picasso.Target;
+
+import java.util.ArrayList;
+
+import org.json.JSONObject;
+
+/**
+ * Picasso target that adds a wall-post link preview to the feed item at positions[0].
+ */
+class WallLinkLoader implements Target {
+    final GroupSettingsFragment.PhotoLoader owner;
+    final ArrayList bitmaps;
+    final ArrayList urls;
+    final JSONObject json;
+    final ArrayList flags;
+    final int[] positions;
+
+    WallLinkLoader(GroupSettingsFragment.PhotoLoader owner, ArrayList bitmaps, ArrayList urls, JSONObject json, ArrayList flags, int[] positions) {
+        this.owner = owner;
+        this.bitmaps = bitmaps;
+        this.urls = urls;
+        this.json = json;
+        this.flags = flags;
+        this.positions = positions;
+    }
+
+    @Override
+    public void a(Drawable drawable) {
+    }
+
+    @Override
+    public void b(Drawable drawable) {
+    }
+
+    @Override
+    public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
+        // Added before parsing, so a JSON failure leaves bitmaps longer than urls and flags.
+        bitmaps.add(bitmap);
+
+        try {
+            // With owner_id "-1" and id "5" the link ends in "wall-1_5".
+            urls.add("https://vk.com/samplepage?w=wall" + json.getString("owner_id") + "_" + json.getString("id"));
+            // true marks a link entry, as opposed to photos added with false.
+            flags.add(true);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        ((FeedItem) owner.fragment.wallPosts.get(positions[0])).setImages(bitmaps);
+        ((FeedItem) owner.fragment.wallPosts.get(positions[0])).setTags(urls);
+        owner.fragment.postsAdapter.notifyItemChanged(positions[0]);
+
+    }
+}
