@@ -5,9 +5,9 @@ import android.os.Bundle;
 import android.text.Html;
 import android.widget.TextView;
 
-import com.vk.sdk.k.c_2;
-import com.vk.sdk.k.f;
-import com.vk.sdk.k.g;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Handles the community list response. The first item becomes the current group, and every item's
  * id and name go into two lists at the same index.
  */
-class CommunityLoadCallback extends f.d_2 {
+class CommunityLoadCallback extends VKRequest.VKRequestListener {
     final ProfileFragment fragment;
     final ArrayList ids;
     final ArrayList names;
@@ -41,12 +41,12 @@ class CommunityLoadCallback extends f.d_2 {
         this.titleView = titleView;
     }
 
-    public void b(g gVar) {
-        super.b(gVar);
+    public void onComplete(VKResponse gVar) {
+        super.onComplete(gVar);
         try {
             // The body is parsed as text, then its "response" field is parsed again as an object
             // holding "count" and "items".
-            JSONObject response = new JSONObject(gVar.b.toString());
+            JSONObject response = new JSONObject(gVar.json.toString());
             String responseString = response.getString("response");
             JSONObject response2 = new JSONObject(responseString);
             JSONArray jsonArray = response2.optJSONArray("items");
@@ -59,7 +59,7 @@ class CommunityLoadCallback extends f.d_2 {
                 prefsEditor.apply();
                 Bundle bundle = new Bundle();
                 bundle.putInt("keyAdminAndInternet", 1);
-                ((MainActivity) Objects.requireNonNull(fragment.h())).openFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
+                ((MainActivity) Objects.requireNonNull(fragment.getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
             }
             JSONObject o = jsonArray.getJSONObject(0);
             ids.add(o.getString("id"));
@@ -70,14 +70,14 @@ class CommunityLoadCallback extends f.d_2 {
             new ProfileFragment.ImageLoadTask(avatar).execute(o.getString("photo_100"));
             titleView.setText(((String) names.get(0)));
             String s = String.valueOf(ids.get(0));
-            MainActivity.currentGroupId = s;
+            MainActivity.groupId = s;
             // The chosen id is kept both in the static field and in preferences under
             // CURRENT_GROUP_ID.
             prefsEditor.putString("CURRENT_GROUP_ID", s);
             prefsEditor.apply();
             MainActivity.membersCount = o.getString("members_count");
-            Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.h()))).z()).u(Html.fromHtml("<font color=\"#FFFFFF\">" + names.get(tabIndex[0]) + "</font>"));
-            Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.h()))).z()).t(Html.fromHtml("<font color=\"#FFFFFF\">" + fragment.I(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
+            Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.getActivity()))).getSupportActionBar()).setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + names.get(tabIndex[0]) + "</font>"));
+            Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.getActivity()))).getSupportActionBar()).setSubtitle(Html.fromHtml("<font color=\"#FFFFFF\">" + fragment.getString(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
             // Starts at 1 because item 0 was added before the loop.
             for (int i = 1; i < jsonArray.length(); i++) {
                 JSONObject object = jsonArray.getJSONObject(i);
@@ -94,7 +94,7 @@ class CommunityLoadCallback extends f.d_2 {
     }
 
     @Override
-    public void c(c_2 vkError) {
-        super.c(vkError);
+    public void onError(VKError vkError) {
+        super.onError(vkError);
     }
 }

@@ -19,9 +19,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.vk.sdk.k.c_2;
-import com.vk.sdk.k.f;
-import com.vk.sdk.k.g;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -47,7 +48,7 @@ public class DeactivatedUsersFragment extends Fragment {
     ArrayList<HashMap<String, String>> userRows = new ArrayList<>();
     private SimpleAdapter adapter;
     /**
-     * Start index of the next batch in MemberIdCache.memberIds. It only grows within this
+     * Start index of the next batch in Participants.participantIds. It only grows within this
      * instance.
      */
     private int offset = 0;
@@ -60,8 +61,8 @@ public class DeactivatedUsersFragment extends Fragment {
     }
 
     private void loadDeactivatedUsers() {
-        ProgressDialog mProgressDialog = new ProgressDialog(h());
-        mProgressDialog.setMessage(I(R.string.LoadListDogs));
+        ProgressDialog mProgressDialog = new ProgressDialog(getActivity());
+        mProgressDialog.setMessage(getString(R.string.LoadListDogs));
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setProgress(0);
         // membersCount must parse as an int, or parseInt throws before loading starts.
@@ -88,23 +89,23 @@ public class DeactivatedUsersFragment extends Fragment {
                             // The batch end is capped at membersCount. For example, 2500 members
                             // gives batches 0–1000, 1000–2000 and 2000–2500.
                             if (offset + 1000 < Integer.parseInt(MainActivity.membersCount))
-                                list = MemberIdCache.memberIds.subList(offset, offset + 1000);
+                                list = Participants.participantIds.subList(offset, offset + 1000);
                             else
-                                list = MemberIdCache.memberIds.subList(offset, Integer.parseInt(MainActivity.membersCount));
+                                list = Participants.participantIds.subList(offset, Integer.parseInt(MainActivity.membersCount));
 
                             // Grows by the full cache size on each pass. With 2500 cached ids it
                             // reads 2500 after the first batch.
-                            processedCount = processedCount + MemberIdCache.memberIds.size();
+                            processedCount = processedCount + Participants.participantIds.size();
 
                             // Sends the batch as one comma-joined id list and asks for the
                             // deactivated field. The callback also reads first_name and last_name.
-                            f params = new f("users.get", com.vk.sdk.k.d_2.b("access_token", MainActivity.accessToken, "user_ids", TextUtils.join(",", list), "fields", "deactivated"));
-                            params.n(new f.d_2() {
+                            VKRequest params = new VKRequest("users.get", VKParameters.from("access_token", MainActivity.accessToken, "user_ids", TextUtils.join(",", list), "fields", "deactivated"));
+                            params.executeSyncWithListener(new VKRequest.VKRequestListener() {
                                 @Override
-                                public void b(g response) {
-                                    super.b(response);
+                                public void onComplete(VKResponse response) {
+                                    super.onComplete(response);
                                     try {
-                                        JSONObject resp = new JSONObject(response.b.toString());
+                                        JSONObject resp = new JSONObject(response.json.toString());
 
                                         JSONArray items = resp.optJSONArray("response");
 
@@ -130,7 +131,7 @@ public class DeactivatedUsersFragment extends Fragment {
                                 // A failed batch is ignored, so its users simply do not appear in
                                 // the list.
                                 @Override
-                                public void c(c_2 error) {
+                                public void onError(VKError error) {
 
                                 }
                             });
@@ -145,15 +146,15 @@ public class DeactivatedUsersFragment extends Fragment {
                         mProgressDialog.dismiss();
 
                         // Views are touched only on the UI thread.
-                        Objects.requireNonNull(h()).runOnUiThread(() -> {
+                        Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                             if (userIds.size() > 0) {
-                                countText.setText(I(R.string.CountDogs) + " " + userIds.size());
+                                countText.setText(getString(R.string.CountDogs) + " " + userIds.size());
                             } else {
-                                countText.setText(I(R.string.NoDogsGroup));
+                                countText.setText(getString(R.string.NoDogsGroup));
                                 removeAllButton.setVisibility(View.INVISIBLE);
                             }
                             // "Name" and "ID" must match the map keys written for each row.
-                            adapter = new SimpleAdapter(p(), userRows, android.R.layout.simple_list_item_2, new String[]{"Name", "ID"}, new int[]{android.R.id.text1, android.R.id.text2});
+                            adapter = new SimpleAdapter(getContext(), userRows, android.R.layout.simple_list_item_2, new String[]{"Name", "ID"}, new int[]{android.R.id.text1, android.R.id.text2});
                             listView.setAdapter(adapter);
                         });
 
@@ -161,7 +162,7 @@ public class DeactivatedUsersFragment extends Fragment {
                     }
 
                 } catch (Exception e) {
-                    Toast.makeText(p(), I(R.string.Error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.Error), Toast.LENGTH_SHORT).show();
                     e.printStackTrace();
                 }
 
@@ -177,8 +178,8 @@ public class DeactivatedUsersFragment extends Fragment {
     private void removeAllDogs() {
         int[] removedCount = new int[]{0};
         boolean[] running = new boolean[]{true};
-        ProgressDialog mProgressDialog = new ProgressDialog(h());
-        mProgressDialog.setMessage(I(R.string.removingAllDogs));
+        ProgressDialog mProgressDialog = new ProgressDialog(getActivity());
+        mProgressDialog.setMessage(getString(R.string.removingAllDogs));
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
         mProgressDialog.setProgress(0);
         mProgressDialog.setMax(userIds.size());
@@ -193,17 +194,17 @@ public class DeactivatedUsersFragment extends Fragment {
 
     @Override
     @SuppressLint("SetTextI18n")
-    public View d0(LayoutInflater inflater, ViewGroup container,
+    public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View root = inflater.inflate(R.layout.fragment_deactivated_users, container, false);
 
         // Statuses 4 and 5 open the not-found screen with flag 1. No network opens it with flag 0.
-        int internetAccess = MainActivity.getAdminStatus();
+        int internetAccess = MainActivity.getAccessLevel();
 
-        if(!MainActivity.isNetworkAvailable(Objects.requireNonNull(p()))) {
+        if(!MainActivity.isInternetAvailable(Objects.requireNonNull(getContext()))) {
             Bundle bundle = new Bundle();
             bundle.putInt("keyAdminAndInternet", 0);
-            ((MainActivity) Objects.requireNonNull(h())).openFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
+            ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
         }
 
         else {
@@ -212,7 +213,7 @@ public class DeactivatedUsersFragment extends Fragment {
             if ((internetAccess == 5) || (internetAccess == 4)) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("keyAdminAndInternet", 1);
-                ((MainActivity) Objects.requireNonNull(h())).openFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
+                ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
             }
             else {
 
@@ -232,42 +233,42 @@ public class DeactivatedUsersFragment extends Fragment {
                     public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
 
                         removeDogDialog = new AlertDialog.Builder(root.getContext());
-                        removeDogDialog.setMessage(I(R.string.RemoveDog))
-                                .setPositiveButton(I(R.string.Yes), new DialogInterface.OnClickListener() {
+                        removeDogDialog.setMessage(getString(R.string.RemoveDog))
+                                .setPositiveButton(getString(R.string.Yes), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
                                         // position is captured when the row is tapped. The success
                                         // handler removes that index from both lists.
-                                        f params = new f("groups.removeUser", com.vk.sdk.k.d_2.b("access_token", MainActivity.accessToken, "group_id", MainActivity.currentGroupId, "user_id", userIds.get(position)));
-                                        params.o(new f.d_2() {
+                                        VKRequest params = new VKRequest("groups.removeUser", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId, "user_id", userIds.get(position)));
+                                        params.executeWithListener(new VKRequest.VKRequestListener() {
                                             @Override
-                                            public void b(g response) {
-                                                super.b(response);
+                                            public void onComplete(VKResponse response) {
+                                                super.onComplete(response);
 
                                                 userRows.remove(position);
                                                 userIds.remove(position);
                                                 adapter.notifyDataSetChanged();
-                                                countText.setText(I(R.string.CountDogs) + " " + userIds.size());
+                                                countText.setText(getString(R.string.CountDogs) + " " + userIds.size());
                                                 // One removal lowers the cached member count by one,
                                                 // and the subtitle is rebuilt the same way as on the
                                                 // other screens.
                                                 MainActivity.membersCount = String.valueOf(Integer.parseInt(MainActivity.membersCount) - 1);
-                                                Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(h()))).z())
-                                                        .t(Html.fromHtml("<font color=\"#FFFFFF\">" + I(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
-                                                Toast.makeText(p(), I(R.string.TheDogRemoved), Toast.LENGTH_LONG).show();
+                                                Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity()))).getSupportActionBar())
+                                                        .setSubtitle(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
+                                                Toast.makeText(getContext(), getString(R.string.TheDogRemoved), Toast.LENGTH_LONG).show();
                                             }
 
                                             @Override
-                                            public void c(c_2 error) {
-                                                super.c(error);
-                                                Toast.makeText(p(), I(R.string.Error), Toast.LENGTH_LONG).show();
+                                            public void onError(VKError error) {
+                                                super.onError(error);
+                                                Toast.makeText(getContext(), getString(R.string.Error), Toast.LENGTH_LONG).show();
 
                                             }
                                         });
 
                                     }
                                 })
-                                .setNegativeButton(I(R.string.No), (dialog, which) -> {
+                                .setNegativeButton(getString(R.string.No), (dialog, which) -> {
                                 })
                                 .setCancelable(true)
                                 .setOnCancelListener(dialog -> {
@@ -279,16 +280,16 @@ public class DeactivatedUsersFragment extends Fragment {
                 });
 
                 removeAllButton.setOnClickListener(view -> {
-                    removeAllDialog = new AlertDialog.Builder(p());
-                    removeAllDialog.setMessage(I(R.string.YouSure))
-                            .setPositiveButton(I(R.string.Yes), (dialog, id) -> {
+                    removeAllDialog = new AlertDialog.Builder(getContext());
+                    removeAllDialog.setMessage(getString(R.string.YouSure))
+                            .setPositiveButton(getString(R.string.Yes), (dialog, id) -> {
                                 // The confirm dialog closes before removal starts, so the progress
                                 // dialog is the only one showing.
                                 dialog.dismiss();
-                                Toast.makeText(p(), I(R.string.removing), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), getString(R.string.removing), Toast.LENGTH_SHORT).show();
                                 removeAllDogs();
                             })
-                            .setNegativeButton(I(R.string.No), (dialog, id) -> {
+                            .setNegativeButton(getString(R.string.No), (dialog, id) -> {
                             })
                             .setCancelable(true)
                             .setOnCancelListener(dialog -> {

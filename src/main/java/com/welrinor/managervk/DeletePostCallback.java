@@ -2,15 +2,15 @@ package com.welrinor.managervk;
 
 import android.widget.Toast;
 
-import com.vk.sdk.k.c_2;
-import com.vk.sdk.k.f;
-import com.vk.sdk.k.g;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 /**
  * On success, removes the post at the captured position and shows a confirmation. On failure,
  * shows an error.
  */
-class DeletePostCallback extends f.d_2 {
+class DeletePostCallback extends VKRequest.VKRequestListener {
     final WallPostAdapter fragment;
     final int position;
 
@@ -21,21 +21,21 @@ class DeletePostCallback extends f.d_2 {
     }
 
     @Override
-    public void b(g response) {
-        super.b(response);
+    public void onComplete(VKResponse response) {
+        super.onComplete(response);
         // The position was fixed when the request was made, so it only matches the intended post
         // if the list has not shifted since.
         fragment.posts.remove(position);
-        // If the last post is gone and another tab is showing, tab 0 is selected. Otherwise h() is
+        // If the last post is gone and another tab is showing, tab 0 is selected. Otherwise notifyDataSetChanged() is
         // called.
         if ((fragment.posts.size() <= 0) && (fragment.tabLayout.getSelectedTabPosition() != 0))
-            fragment.tabLayout.D(fragment.tabLayout.w(0));
-        else fragment.h();
+            fragment.tabLayout.selectTab(fragment.tabLayout.getTabAt(0));
+        else fragment.notifyDataSetChanged();
         Toast.makeText(fragment.context, fragment.context.getString(R.string.DeletedPost), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void c(c_2 error) {
+    public void onError(VKError error) {
         Toast.makeText(fragment.context, fragment.context.getString(R.string.Error), Toast.LENGTH_SHORT).show();
     }
 }

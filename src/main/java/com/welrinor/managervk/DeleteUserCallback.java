@@ -23,18 +23,18 @@ class DeleteUserCallback extends VKRequest.VKRequestListener {
     @Override
     public void onComplete(VKResponse response) {
         super.onComplete(response);
-        Toast.makeText(fragment.getContext(), fragment.I(R.string.UserDeleted), Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.getContext(), fragment.getString(R.string.UserDeleted), Toast.LENGTH_SHORT).show();
         // Keeps local state in step with the server: the id leaves participantIds and the count
         // string drops by one, e.g. "57" to "56", before the action bar title is rebuilt.
         Participants.participantIds.remove(Participants.selectedId);
-        MainActivity.subscribersCount = String.valueOf(Integer.parseInt(MainActivity.subscribersCount) - 1);
-        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.getActivity())).getSupportActionBar()).t(Html.fromHtml("<font color=\"#FFFFFF\">" + fragment.I(R.string.SubscribersCommunity) + " " + MainActivity.subscribersCount + "</font>"));
-        fragment.q1();
+        MainActivity.membersCount = String.valueOf(Integer.parseInt(MainActivity.membersCount) - 1);
+        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.getActivity())).getSupportActionBar()).setSubtitle(Html.fromHtml("<font color=\"#FFFFFF\">" + fragment.getString(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
+        fragment.dismiss();
     }
 
     @Override
     public void onError(VKError error) {
         super.onError(error);
-        Toast.makeText(fragment.getContext(), fragment.I(R.string.Error), Toast.LENGTH_SHORT).show();
+        Toast.makeText(fragment.getContext(), fragment.getString(R.string.Error), Toast.LENGTH_SHORT).show();
     }
 }

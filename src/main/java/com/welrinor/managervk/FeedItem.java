@@ -2,7 +2,7 @@ package com.welrinor.managervk;
 
 import android.graphics.Bitmap;
 
-import b.h.k.d_2;
+import androidx.core.util.Pair;
 
 import java.util.ArrayList;
 import java.util.Map;
@@ -18,14 +18,14 @@ public class FeedItem {
     private String link;
     private String author;
     private String authorId;
-    private ArrayList<Attachment> attachments;
+    private ArrayList<PhotoEntry> attachments;
     private ArrayList<Bitmap> images;
     private ArrayList<String> tags;
     private ArrayList<Boolean> flags;
     private Map<String, String> extras;
-    private d_2<String, String> likers;
-    private d_2<String, String> commenters;
-    private d_2<String, String> reposters;
+    private Pair<String, String> likers;
+    private Pair<String, String> commenters;
+    private Pair<String, String> reposters;
     private ArrayList<DocAttachment> comments;
     /**
      * The Boolean and Integer fields are boxed and stay null when constructed with null, so
@@ -46,7 +46,7 @@ public class FeedItem {
     /**
      * authorName is accepted but not stored. Flags is stored into flags.
      */
-    FeedItem(Bitmap photo, String title, String text, String link, Boolean selected, String author, String authorId, String authorName,  Integer likesCount, Integer commentsCount, Integer repostsCount, Integer viewsCount, Boolean liked, ArrayList<Attachment> attachments, ArrayList<Bitmap> images, ArrayList<String> tags, ArrayList<Boolean> Flags, Map<String, String> extras, d_2<String, String> likers, d_2<String, String> commenters, d_2<String, String> reposters,  ArrayList<DocAttachment> comments, Integer postId, String createdAt, Bitmap thumbnail, String caption, String sourceUrl) {
+    FeedItem(Bitmap photo, String title, String text, String link, Boolean selected, String author, String authorId, String authorName,  Integer likesCount, Integer commentsCount, Integer repostsCount, Integer viewsCount, Boolean liked, ArrayList<PhotoEntry> attachments, ArrayList<Bitmap> images, ArrayList<String> tags, ArrayList<Boolean> Flags, Map<String, String> extras, Pair<String, String> likers, Pair<String, String> commenters, Pair<String, String> reposters,  ArrayList<DocAttachment> comments, Integer postId, String createdAt, Bitmap thumbnail, String caption, String sourceUrl) {
         this.photo = photo;
         this.title = title;
         this.text = text;
@@ -83,7 +83,7 @@ public class FeedItem {
         this.likesCount = likesCount;
     }
 
-    public void setAttachments(ArrayList<Attachment> attachments) {
+    public void setAttachments(ArrayList<PhotoEntry> attachments) {
         this.attachments = attachments;
     }
 
@@ -106,19 +106,19 @@ public class FeedItem {
         this.tags = tags;
     }
 
-    public Integer getPostId() {
+    public Integer getMarkedAsAds() {
         return postId;
     }
 
-    public Bitmap getThumbnail() {
+    public Bitmap getRepostAvatar() {
         return thumbnail;
     }
 
-    Bitmap getPhoto() {
+    Bitmap getAvatar() {
         return photo;
     }
 
-    d_2<String, String> getReposters() {
+    Pair<String, String> getCopyright() {
         return reposters;
     }
 
@@ -142,75 +142,75 @@ public class FeedItem {
      * Getters return the stored lists and maps themselves, so changes made through them affect
      * this item.
      */
-    public ArrayList<Attachment> getAttachments() {
+    public ArrayList<PhotoEntry> getPhotosData() {
         return attachments;
     }
 
-    String getText() {
+    String getDate() {
         return text;
     }
 
-    public String getCaption() {
+    public String getRepostDate() {
         return caption;
     }
 
-    ArrayList<DocAttachment> getComments() {
+    ArrayList<DocAttachment> getDocs() {
         return comments;
     }
 
-    public ArrayList<Boolean> getFlags() {
+    public ArrayList<Boolean> getVideoFlags() {
         return flags;
     }
 
-    Boolean getLiked() {
+    Boolean isLiked() {
         return liked;
     }
 
-    Boolean getSelected() {
+    Boolean isPinned() {
         return selected;
     }
 
-    String getTitle() {
+    String getName() {
         return title;
     }
 
-    public String getCreatedAt() {
+    public String getRepostName() {
         return createdAt;
     }
 
-    public String getAuthorId() {
+    public String getOwnerId() {
         return authorId;
     }
 
-    String getAuthor() {
+    String getPostId() {
         return author;
     }
 
-    ArrayList<Bitmap> getImages() {
+    ArrayList<Bitmap> getPhotoPreviews() {
         return images;
     }
 
-    d_2<String, String> getCommenters() {
+    Pair<String, String> getSigner() {
         return commenters;
     }
 
-    String getLink() {
+    String getRepostText() {
         return link;
     }
 
-    public String getSourceUrl() {
+    public String getText() {
         return sourceUrl;
     }
 
-    Map<String, String> getExtras() {
+    Map<String, String> getTracks() {
         return extras;
     }
 
-    d_2<String, String> getLikers() {
+    Pair<String, String> getLink() {
         return likers;
     }
 
-    ArrayList<String> getTags() {
+    ArrayList<String> getPhotoUrls() {
         return tags;
     }
 

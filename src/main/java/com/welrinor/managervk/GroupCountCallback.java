@@ -3,9 +3,9 @@ package com.welrinor.managervk;
 import android.annotation.SuppressLint;
 import android.text.Html;
 
-import com.vk.sdk.k.c_2;
-import com.vk.sdk.k.f;
-import com.vk.sdk.k.g;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -17,7 +17,7 @@ import org.json.JSONObject;
  * Refreshes the stored member count, the toolbar subtitle and the avatar from the first element of
  * the response.
  */
-class GroupCountCallback extends f.d_2 {
+class GroupCountCallback extends VKRequest.VKRequestListener {
     final ProfileFragment fragment;
     final CircleImageView avatar;
 
@@ -28,15 +28,15 @@ class GroupCountCallback extends f.d_2 {
     }
 
     @SuppressLint("SetTextI18n")
-    public void b(g jsonObject) {
-        super.b(jsonObject);
+    public void onComplete(VKResponse jsonObject) {
+        super.onComplete(jsonObject);
         try {
-            JSONObject response = jsonObject.b.getJSONArray("response").getJSONObject(0);
+            JSONObject response = jsonObject.json.getJSONArray("response").getJSONObject(0);
             // membersCount is stored as text that other screens pass to Integer.parseInt, so it
             // must stay a plain decimal number.
             MainActivity.membersCount = response.getString("members_count");
             // The subtitle is rebuilt as white HTML: the label, a space, then the count.
-            Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.h()))).z()).t(Html.fromHtml("<font color=\"#FFFFFF\">" + fragment.I(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
+            Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.getActivity()))).getSupportActionBar()).setSubtitle(Html.fromHtml("<font color=\"#FFFFFF\">" + fragment.getString(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
             new ProfileFragment.ImageLoadTask(avatar).execute(response.getString("photo_100"));
         } catch (Exception e) {
             e.printStackTrace();
@@ -46,7 +46,7 @@ class GroupCountCallback extends f.d_2 {
     }
 
     @Override
-    public void c(c_2 error) {
-        super.c(error);
+    public void onError(VKError error) {
+        super.onError(error);
     }
 }

@@ -14,8 +14,10 @@ import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
 
-import com.vk.sdk.k.f;
-import com.vk.sdk.k.g;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -25,6 +27,8 @@ import java.util.Date;
 import java.util.Objects;
 
 import org.eazegraph.lib.charts.ValueLineChart;
+import org.eazegraph.lib.models.ValueLinePoint;
+import org.eazegraph.lib.models.ValueLineSeries;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -51,12 +55,12 @@ public class GroupStatisticsFragment extends Fragment {
      * dateRange must not exceed the size of either list; callers pass dayLabels.size().
      */
     private void drawChart(int dateRange, ArrayList<String> dayLabels, ArrayList<Long> selectedValues) {
-        statsChart.r();
-        d.a.a.b.e series = new d.a.a.b.e();
-        series.f(C().getColor(R.color.colorPrimary));
-        for (int i = 0; i < dateRange; i++) series.a(new d.a.a.b.d_2(dayLabels.get(i), selectedValues.get(i)));
-        statsChart.p(series);
-        statsChart.n();
+        statsChart.clearChart();
+        ValueLineSeries series = new ValueLineSeries();
+        series.setColor(getResources().getColor(R.color.colorPrimary));
+        for (int i = 0; i < dateRange; i++) series.addPoint(new ValueLinePoint(dayLabels.get(i), selectedValues.get(i)));
+        statsChart.addSeries(series);
+        statsChart.startAnimation();
     }
 
     public static GroupStatisticsFragment newInstance() {
@@ -69,17 +73,17 @@ public class GroupStatisticsFragment extends Fragment {
      * milliseconds are divided by 1000.
      */
     private void loadStatistics() {
-        if (fromCalendar.getTimeInMillis() < toCalendar.getTimeInMillis()) new f("stats.get", com.vk.sdk.k.d_2.b(
+        if (fromCalendar.getTimeInMillis() < toCalendar.getTimeInMillis()) new VKRequest("stats.get", VKParameters.from(
                 "group_id", MainActivity.groupId,
                 "access_token", MainActivity.accessToken,
                 "timestamp_from", fromCalendar.getTimeInMillis() / 1_000L,
                 "timestamp_to", toCalendar.getTimeInMillis() / 1_000L,
                 "interval", "day",
                 "extended", 1)
-        ).o(new f.d_2() {
+        ).executeWithListener(new VKRequest.VKRequestListener() {
             @SuppressLint("SetTextI18n") @Override
-            public void b(g response) {
-                super.b(response);
+            public void onComplete(VKResponse response) {
+                super.onComplete(response);
                 // Each response rebuilds the lists from scratch. Otherwise a reload would append
                 // to the old days and the chart would show both ranges.
                 dayLabels.clear();
@@ -87,14 +91,14 @@ public class GroupStatisticsFragment extends Fragment {
                 visitorsValues.clear();
                 viewsValues.clear();
                 //title
-                viewsLabel.setText(I(R.string.Views) + ":");
-                visitorsLabel.setText(I(R.string.UniqueVisitors));
-                reachLabel.setText(I(R.string.Reach) + ":");
-                reachSubscribersLabel.setText(I(R.string.ReachSubscribers));
-                subscribedLabel.setText(I(R.string.Subscribed));
-                unsubscribedLabel.setText(I(R.string.Unsubscribed));
-                maleLabel.setText(I(R.string.male));
-                femaleLabel.setText(I(R.string.female));
+                viewsLabel.setText(getString(R.string.Views) + ":");
+                visitorsLabel.setText(getString(R.string.UniqueVisitors));
+                reachLabel.setText(getString(R.string.Reach) + ":");
+                reachSubscribersLabel.setText(getString(R.string.ReachSubscribers));
+                subscribedLabel.setText(getString(R.string.Subscribed));
+                unsubscribedLabel.setText(getString(R.string.Unsubscribed));
+                maleLabel.setText(getString(R.string.male));
+                femaleLabel.setText(getString(R.string.female));
 
                 // The totals restart at zero on each response, so they cover only the returned
                 // range.
@@ -104,7 +108,7 @@ public class GroupStatisticsFragment extends Fragment {
                 // the catch. The totals and lists keep whatever was added before the failure, and
                 // they are still shown and charted.
                 try {
-                    JSONArray jsonArray = (new JSONObject(response.b.toString())).optJSONArray("response");
+                    JSONArray jsonArray = (new JSONObject(response.json.toString())).optJSONArray("response");
                     SimpleDateFormat dateFormatToast = new SimpleDateFormat("dd.MM.yyyy");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
@@ -144,7 +148,7 @@ public class GroupStatisticsFragment extends Fragment {
                         }
                     }
                 } catch (Exception e1) {
-                    Toast.makeText(p(), I(R.string.Error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.Error), Toast.LENGTH_SHORT).show();
                     e1.printStackTrace();
                 }
                 viewsLabel.setText(viewsLabel.getText() + " " + totalViews);
@@ -172,11 +176,11 @@ public class GroupStatisticsFragment extends Fragment {
             }
 
             // Every request error is reported as a missing connection.
-            @Override public void c(com.vk.sdk.k.c_2 error) {
-                Toast.makeText(p(), I(R.string.NoInternetConnection), Toast.LENGTH_SHORT).show();
+            @Override public void onError(VKError error) {
+                Toast.makeText(getContext(), getString(R.string.NoInternetConnection), Toast.LENGTH_SHORT).show();
             }
         });
-        else Toast.makeText(p(), I(R.string.WrongDateSelected), Toast.LENGTH_SHORT).show();
+        else Toast.makeText(getContext(), getString(R.string.WrongDateSelected), Toast.LENGTH_SHORT).show();
     }
 
     @Override
@@ -187,17 +191,17 @@ public class GroupStatisticsFragment extends Fragment {
         // view fields are assigned only in the last branch, and loadStatistics is only reached
         // from there.
         int accessLevelInt = MainActivity.getAccessLevel();
-        if (!MainActivity.isInternetAvailable(Objects.requireNonNull(p()))) {
+        if (!MainActivity.isInternetAvailable(Objects.requireNonNull(getContext()))) {
             Bundle args = new Bundle();
             args.putInt("keyAdminAndInternet", 0);
-            ((MainActivity) Objects.requireNonNull(h())).replaceFragment(StartOrNotFoundFragment.newInstance(), args, false);
+            ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), args, false);
         } else if (accessLevelInt == 5 || accessLevelInt == 4) {
             Bundle args = new Bundle();
             args.putInt("keyAdminAndInternet", 1);
-            ((MainActivity) Objects.requireNonNull(h())).replaceFragment(StartOrNotFoundFragment.newInstance(), args, false);
+            ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), args, false);
         } else if (accessLevelInt == 1) {
             TextView StatsNotAccess = view.findViewById(R.id.textViewIsEnabledStats);
-            StatsNotAccess.setText(I(R.string.StatsNotAccess));
+            StatsNotAccess.setText(getString(R.string.StatsNotAccess));
             view.findViewById(R.id.labelStatisticsViews).setVisibility(View.GONE);
             view.findViewById(R.id.labelStatisticsVisitors).setVisibility(View.GONE);
             view.findViewById(R.id.labelStatisticsReach).setVisibility(View.GONE);
@@ -255,10 +259,10 @@ public class GroupStatisticsFragment extends Fragment {
                 toCalendar.setTimeInMillis(toPickerCalendar.getTimeInMillis());
                 loadStatistics();
             };
-            fromDateButton.setOnClickListener(v -> new DatePickerDialog(Objects.requireNonNull(p()), fromDateSetListener,
+            fromDateButton.setOnClickListener(v -> new DatePickerDialog(Objects.requireNonNull(getContext()), fromDateSetListener,
                     fromPickerCalendar.get(Calendar.YEAR), fromPickerCalendar.get(Calendar.MONTH), fromPickerCalendar.get(Calendar.DATE)
             ).show());
-            toDateButton.setOnClickListener(v -> new DatePickerDialog(Objects.requireNonNull(p()), toDateSetListener,
+            toDateButton.setOnClickListener(v -> new DatePickerDialog(Objects.requireNonNull(getContext()), toDateSetListener,
                     toPickerCalendar.get(Calendar.YEAR), toPickerCalendar.get(Calendar.MONTH), toPickerCalendar.get(Calendar.DATE)
             ).show());
 

@@ -50,14 +50,14 @@ public class ParticipantManageFragment extends DialogFragment {
 
         // The level decides the branch: 1 and 2 get a delete-only dialog, 4 and 5 go to
         // StartOrNotFoundFragment with key 1, and any other level gets full role management.
-        int adminLevel = MainActivity.getAdminLevel();
+        int adminLevel = MainActivity.getAccessLevel();
         //Без интернета или без доступа к группе переходим в StartOrNotFoundFragment, при уровнях 1 и 2 можно только удалить участника
-        if (adminLevel == 5 || adminLevel == 4 || adminLevel == 1 || adminLevel == 2 || !MainActivity.isOnline(Objects.requireNonNull(getContext()))) {
+        if (adminLevel == 5 || adminLevel == 4 || adminLevel == 1 || adminLevel == 2 || !MainActivity.isInternetAvailable(Objects.requireNonNull(getContext()))) {
             // Being offline takes priority over the admin level and sends key 0.
-            if (!MainActivity.isOnline(Objects.requireNonNull(getContext()))) {
+            if (!MainActivity.isInternetAvailable(Objects.requireNonNull(getContext()))) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("keyAdminAndInternet", 0);
-                ((MainActivity) Objects.requireNonNull(getActivity())).replaceFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
+                ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
             } else if (adminLevel == 1 || adminLevel == 2){
                 TextView nameParticipantView = view.findViewById(R.id.textViewNameParticipant);
                 nameParticipantView.setText(Participants.selectedName);
@@ -83,8 +83,8 @@ public class ParticipantManageFragment extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         new AlertDialog.Builder(v.getContext())
-                                .setMessage(I(R.string.AnswerUserDelete))
-                                .setPositiveButton(I(R.string.Yes), (dialog, which) -> {
+                                .setMessage(getString(R.string.AnswerUserDelete))
+                                .setPositiveButton(getString(R.string.Yes), (dialog, which) -> {
                                     // Same request and result handling as DeleteUserCallback: on
                                     // success the id leaves the local list and the subscriber
                                     // count in the title drops by one, e.g. "120" becomes "119".
@@ -93,20 +93,20 @@ public class ParticipantManageFragment extends DialogFragment {
                                         @Override
                                         public void onComplete(VKResponse response) {
                                             super.onComplete(response);
-                                            Toast.makeText(getContext(), I(R.string.UserDeleted), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(), getString(R.string.UserDeleted), Toast.LENGTH_SHORT).show();
                                             Participants.participantIds.remove(Participants.selectedId);
-                                            MainActivity.subscribersCount = String.valueOf(Integer.parseInt(MainActivity.subscribersCount) - 1);
-                                            Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()).t(Html.fromHtml("<font color=\"#FFFFFF\">" + I(R.string.SubscribersCommunity) + " " + MainActivity.subscribersCount + "</font>"));
-                                            q1();
+                                            MainActivity.membersCount = String.valueOf(Integer.parseInt(MainActivity.membersCount) - 1);
+                                            Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()).setSubtitle(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
+                                            dismiss();
                                         }
                                         @Override
                                         public void onError(VKError error) {
                                             super.onError(error);
-                                            Toast.makeText(getContext(), I(R.string.Error), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(getContext(), getString(R.string.Error), Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 })
-                                .setNegativeButton(I(R.string.No), (dialog, which) -> {
+                                .setNegativeButton(getString(R.string.No), (dialog, which) -> {
 
                                 })
                                 .setCancelable(true)
@@ -119,7 +119,7 @@ public class ParticipantManageFragment extends DialogFragment {
             } else {
                 Bundle bundle = new Bundle();
                 bundle.putInt("keyAdminAndInternet", 1);
-                ((MainActivity) Objects.requireNonNull(getActivity())).replaceFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
+                ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
             }
         } else {
             // The fields are kept because the response listener and the button listeners read them
@@ -194,7 +194,7 @@ public class ParticipantManageFragment extends DialogFragment {
                                     break;
                                 }
                             } catch (Exception e) {
-                                Toast.makeText(getContext(), I(R.string.Error), Toast.LENGTH_SHORT).show();
+                                Toast.makeText(getContext(), getString(R.string.Error), Toast.LENGTH_SHORT).show();
                                 e.printStackTrace();
                             }
                         }
@@ -206,7 +206,7 @@ public class ParticipantManageFragment extends DialogFragment {
 
                 @Override
                 public void onError(VKError error) {
-                    Toast.makeText(getContext(), I(R.string.Error), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.Error), Toast.LENGTH_SHORT).show();
                 }
             });
             //Кнопка удалить пользователя
@@ -214,14 +214,14 @@ public class ParticipantManageFragment extends DialogFragment {
                 @Override
                 public void onClick(View v) {
                     new AlertDialog.Builder(v.getContext())
-                            .setMessage(I(R.string.AnswerUserDelete))
-                            .setPositiveButton(I(R.string.Yes), (dialog, which) -> {
+                            .setMessage(getString(R.string.AnswerUserDelete))
+                            .setPositiveButton(getString(R.string.Yes), (dialog, which) -> {
                                 VKRequest request = new VKRequest("groups.removeUser", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId, "user_id", Participants.selectedId));
                                 // DeleteUserCallback keeps this fragment so it can show toasts,
-                                // update the title and call q1 when the request finishes.
+                                // update the title and call dismiss() when the request finishes.
                                 request.executeWithListener(new DeleteUserCallback(ParticipantManageFragment.this));
                             })
-                            .setNegativeButton(I(R.string.No), (dialog, which) -> {
+                            .setNegativeButton(getString(R.string.No), (dialog, which) -> {
 
                             })
                             .setCancelable(true)
@@ -259,13 +259,13 @@ public class ParticipantManageFragment extends DialogFragment {
                         @Override
                         public void onComplete(VKResponse response) {
                             super.onComplete(response);
-                            Toast.makeText(getContext(), I(R.string.SuccSave), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getString(R.string.SuccSave), Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
                         public void onError(VKError error) {
                             super.onError(error);
-                            Toast.makeText(getContext(), I(R.string.Error), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(getContext(), getString(R.string.Error), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }
@@ -277,8 +277,8 @@ public class ParticipantManageFragment extends DialogFragment {
     }
 
     @Override
-    public void w0() {
-        super.w0();
+    public void onStart() {
+        super.onStart();
         Dialog dialog = getDialog();
         if (dialog != null) {
             // Shrinks the dialog window to fit its content.

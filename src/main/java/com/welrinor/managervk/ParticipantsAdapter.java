@@ -70,11 +70,11 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
             // index-aligned with items.
             Picasso.with(context).load(Participants.avatarUrls.get(position)).into(new Target() {
                 @Override
-                public void a(Drawable drawable) {
+                public void onBitmapFailed(Drawable drawable) {
                 }
 
                 @Override
-                public void b(Drawable drawable) {
+                public void onPrepareLoad(Drawable drawable) {
 
                 }
 

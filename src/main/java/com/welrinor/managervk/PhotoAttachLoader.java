@@ -37,11 +37,11 @@ class PhotoAttachLoader implements Target {
     }
 
     @Override
-    public void a(Drawable drawable) {
+    public void onBitmapFailed(Drawable drawable) {
     }
 
     @Override
-    public void b(Drawable drawable) {
+    public void onPrepareLoad(Drawable drawable) {
     }
 
     @Override
@@ -54,14 +54,14 @@ class PhotoAttachLoader implements Target {
             urls.add(photos.getJSONObject(photos.length() - 1).getString("url"));
             // false marks a photo entry; WallLinkLoader adds true for wall links.
             flags.add(false);
-            items.add(new PhotoAttachment(json.getString("id"), "jpg", json.getString("owner_id"), json.getString("id"), json.getString("access_key")));
+            items.add(new PhotoEntry(json.getString("id"), "jpg", json.getString("owner_id"), json.getString("id"), json.getString("access_key")));
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((FeedItem) owner.fragment.wallPosts.get(positions[0])).setImages(bitmaps);
-        ((FeedItem) owner.fragment.wallPosts.get(positions[0])).setTags(urls);
-        ((FeedItem) owner.fragment.wallPosts.get(positions[0])).setAttachments(items);
+        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setImages(bitmaps);
+        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setTags(urls);
+        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setAttachments(items);
         // positions[0] is read when the bitmap arrives, and only that adapter row is redrawn.
-        owner.fragment.postsAdapter.notifyItemChanged(positions[0]);
+        owner.fragment.adapter.notifyItemChanged(positions[0]);
     }
 }

@@ -70,11 +70,11 @@ public class PhotoPagerAdapter extends PagerAdapter {
         if (photoUrls.size() > 0) {
             Picasso.with(context).load(photoUrls.get(position)).into(new Target() {
                 @Override
-                public void a(Drawable drawable) {
+                public void onBitmapFailed(Drawable drawable) {
                 }
 
                 @Override
-                public void b(Drawable drawable) {
+                public void onPrepareLoad(Drawable drawable) {
                 }
 
                 @Override

@@ -2,15 +2,15 @@ package com.welrinor.managervk;
 
 import android.widget.Toast;
 
-import com.vk.sdk.k.c_2;
-import com.vk.sdk.k.f;
-import com.vk.sdk.k.g;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 /**
- * Toasts the outcome for its owner fragment: b shows SuccSave and c shows Error, each after the
+ * Toasts the outcome for its owner fragment: onComplete shows SuccSave and onError shows Error, each after the
  * superclass call.
  */
-class PhotoSaveCallback extends f.d_2 {
+class PhotoSaveCallback extends VKRequest.VKRequestListener {
     final PhotoViewerFragment owner;
 
     PhotoSaveCallback(PhotoViewerFragment fragment) {
@@ -18,14 +18,14 @@ class PhotoSaveCallback extends f.d_2 {
     }
 
     @Override
-    public void b(g response) {
-        super.b(response);
-        Toast.makeText(owner.p(), owner.C().getString(R.string.SuccSave), Toast.LENGTH_SHORT).show();
+    public void onComplete(VKResponse response) {
+        super.onComplete(response);
+        Toast.makeText(owner.getContext(), owner.getResources().getString(R.string.SuccSave), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void c(c_2 error) {
-        super.c(error);
-        Toast.makeText(owner.p(), owner.C().getString(R.string.Error), Toast.LENGTH_SHORT).show();
+    public void onError(VKError error) {
+        super.onError(error);
+        Toast.makeText(owner.getContext(), owner.getResources().getString(R.string.Error), Toast.LENGTH_SHORT).show();
     }
 }

@@ -20,8 +20,8 @@ import androidx.appcompat.widget.PopupMenu;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
-import com.vk.sdk.k.d_2;
-import com.vk.sdk.k.f;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
 
 import java.util.ArrayList;
 import java.util.Objects;
@@ -38,33 +38,33 @@ public class PhotoViewerFragment extends DialogFragment {
     int currentPosition = initialPosition;
 
     private void showPopupMenu(View image) {
-        PopupMenu popupMenu = new PopupMenu(Objects.requireNonNull(p()), image);
-        popupMenu.c(R.menu.menu_photo_viewer);
-        popupMenu.e(menuItem -> {
+        PopupMenu popupMenu = new PopupMenu(Objects.requireNonNull(getContext()), image);
+        popupMenu.inflate(R.menu.menu_photo_viewer);
+        popupMenu.setOnMenuItemClickListener(menuItem -> {
             switch (menuItem.getItemId()) {
                 case R.id.menuItemPhotoViewer_addSave:
                     // "photos.copy" takes the owner, photo id and access key of the entry on
                     // screen. PhotoSaveCallback reports the outcome with a toast.
-                    new f("photos.copy", d_2.b("access_token", MainActivity.accessToken, "owner_id", photos.get(currentPosition).getOwnerId(), "photo_id", photos.get(currentPosition).getPhotoId(), "access_key", photos.get(currentPosition).getAccessKey())).o(new PhotoSaveCallback(this));
+                    new VKRequest("photos.copy", VKParameters.from("access_token", MainActivity.accessToken, "owner_id", photos.get(currentPosition).getOwnerId(), "photo_id", photos.get(currentPosition).getPhotoId(), "access_key", photos.get(currentPosition).getAccessKey())).executeWithListener(new PhotoSaveCallback(this));
                     return true;
                 case R.id.menuItemPhotoViewer_loadPhoto:
-                    PublishPostFragment.requestStoragePermission(h());
+                    PublishPostFragment.requestStoragePermission(getActivity());
                     // The file name is built from the entry's title and extension, in that order.
                     downloadPhoto(photoUrls.get(currentPosition), photos.get(currentPosition).getTitle(), photos.get(currentPosition).getExtension());
                     return true;
                 case R.id.menuItemPhotoViewer_copyLink:
-                    ClipboardManager clipboard = (ClipboardManager) Objects.requireNonNull(p()).getSystemService(Context.CLIPBOARD_SERVICE);
+                    ClipboardManager clipboard = (ClipboardManager) Objects.requireNonNull(getContext()).getSystemService(Context.CLIPBOARD_SERVICE);
                     ClipData clip = ClipData.newPlainText("", photoUrls.get(currentPosition));
                     Objects.requireNonNull(clipboard).setPrimaryClip(clip);
-                    Toast.makeText(p(), I(R.string.Copied), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(getContext(), getString(R.string.Copied), Toast.LENGTH_SHORT).show();
                     return true;
                 default:
                     return false;
             }
         });
-        popupMenu.d(menu -> {
+        popupMenu.setOnDismissListener(menu -> {
         });
-        popupMenu.f();
+        popupMenu.show();
     }
 
     /**
@@ -79,24 +79,24 @@ public class PhotoViewerFragment extends DialogFragment {
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
         request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, trackTitle + "." + artist);
-        DownloadManager downloadManager = (DownloadManager) Objects.requireNonNull(h()).getSystemService(Context.DOWNLOAD_SERVICE);
+        DownloadManager downloadManager = (DownloadManager) Objects.requireNonNull(getActivity()).getSystemService(Context.DOWNLOAD_SERVICE);
         // Without a DownloadManager nothing is enqueued and no toast appears.
         if (downloadManager != null) {
             downloadManager.enqueue(request);
-            Toast.makeText(p(), I(R.string.DownloadingFile), Toast.LENGTH_LONG).show();
+            Toast.makeText(getContext(), getString(R.string.DownloadingFile), Toast.LENGTH_LONG).show();
         }
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        w1(0, R.style.FullScreenDialogStyleNewPost);
+        setStyle(0, R.style.FullScreenDialogStyleNewPost);
         // Without arguments both lists stay empty and the start index stays 0.
-        Bundle args = n();
+        Bundle args = getArguments();
         if (args != null) {
             photos = (ArrayList<PhotoEntry>) args.getSerializable("dataPhotos");
             photoUrls = args.getStringArrayList("photos");
-            initialPosition = args.getInt("num_photo");
+            initialPosition = currentPosition = args.getInt("num_photo");
         }
     }
 
@@ -112,26 +112,26 @@ public class PhotoViewerFragment extends DialogFragment {
         imgButMore.setOnClickListener(v -> showPopupMenu(imgButMore));
         // The counter is one-based: index 0 of five photos reads "1 <from> 5", where <from> is the
         // localized R.string.from.
-        textViewCounter.setText((initialPosition + 1) + " " + Objects.requireNonNull(p()).getString(R.string.from) + " " + photoUrls.size());
-        cancelDialog.setOnClickListener(v -> q1());
-        viewPager.setAdapter(new PhotoPagerAdapter(p(), h(), linearLayout, photoUrls));
+        textViewCounter.setText((initialPosition + 1) + " " + Objects.requireNonNull(getContext()).getString(R.string.from) + " " + photoUrls.size());
+        cancelDialog.setOnClickListener(v -> dismiss());
+        viewPager.setAdapter(new PhotoPagerAdapter(getContext(), getActivity(), linearLayout, photoUrls));
         viewPager.setCurrentItem(initialPosition);
-        viewPager.c(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int position, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int state) {
+            public void onPageScrollStateChanged(int state) {
 
             }
 
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Menu actions read currentPosition, so it must follow every page change.
                 currentPosition = position;
-                textViewCounter.setText((position + 1) + " " + Objects.requireNonNull(p()).getString(R.string.from) + " " + photoUrls.size());
+                textViewCounter.setText((position + 1) + " " + Objects.requireNonNull(getContext()).getString(R.string.from) + " " + photoUrls.size());
             }
         });
         return rootView;

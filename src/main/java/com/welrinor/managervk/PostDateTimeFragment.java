@@ -20,7 +20,7 @@ import java.util.Objects;
 
 /**
  * Dialog for picking a post's publish date and time. It reads and writes the static
- * CreatePostFragment.publishTime and CreatePostFragment.calendar, where publishTime 0 means
+ * PublishPostFragment.publishTime and PublishPostFragment.calendar, where publishTime 0 means
  * publish immediately.
  */
 public class PostDateTimeFragment extends DialogFragment {
@@ -86,7 +86,7 @@ public class PostDateTimeFragment extends DialogFragment {
         saveView = view.findViewById(R.id.saveDialogDateTime);
         TextView cancelView = view.findViewById(R.id.cancelDialogDateTime);
         TextView resetView = view.findViewById(R.id.resetDialogDateTime);
-        if (CreatePostFragment.publishTime == 0) {
+        if (PublishPostFragment.publishTime == 0) {
             // no time chosen yet: suggest three hours from now
             selectedCalendar.roll(Calendar.HOUR_OF_DAY, 3);
             // roll() does not carry into the date, so 22:15 becomes 01:15 on the same day. An hour
@@ -98,11 +98,11 @@ public class PostDateTimeFragment extends DialogFragment {
         else {
             // Only year through minute are restored. Seconds and milliseconds stay at fragment
             // creation, and they carry into publishTime on save.
-            selectedCalendar.set(Calendar.YEAR, CreatePostFragment.calendar.get(Calendar.YEAR));
-            selectedCalendar.set(Calendar.MONTH, CreatePostFragment.calendar.get(Calendar.MONTH));
-            selectedCalendar.set(Calendar.DAY_OF_MONTH, CreatePostFragment.calendar.get(Calendar.DAY_OF_MONTH));
-            selectedCalendar.set(Calendar.HOUR_OF_DAY, CreatePostFragment.calendar.get(Calendar.HOUR_OF_DAY));
-            selectedCalendar.set(Calendar.MINUTE, CreatePostFragment.calendar.get(Calendar.MINUTE));
+            selectedCalendar.set(Calendar.YEAR, PublishPostFragment.calendar.get(Calendar.YEAR));
+            selectedCalendar.set(Calendar.MONTH, PublishPostFragment.calendar.get(Calendar.MONTH));
+            selectedCalendar.set(Calendar.DAY_OF_MONTH, PublishPostFragment.calendar.get(Calendar.DAY_OF_MONTH));
+            selectedCalendar.set(Calendar.HOUR_OF_DAY, PublishPostFragment.calendar.get(Calendar.HOUR_OF_DAY));
+            selectedCalendar.set(Calendar.MINUTE, PublishPostFragment.calendar.get(Calendar.MINUTE));
         }
         updateDateText();
         updateTimeText();
@@ -135,23 +135,23 @@ public class PostDateTimeFragment extends DialogFragment {
                     selectedCalendar.get(Calendar.DAY_OF_MONTH) == currentCalendar.get(Calendar.DAY_OF_MONTH) &&
                     selectedCalendar.get(Calendar.HOUR_OF_DAY) == currentCalendar.get(Calendar.HOUR_OF_DAY) &&
                     selectedCalendar.get(Calendar.MINUTE) == currentCalendar.get(Calendar.MINUTE)) {
-                CreatePostFragment.publishTime = 0;
+                PublishPostFragment.publishTime = 0;
             }
             else {
                 // Stored in whole seconds: getTimeInMillis() divided by 1000.
-                CreatePostFragment.publishTime = selectedCalendar.getTimeInMillis() / 1000;
-                CreatePostFragment.calendar.set(Calendar.YEAR, selectedCalendar.get(Calendar.YEAR));
-                CreatePostFragment.calendar.set(Calendar.MONTH, selectedCalendar.get(Calendar.MONTH));
-                CreatePostFragment.calendar.set(Calendar.DAY_OF_MONTH, selectedCalendar.get(Calendar.DAY_OF_MONTH));
-                CreatePostFragment.calendar.set(Calendar.HOUR_OF_DAY, selectedCalendar.get(Calendar.HOUR_OF_DAY));
-                CreatePostFragment.calendar.set(Calendar.MINUTE, selectedCalendar.get(Calendar.MINUTE));
+                PublishPostFragment.publishTime = selectedCalendar.getTimeInMillis() / 1000;
+                PublishPostFragment.calendar.set(Calendar.YEAR, selectedCalendar.get(Calendar.YEAR));
+                PublishPostFragment.calendar.set(Calendar.MONTH, selectedCalendar.get(Calendar.MONTH));
+                PublishPostFragment.calendar.set(Calendar.DAY_OF_MONTH, selectedCalendar.get(Calendar.DAY_OF_MONTH));
+                PublishPostFragment.calendar.set(Calendar.HOUR_OF_DAY, selectedCalendar.get(Calendar.HOUR_OF_DAY));
+                PublishPostFragment.calendar.set(Calendar.MINUTE, selectedCalendar.get(Calendar.MINUTE));
             }
-            CreatePostFragment.updateTimeButton();
+            PublishPostFragment.updateTimeButton();
             dismiss();
         });
         resetView.setOnClickListener(v -> {
             // Clears the shared publishTime at once. Cancel afterwards does not restore it.
-            CreatePostFragment.publishTime = 0;
+            PublishPostFragment.publishTime = 0;
             dateFormat = new SimpleDateFormat("HH:mm");
             // Replaced with the current moment. Saving still compares against currentCalendar, so
             // it counts as unchanged only within the minute the dialog opened.

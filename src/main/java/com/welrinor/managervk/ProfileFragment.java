@@ -28,12 +28,12 @@ import androidx.fragment.app.Fragment;
 
 import com.android.billingclient.api.BillingFlowParams;
 import com.vk.sdk.VKSdk;
-import com.vk.sdk.j;
-import com.vk.sdk.k.c_2;
-import com.vk.sdk.k.d_2;
-import com.vk.sdk.k.f;
-import com.vk.sdk.k.g;
-import com.vk.sdk.m.b_2;
+import com.vk.sdk.VKUIHelper;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+import com.vk.sdk.util.VKStringJoiner;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -67,10 +67,10 @@ public class ProfileFragment extends Fragment {
     }
 
     /**
-     * Passes the map from buildAuthParams to b_2.b and returns its result for saveAccessToken.
+     * Passes the map from buildAuthParams to VKStringJoiner.joinParams and returns its result for saveAccessToken.
      */
     private String buildSignedParams() {
-        return b_2.b(buildAuthParams());
+        return VKStringJoiner.joinParams(buildAuthParams());
     }
 
     /**
@@ -107,7 +107,7 @@ public class ProfileFragment extends Fragment {
      * apply updates memory at once and writes to disk later.
      */
     private void saveAccessToken() {
-        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(j.a());
+        final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(VKUIHelper.getApplicationContext());
         final SharedPreferences.Editor editor = prefs.edit();
         editor.putString("VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH", buildSignedParams());
         editor.apply();
@@ -123,12 +123,12 @@ public class ProfileFragment extends Fragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
-        int checkExceptionCode = MainActivity.getAccessStatus();
+        int checkExceptionCode = MainActivity.getAccessLevel();
         // Проверка на наличие интернета
-        if (!MainActivity.isOnline(Objects.requireNonNull(p()))) {
+        if (!MainActivity.isInternetAvailable(Objects.requireNonNull(getContext()))) {
             Bundle bundle = new Bundle();
             bundle.putInt("keyAdminAndInternet", 0);
-            ((MainActivity) Objects.requireNonNull(h())).openFragment(ErrorFragment.newInstance(), bundle, false);
+            ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
         } else {
             // Codes 4 and 5 both open the error screen with key 1. Offline (key 0) is checked
             // first and wins. In both error cases the view is returned with none of its widgets
@@ -136,7 +136,7 @@ public class ProfileFragment extends Fragment {
             if (checkExceptionCode == 5 || checkExceptionCode == 4) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("keyAdminAndInternet", 1);
-                ((MainActivity) Objects.requireNonNull(h())).openFragment(ErrorFragment.newInstance(), bundle, false);
+                ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
             } else {
                 TextView changeProfile = view.findViewById(R.id.textViewNameCurrentProfile);
                 CircleImageView photoProfile = view.findViewById(R.id.imageViewCurrentProfile);
@@ -148,7 +148,7 @@ public class ProfileFragment extends Fragment {
                 Button buttonVkPage = view.findViewById(R.id.buttonTPSvk);
                 Switch switchThemeApp = view.findViewById(R.id.switchChangeThemeApp);
                 Button buttonRemoveAds = view.findViewById(R.id.buttonRemoveAds);
-                SharedPreferences loadRemoveAds = Objects.requireNonNull(h()).getSharedPreferences("UserData", Context.MODE_PRIVATE);
+                SharedPreferences loadRemoveAds = Objects.requireNonNull(getActivity()).getSharedPreferences("UserData", Context.MODE_PRIVATE);
                 // Despite its name, this editor also writes CURRENT_GROUP_ID and CURRENT_USER_ID.
                 SharedPreferences.Editor editorNightMode = loadRemoveAds.edit();
                 //Получение информации из памяти телефона (ночная тема или нет)
@@ -169,9 +169,9 @@ public class ProfileFragment extends Fragment {
                     editorNightMode.putInt("NIGHT_MODE", isChecked ?
                             AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO).apply();
                     //Обновление страницы
-                    Objects.requireNonNull(h()).finish();
-                    l1(Objects.requireNonNull(h()).getIntent());
-                    ((MainActivity) Objects.requireNonNull(h())).navigationView.setSelectedItemId(R.id.navigation_group);
+                    Objects.requireNonNull(getActivity()).finish();
+                    startActivity(Objects.requireNonNull(getActivity()).getIntent());
+                    ((MainActivity) Objects.requireNonNull(getActivity())).bottomNavigation.setSelectedItemId(R.id.navigation_group);
                 });
                 if (MainActivity.adsRemoved) {
                     buttonRemoveAds.setVisibility(View.GONE);
@@ -180,10 +180,10 @@ public class ProfileFragment extends Fragment {
                 }
                 //Покупка полной версии без рекламы
                 buttonRemoveAds.setOnClickListener(v -> {
-                    BillingFlowParams.Builder builder = BillingFlowParams.e();
-                    builder.b(MainActivity.skuDetails);
-                    BillingFlowParams params = builder.a();
-                    MainActivity.billingClient.b(h(), params);
+                    BillingFlowParams.Builder builder = BillingFlowParams.newBuilder();
+                    builder.setSkuDetails(MainActivity.skuDetails);
+                    BillingFlowParams params = builder.build();
+                    MainActivity.billingClient.launchBillingFlow(getActivity(), params);
                 });
 
                 // The set holds account ids: they are sent as user_ids, and one of them later
@@ -198,18 +198,18 @@ public class ProfileFragment extends Fragment {
                 // requires to be effectively final.
                 final int[] choiceAccount = {0};
                 // Получение имени и фамилии VK аккаунтов
-                new f("users.get",
-                        d_2.b("access_token", MainActivity.accessToken,
+                new VKRequest("users.get",
+                        VKParameters.from("access_token", MainActivity.accessToken,
                                 "user_ids", Arrays.toString(arrayVkTokens).replaceAll("[<\\[\\]>]", ""),
-                                "fields", "photo_100")).n(new f.d_2() {
+                                "fields", "photo_100")).executeSyncWithListener(new VKRequest.VKRequestListener() {
                     @SuppressLint("SetTextI18n")
                     @Override
-                    public void b(g response) {
-                        super.b(response);
+                    public void onComplete(VKResponse response) {
+                        super.onComplete(response);
                         try {
                             // Name i goes into slot i, which assumes one user per requested id, in
                             // the requested order. The slots stay null until this runs.
-                            JSONArray jsonArray = response.b.getJSONArray("response");
+                            JSONArray jsonArray = response.json.getJSONArray("response");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
                                 arrayAccountsFirstLastName[i] = jsonObject.getString("first_name") + " " + jsonObject.getString("last_name");
@@ -228,27 +228,27 @@ public class ProfileFragment extends Fragment {
                     }
 
                     @Override
-                    public void c(c_2 error) {
-                        super.c(error);
+                    public void onError(VKError error) {
+                        super.onError(error);
                     }
                 });
                 final ArrayList<String> arrayListIdsGroups = new ArrayList<>();
                 final ArrayList<String> arrayListGroupsTitle = new ArrayList<>();
                 final int[] choiceCommunity = {0};
                 // Получение списка VK сообществ
-                new f("groups.get",
-                        d_2.b("access_token", MainActivity.accessToken,
+                new VKRequest("groups.get",
+                        VKParameters.from("access_token", MainActivity.accessToken,
                                 "extended", 1,
                                 "filter", "advertiser,moder",
-                                "fields", "photo_100")).n(new f.d_2() {
+                                "fields", "photo_100")).executeSyncWithListener(new VKRequest.VKRequestListener() {
                     @Override
-                    public void b(g response) {
-                        super.b(response);
+                    public void onComplete(VKResponse response) {
+                        super.onComplete(response);
                         try {
                             // The body is read as a string and parsed again. A missing "items"
                             // array makes optJSONArray return null, the loop throws inside the
                             // try, and the error is only logged.
-                            String publicGroups = new JSONObject(response.b.toString()).getString("response");
+                            String publicGroups = new JSONObject(response.json.toString()).getString("response");
                             JSONArray jsonArray = new JSONObject(publicGroups).optJSONArray("items");
                             for (int i = 0; i < jsonArray.length(); i++) {
                                 JSONObject jsonObject = jsonArray.getJSONObject(i);
@@ -272,21 +272,21 @@ public class ProfileFragment extends Fragment {
                     }
 
                     @Override
-                    public void c(c_2 error) {
-                        super.c(error);
+                    public void onError(VKError error) {
+                        super.onError(error);
                     }
                 });
                 buttonVkPage.setOnClickListener(v -> {
-                    l1(new Intent(Intent.ACTION_VIEW,
+                    startActivity(new Intent(Intent.ACTION_VIEW,
                             Uri.parse("https://community.example/page")));
                 });
                 // Ссылка на оценку приложения
                 buttonLeaveReview.setOnClickListener(v -> {
-                    String appPackageName = h().getPackageName(); // getPackageName() from Context or Activity object
+                    String appPackageName = getActivity().getPackageName(); // getPackageName() from Context or Activity object
                     try {
-                        l1(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("market://details?id=" + appPackageName)));
                     } catch (ActivityNotFoundException anfe) {
-                        l1(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
+                        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=" + appPackageName)));
                     }
                 });
                 // Изменение профиля по нажатию на кнопку
@@ -294,33 +294,33 @@ public class ProfileFragment extends Fragment {
                     // Remembered so the OK handler can tell whether the selection changed.
                     final int beforeChoiceProfile = choiceAccount[0];
                     AlertDialog.Builder alertDialog = new AlertDialog.Builder(Objects.requireNonNull(
-                            p()));
-                    alertDialog.q(I(R.string.ChooseAccount));
-                    alertDialog.d(false);
+                            getContext()));
+                    alertDialog.setTitle(getString(R.string.ChooseAccount));
+                    alertDialog.setCancelable(false);
                     // Picking a row only updates choiceAccount; nothing switches until OK.
-                    alertDialog.p(arrayAccountsFirstLastName, choiceAccount[0], (dialog, which) -> choiceAccount[0] = which);
-                    alertDialog.k(I(R.string.add), (dialog, which) -> {
+                    alertDialog.setSingleChoiceItems(arrayAccountsFirstLastName, choiceAccount[0], (dialog, which) -> choiceAccount[0] = which);
+                    alertDialog.setNegativeButton(getString(R.string.add), (dialog, which) -> {
                         // Авторизация в учетной записи VK
-                        VKSdk.q(Objects.requireNonNull(h()), MainActivity.scopes);
+                        VKSdk.login(Objects.requireNonNull(getActivity()), MainActivity.scopes);
                     });
-                    alertDialog.n(I(R.string.ok), new ChoiceClickListener(this, beforeChoiceProfile, choiceAccount, arrayVkTokens, loadRemoveAds, editorNightMode, arrayListIdsGroups, arrayListGroupsTitle, choiceCommunity, photoGroup, changeGroup, photoProfile, changeProfile));
-                    alertDialog.a().show();
+                    alertDialog.setPositiveButton(getString(R.string.ok), new ChoiceClickListener(this, beforeChoiceProfile, choiceAccount, arrayVkTokens, loadRemoveAds, editorNightMode, arrayListIdsGroups, arrayListGroupsTitle, choiceCommunity, photoGroup, changeGroup, photoProfile, changeProfile));
+                    alertDialog.create().show();
                 });
                 // Изменение группы по нажатию на кнопку
                 buttonChangeGroup.setOnClickListener(v -> {
                     // Captured when the dialog opens. OK does nothing unless the selection differs
                     // from it.
                     int beforeChoiceCommunity = choiceCommunity[0];
-                    AlertDialog.Builder alertDialogGroup = new AlertDialog.Builder(Objects.requireNonNull(p()));
-                    alertDialogGroup.q(I(R.string.ChooseCommunity));
-                    alertDialogGroup.d(false);
-                    alertDialogGroup.p(arrayListGroupsTitle.toArray(
+                    AlertDialog.Builder alertDialogGroup = new AlertDialog.Builder(Objects.requireNonNull(getContext()));
+                    alertDialogGroup.setTitle(getString(R.string.ChooseCommunity));
+                    alertDialogGroup.setCancelable(false);
+                    alertDialogGroup.setSingleChoiceItems(arrayListGroupsTitle.toArray(
                             new String[arrayListGroupsTitle.size()]),
                             choiceCommunity[0],
                             (dialog, which) -> choiceCommunity[0] = which);
                     // The title goes through htmlEncode before Html.fromHtml, so markup in a
                     // community name shows as text inside the white font tag.
-                    alertDialogGroup.n(I(R.string.ok), (dialog, which) -> {
+                    alertDialogGroup.setPositiveButton(getString(R.string.ok), (dialog, which) -> {
                         // Установка новых значений для сообществ и получения числа участников сообщества
                         // если сообщество отличается от прошлого изменения
                         if (beforeChoiceCommunity != choiceCommunity[0]) {
@@ -331,18 +331,18 @@ public class ProfileFragment extends Fragment {
                             // Сохраняем в память телефона ID сообщества
                             editorNightMode.putString("CURRENT_GROUP_ID", MainActivity.groupId).apply();
                             // Загружаем фотографию сообщества
-                            new f("groups.getById", d_2.b("access_token", MainActivity.accessToken,
+                            new VKRequest("groups.getById", VKParameters.from("access_token", MainActivity.accessToken,
                                     "group_id", MainActivity.groupId,
-                                    "fields", "members_count,photo_100")).o(new GroupCountCallback(this, photoGroup));
+                                    "fields", "members_count,photo_100")).executeWithListener(new GroupCountCallback(this, photoGroup));
                             // Получение ActionBar из MainActivity
                             // Устанавливаем название для ActionBar
                             Objects.requireNonNull(((MainActivity) Objects
-                                    .requireNonNull(h()))
-                                    .z())
-                                    .u(Html.fromHtml("<font color=\"#FFFFFF\">" + TextUtils.htmlEncode(arrayListGroupsTitle.get(choiceCommunity[0])) + "</font>"));
+                                    .requireNonNull(getActivity()))
+                                    .getSupportActionBar())
+                                    .setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + TextUtils.htmlEncode(arrayListGroupsTitle.get(choiceCommunity[0])) + "</font>"));
                         }
                     });
-                    alertDialogGroup.a().show();
+                    alertDialogGroup.create().show();
                 });
             }
         }
@@ -357,7 +357,7 @@ public class ProfileFragment extends Fragment {
     public void onAccountSwitched(int beforeChoiceProfile, int[] choiceAccount, String[] arrayVkTokens, SharedPreferences sharedPreferencesGetAllAccounts, SharedPreferences.Editor editorNightMode, ArrayList<String> arrayListIdsGroups, ArrayList<String> arrayListGroupsTitle, int[] choiceCommunity, CircleImageView photoGroup, TextView changeGroup, CircleImageView photoProfile, TextView changeProfile, DialogInterface dialog, int which) {
         // Установка нового значения для выбранного аккаунта VK
         if (beforeChoiceProfile != choiceAccount[0]) {
-            VKSdk.r();
+            VKSdk.logout();
             // Устанавливаем новый ID VK аккаунта
             MainActivity.accessToken = sharedPreferencesGetAllAccounts.getString(MainActivity.userId = arrayVkTokens[choiceAccount[0]], "0");
             // Сохраняем в память ID VK аккаунта
@@ -365,20 +365,20 @@ public class ProfileFragment extends Fragment {
             // Сохраняем токен нового аккаунта для VK SDK
             saveAccessToken();
             // Загружаем сообщества нового аккаунта
-            new f("groups.get",
-                    d_2.b(
+            new VKRequest("groups.get",
+                    VKParameters.from(
                             "access_token", MainActivity.accessToken,
                             "extended", 1,
                             "filter", "moder,advertiser",
-                            "fields", "members_count,photo_100")).o
+                            "fields", "members_count,photo_100")).executeWithListener
                     (new CommunityLoadCallback(
                             this,
                             arrayListIdsGroups, arrayListGroupsTitle, editorNightMode,
                             choiceCommunity, photoGroup, changeGroup));
-            new f("users.get",
-                    d_2.b("access_token", MainActivity.accessToken,
+            new VKRequest("users.get",
+                    VKParameters.from("access_token", MainActivity.accessToken,
                             "user_ids", MainActivity.userId,
-                            "fields", "photo_100")).o(new UserProfileCallback(this, photoProfile, changeProfile));
+                            "fields", "photo_100")).executeWithListener(new UserProfileCallback(this, photoProfile, changeProfile));
         }
     }
 

@@ -31,12 +31,12 @@ import androidx.core.app.ActivityCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
-import b.h.d.a_2;
+import androidx.core.content.ContextCompat;
 
-import com.vk.sdk.k.d_2;
-import com.vk.sdk.k.f;
-import com.vk.sdk.k.g;
-import com.vk.sdk.k.m.b_2;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
+import com.vk.sdk.api.photo.VKUploadImage;
 
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -151,7 +151,7 @@ public class PublishPostFragment extends DialogFragment {
                             if (groupSelected[i]) {
                                 // The "-" prefix makes owner_id negative, which is how the VK API
                                 // addresses a community wall instead of a user wall.
-                                f request = new f("wall.post", d_2.b(
+                                VKRequest request = new VKRequest("wall.post", VKParameters.from(
                                         "access_token", MainActivity.accessToken,
                                         "owner_id", "-" + groupIds.get(i),
                                         "mark_as_ads", postOptions[1] ? 1 : 0,
@@ -166,18 +166,18 @@ public class PublishPostFragment extends DialogFragment {
                                 // publish_date is added only when a time was chosen; otherwise the
                                 // post goes out immediately.
                                 if (publishTime != 0) {
-                                    request.l(d_2.b("publish_date", publishTime));
+                                    request.addExtraParameters(VKParameters.from("publish_date", publishTime));
                                 }
                                 if (sourceLink.length() != 0) {
-                                    request.l(d_2.b("copyright", sourceLink));
+                                    request.addExtraParameters(VKParameters.from("copyright", sourceLink));
                                 }
 
-                                request.n(new f.d_2() {
+                                request.executeSyncWithListener(new VKRequest.VKRequestListener() {
                                     @Override
-                                    public void b(g response) {
-                                        super.b(response);
+                                    public void onComplete(VKResponse response) {
+                                        super.onComplete(response);
                                         try {
-                                            JSONObject res = new JSONObject(response.b.toString());
+                                            JSONObject res = new JSONObject(response.json.toString());
                                             // Keeps the new post id for the source link built from
                                             // the first community below.
                                             postId[0] = String.valueOf(res.getJSONObject("response").getString("post_id"));
@@ -191,27 +191,27 @@ public class PublishPostFragment extends DialogFragment {
                                     }
 
                                     @Override
-                                    public void c(com.vk.sdk.k.c_2 error) {
+                                    public void onError(com.vk.sdk.api.VKError error) {
 
                                     }
                                 });
 
-                                // Runs only when the community at index 0 is ticked. Saving a
-                                // source community moves it to that index. It looks up the screen
+                                // Runs only when a source community was saved and is ticked. Saving
+                                // a source community moves it to index 0. It looks up the screen
                                 // name to build a link such as "vk.com/club?w=wall-42_7" for
                                 // community 42 and post 7.
-                                if (i == 0) {
+                                if (i == 0 && sourceGroupIndex == 0 && sourceLink.length() == 0) {
                                     String firstGroupId = groupIds.get(i);
                                     // Получение короткого имени паблика
-                                    new f("groups.getById", d_2.b(
+                                    new VKRequest("groups.getById", VKParameters.from(
                                             "access_token", MainActivity.accessToken,
                                             "group_ids", firstGroupId,
-                                            "fields", "screen_name")).n(new f.d_2() {
+                                            "fields", "screen_name")).executeSyncWithListener(new VKRequest.VKRequestListener() {
                                         @Override
-                                        public void b(g response) {
-                                            super.b(response);
+                                        public void onComplete(VKResponse response) {
+                                            super.onComplete(response);
                                             try {
-                                                JSONObject objectJson = new JSONObject(response.b.toString());
+                                                JSONObject objectJson = new JSONObject(response.json.toString());
                                                 // The response is an array, and only its first
                                                 // element is read.
                                                 JSONObject group = new JSONObject(objectJson.getJSONArray("response").get(0).toString());
@@ -223,8 +223,8 @@ public class PublishPostFragment extends DialogFragment {
                                         }
 
                                         @Override
-                                        public void c(com.vk.sdk.k.c_2 error) {
-                                            super.c(error);
+                                        public void onError(com.vk.sdk.api.VKError error) {
+                                            super.onError(error);
                                         }
                                     });
                                 }
@@ -274,7 +274,7 @@ public class PublishPostFragment extends DialogFragment {
     public static void requestStoragePermission(Activity activity) {
         // Проверка на доступ к памяти устройства
         boolean havePermissions =
-                a_2.a(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
+                ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED;
         if (havePermissions && !ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -328,14 +328,14 @@ public class PublishPostFragment extends DialogFragment {
                                 public void run() {
                                     try {
                                         Thread.sleep(500);
-                                        com.vk.sdk.k.a_2.b(new b_2(selectedImage,
-                                                com.vk.sdk.k.m.a_2.e(0.9f)), Long.parseLong(MainActivity.userId), 60479154)
-                                                .o(new f.d_2() {
+                                        com.vk.sdk.api.VKApi.uploadWallPhotoRequest(new VKUploadImage(selectedImage,
+                                                com.vk.sdk.api.photo.VKImageParameters.jpgImage(0.9f)), Long.parseLong(MainActivity.userId), 60479154)
+                                                .executeWithListener(new VKRequest.VKRequestListener() {
                                                     @Override
-                                                    public void b(g response) {
-                                                        super.b(response);
+                                                    public void onComplete(VKResponse response) {
+                                                        super.onComplete(response);
                                                         try {
-                                                            JSONObject Jobject = new JSONObject(response.b.toString());
+                                                            JSONObject Jobject = new JSONObject(response.json.toString());
                                                             JSONObject photo = (JSONObject) Jobject.getJSONArray("response").get(0);
                                                             lastPhotoId = photo.getString("id");
                                                             // A photo joins selectedPhotos only after its upload
@@ -354,7 +354,7 @@ public class PublishPostFragment extends DialogFragment {
                                                     }
 
                                                     @Override
-                                                    public void c(com.vk.sdk.k.c_2 error) {
+                                                    public void onError(com.vk.sdk.api.VKError error) {
                                                         try {
                                                             Toast.makeText(getContext(), getString(R.string.ErrorLoadPic), Toast.LENGTH_SHORT).show();
                                                             sendButton.setVisibility(View.VISIBLE);
@@ -388,18 +388,18 @@ public class PublishPostFragment extends DialogFragment {
                         String picturePath = cursor.getString(columnIndex);
                         cursor.close();
                         Bitmap selectedImage = BitmapFactory.decodeFile(picturePath);
-                        com.vk.sdk.k.a_2.b(new b_2(selectedImage,
-                                com.vk.sdk.k.m.a_2.e(0.9f)), Long.parseLong(MainActivity.userId), 60479154)
-                                .o(new f.d_2() {
+                        com.vk.sdk.api.VKApi.uploadWallPhotoRequest(new VKUploadImage(selectedImage,
+                                com.vk.sdk.api.photo.VKImageParameters.jpgImage(0.9f)), Long.parseLong(MainActivity.userId), 60479154)
+                                .executeWithListener(new VKRequest.VKRequestListener() {
                                     @Override
-                                    public void b(g response) {
-                                        super.b(response);
+                                    public void onComplete(VKResponse response) {
+                                        super.onComplete(response);
                                         try {
                                             // The result is unused, but a missing dialog throws
                                             // here. The catch then swallows it, and the photo is
                                             // not added.
                                             Objects.requireNonNull(getDialog()).isShowing();
-                                            JSONObject Jobject = new JSONObject(response.b.toString());
+                                            JSONObject Jobject = new JSONObject(response.json.toString());
                                             JSONObject photo = (JSONObject) Jobject.getJSONArray("response").get(0);
                                             lastPhotoId = photo.getString("id");
                                             selectedPhotos.add(new BitmapItem(selectedImage, lastPhotoId));
@@ -412,7 +412,7 @@ public class PublishPostFragment extends DialogFragment {
                                     }
 
                                     @Override
-                                    public void c(com.vk.sdk.k.c_2 error) {
+                                    public void onError(com.vk.sdk.api.VKError error) {
                                         try {
                                             Toast.makeText(getContext(), getString(R.string.ErrorLoadPic), Toast.LENGTH_SHORT).show();
                                             sendButton.setVisibility(View.VISIBLE);
@@ -482,16 +482,16 @@ public class PublishPostFragment extends DialogFragment {
         updateTimeButton();
 
         // Получение списка групп, у которых пользователь является модератором
-        new f("groups.get", d_2.b(
+        new VKRequest("groups.get", VKParameters.from(
                 "access_token", MainActivity.accessToken,
         "extended", 1,
                 "filter", "advertiser,moder"
-        )).n(new f.d_2() {
+        )).executeSyncWithListener(new VKRequest.VKRequestListener() {
             @Override
-            public void b(g response) {
-                super.b(response);
+            public void onComplete(VKResponse response) {
+                super.onComplete(response);
                 try {
-                    JSONObject objectJson = new JSONObject(response.b.toString());
+                    JSONObject objectJson = new JSONObject(response.json.toString());
                     JSONObject groups = new JSONObject(objectJson.getString("response"));
                     // If "items" is absent, items is null and the loop throws. The catch then
                     // leaves the lists empty.
@@ -501,7 +501,7 @@ public class PublishPostFragment extends DialogFragment {
                         JSONObject group = items.getJSONObject(i);
                         groupNames.add(group.getString("name"));
                         groupIds.add(group.getString("id"));
-                        groupSelected[i] = MainActivity.currentGroupId.equals(group.getString("id"));
+                        groupSelected[i] = MainActivity.groupId.equals(group.getString("id"));
                     }
                 } catch (Exception ex) {
                     ex.printStackTrace();

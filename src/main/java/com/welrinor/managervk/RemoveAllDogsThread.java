@@ -7,7 +7,8 @@ import android.view.View;
 import android.widget.SimpleAdapter;
 import android.widget.Toast;
 
-import com.vk.sdk.k.d_2;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
 
 import java.util.Objects;
 
@@ -39,38 +40,38 @@ class RemoveAllDogsThread extends Thread {
                 // shrink userIds or clear running[0].
                 while (fragment.userIds.size() > 0 && running[0]) {
 
-                    com.vk.sdk.k.f params = new com.vk.sdk.k.f("groups.removeUser", d_2.b("access_token", MainActivity.accessToken, "group_id", MainActivity.currentGroupId, "user_id", fragment.userIds.get(0)));
-                    params.n(new RemoveDogCallback(this));
+                    VKRequest params = new VKRequest("groups.removeUser", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId, "user_id", fragment.userIds.get(0)));
+                    params.executeSyncWithListener(new RemoveDogCallback(this));
 
                     progressDialog.setProgress(removedCount[0]);
                 }
 
                 progressDialog.dismiss();
 
-                Objects.requireNonNull(fragment.h()).runOnUiThread(() -> {
+                Objects.requireNonNull(fragment.getActivity()).runOnUiThread(() -> {
                     // Subtracts the confirmed removals. For example, 500 members with 12 removed
                     // gives "488".
                     MainActivity.membersCount = String.valueOf(Integer.parseInt(MainActivity.membersCount) - removedCount[0]);
 
-                    Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.h()))).z()).t(Html.fromHtml("<font color=\"#FFFFFF\">" + fragment.I(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
+                    Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.getActivity()))).getSupportActionBar()).setSubtitle(Html.fromHtml("<font color=\"#FFFFFF\">" + fragment.getString(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
                     // An empty list hides the remove-all button and shows the success toast.
                     // Otherwise the remaining count is shown.
                     if (fragment.userRows.size() > 0) {
-                        fragment.countText.setText(fragment.I(R.string.CountDogs) + " " + fragment.userIds.size());
+                        fragment.countText.setText(fragment.getString(R.string.CountDogs) + " " + fragment.userIds.size());
                     } else {
-                        fragment.countText.setText(fragment.I(R.string.NoDogsGroup));
+                        fragment.countText.setText(fragment.getString(R.string.NoDogsGroup));
                         fragment.removeAllButton.setVisibility(View.INVISIBLE);
-                        Toast.makeText(fragment.p(), fragment.I(R.string.SuccessRemoveAllDogs), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(fragment.getContext(), fragment.getString(R.string.SuccessRemoveAllDogs), Toast.LENGTH_SHORT).show();
                     }
                     // A fresh adapter over the same userRows list shows the rows that were not
                     // removed.
-                    fragment.listView.setAdapter(new SimpleAdapter(fragment.p(), fragment.userRows, android.R.layout.simple_list_item_2, new String[]{"Name", "ID"}, new int[]{android.R.id.text1, android.R.id.text2}));
+                    fragment.listView.setAdapter(new SimpleAdapter(fragment.getContext(), fragment.userRows, android.R.layout.simple_list_item_2, new String[]{"Name", "ID"}, new int[]{android.R.id.text1, android.R.id.text2}));
                 });
 
             }
 
         } catch (Exception e) {
-            Toast.makeText(fragment.p(), fragment.I(R.string.Error), Toast.LENGTH_SHORT).show();
+            Toast.makeText(fragment.getContext(), fragment.getString(R.string.Error), Toast.LENGTH_SHORT).show();
             e.printStackTrace();
         }
 

@@ -2,15 +2,15 @@ package com.welrinor.managervk;
 
 import android.widget.Toast;
 
-import com.vk.sdk.k.c_2;
-import com.vk.sdk.k.f;
-import com.vk.sdk.k.g;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 /**
  * Success drops the head entry from both lists and increments the counter. Failure clears running,
  * so the removal loop stops.
  */
-class RemoveDogCallback extends f.d_2 {
+class RemoveDogCallback extends VKRequest.VKRequestListener {
     final RemoveAllDogsThread thread;
 
     RemoveDogCallback(RemoveAllDogsThread thread) {
@@ -19,8 +19,8 @@ class RemoveDogCallback extends f.d_2 {
     }
 
     @Override
-    public void b(g jsonObject) {
-        super.b(jsonObject);
+    public void onComplete(VKResponse jsonObject) {
+        super.onComplete(jsonObject);
         // Always index 0, because the thread always requests removal of userIds.get(0).
         thread.fragment.userRows.remove(0);
         thread.fragment.userIds.remove(0);
@@ -28,9 +28,9 @@ class RemoveDogCallback extends f.d_2 {
     }
 
     @Override
-    public void c(c_2 error) {
-        super.c(error);
+    public void onError(VKError error) {
+        super.onError(error);
         thread.running[0] = false;
-        Toast.makeText(thread.fragment.p(), thread.fragment.I(R.string.Error), Toast.LENGTH_LONG).show();
+        Toast.makeText(thread.fragment.getContext(), thread.fragment.getString(R.string.Error), Toast.LENGTH_LONG).show();
     }
 }

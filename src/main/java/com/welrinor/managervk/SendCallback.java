@@ -2,15 +2,15 @@ package com.welrinor.managervk;
 
 import android.widget.Toast;
 
-import com.vk.sdk.k.c_2;
-import com.vk.sdk.k.f;
-import com.vk.sdk.k.g;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 /**
  * On success, removes the post at position, which shifts every later index down by one. If posts
- * remain it refreshes; otherwise it runs tabLayout.D(tabLayout.w(0)) instead.
+ * remain it refreshes; otherwise it runs tabLayout.selectTab(tabLayout.getTabAt(0)) instead.
  */
-class SendCallback extends f.d_2{
+class SendCallback extends VKRequest.VKRequestListener{
     final int position;
     final WallPostAdapter adapter;
 
@@ -20,19 +20,19 @@ class SendCallback extends f.d_2{
     }
 
     @Override
-    public void b(g response) {
-        super.b(response);
+    public void onComplete(VKResponse response) {
+        super.onComplete(response);
         adapter.posts.remove(position);
         if (adapter.posts.size() > 0) {
-            adapter.refresh();
+            adapter.notifyDataSetChanged();
         } else {
-            adapter.tabLayout.D(adapter.tabLayout.w(0));
+            adapter.tabLayout.selectTab(adapter.tabLayout.getTabAt(0));
         }
         Toast.makeText(adapter.context, adapter.context.getString(R.string.SuccSend), Toast.LENGTH_SHORT).show();
     }
 
     @Override
-    public void c(c_2 error) {
+    public void onError(VKError error) {
         Toast.makeText(adapter.context, adapter.context.getString(R.string.Error), Toast.LENGTH_SHORT).show();
     }
 }

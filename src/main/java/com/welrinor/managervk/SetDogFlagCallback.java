@@ -2,15 +2,15 @@ package com.welrinor.managervk;
 
 import android.widget.Toast;
 
-import com.vk.sdk.k.c_2;
-import com.vk.sdk.k.f;
-import com.vk.sdk.k.g;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 /**
- * On success, marks the post at the captured position and calls h() on the adapter. On failure,
+ * On success, marks the post at the captured position and calls notifyDataSetChanged() on the adapter. On failure,
  * only a toast is shown.
  */
-class SetDogFlagCallback extends f.d_2 {
+class SetDogFlagCallback extends VKRequest.VKRequestListener {
     final WallPostAdapter fragment;
     final int position;
 
@@ -21,14 +21,14 @@ class SetDogFlagCallback extends f.d_2 {
     }
 
     @Override
-    public void b(g jsonObject) {
-        super.b(jsonObject);
+    public void onComplete(VKResponse jsonObject) {
+        super.onComplete(jsonObject);
         ((FeedItem) fragment.posts.get(position)).setSelected(true);
-        fragment.h();
+        fragment.notifyDataSetChanged();
     }
 
     @Override
-    public void c(c_2 error) {
+    public void onError(VKError error) {
         Toast.makeText(fragment.context, fragment.context.getString(R.string.Error), Toast.LENGTH_SHORT).show();
     }
 }

@@ -45,10 +45,10 @@ public class StartOrNotFoundFragment extends Fragment {
                     butAuthVKStartOrNotFound.setImageResource(R.drawable.ic_refresh_outline_84);
                     listener = view -> {
                         // Retry does nothing while still offline.
-                        if (MainActivity.isOnline(Objects.requireNonNull(getContext()))) {
+                        if (MainActivity.isInternetAvailable(Objects.requireNonNull(getContext()))) {
                             // Selects the group tab before loading GroupSettingsFragment.
                             Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).bottomNavigation).setSelectedItemId(R.id.navigation_group);
-                            ((MainActivity) Objects.requireNonNull(getActivity())).loadFragment(GroupSettingsFragment.newInstance(), null, false);
+                            ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(GroupSettingsFragment.newInstance(), null, false);
                         }
                     };
                     break;
@@ -64,8 +64,8 @@ public class StartOrNotFoundFragment extends Fragment {
             }
         }
         else {
-            // With no arguments the button starts VK login using MainActivity.scope.
-            listener = view -> VKSdk.login(getActivity(), MainActivity.scope);
+            // With no arguments the button starts VK login using MainActivity.scopes.
+            listener = view -> VKSdk.login(getActivity(), MainActivity.scopes);
         }
         butAuthVKStartOrNotFound.setOnClickListener(listener);
         return v;

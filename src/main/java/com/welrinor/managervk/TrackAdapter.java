@@ -47,10 +47,10 @@ class TrackAdapter extends RecyclerView.Adapter<TrackAdapter.TrackViewHolder> {
         // cancels it.
         holder.playLayout.setOnClickListener(v -> {
             new AlertDialog.Builder(context)
-                    .q(context.getString(R.string.CantPlayAudio))
-                    .h(context.getString(R.string.InfoPlayAudio))
-                    .n(context.getResources().getString(R.string.ok), (dialog, id) -> dialog.cancel())
-                    .a().show();
+                    .setTitle(context.getString(R.string.CantPlayAudio))
+                    .setMessage(context.getString(R.string.InfoPlayAudio))
+                    .setPositiveButton(context.getResources().getString(R.string.ok), (dialog, id) -> dialog.cancel())
+                    .create().show();
         });
     }
 

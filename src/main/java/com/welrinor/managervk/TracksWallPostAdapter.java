@@ -91,7 +91,7 @@ class TracksWallPostAdapter extends RecyclerView.Adapter<TracksWallPostAdapter.T
         holder.itemView.setOnClickListener(view -> {
             // Permissions are requested first, then the download is queued without waiting for
             // their result.
-            PublishPostFragment.checkPermissions(activity);
+            PublishPostFragment.requestStoragePermission(activity);
             downloadFile(tracks.get(position).getUrl(), tracks.get(position).getTitle(), tracks.get(position).getExtension());
         });
     }

@@ -1,16 +1,16 @@
 package com.welrinor.managervk;
 
-import com.vk.sdk.k.c_2;
-import com.vk.sdk.k.f;
-import com.vk.sdk.k.g;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import org.json.JSONObject;
 
 /**
  * Applies a completed unlike to the post at position. Position must still index the same post when
- * b runs.
+ * onComplete runs.
  */
-class UnlikeCallback extends f.d_2 {
+class UnlikeCallback extends VKRequest.VKRequestListener {
     final int position;
     final WallPostAdapter.WallPostViewHolder holder;
     final WallPostAdapter adapter;
@@ -22,8 +22,8 @@ class UnlikeCallback extends f.d_2 {
     }
 
     @Override
-    public void b(g response) {
-        super.b(response);
+    public void onComplete(VKResponse response) {
+        super.onComplete(response);
         // The icon and liked flag change even if the body below cannot be parsed; in that case the
         // shown count stays as it was.
         holder.likedIcon.setImageDrawable(adapter.activity.getDrawable(R.drawable.ic_like_outline_24));
@@ -31,7 +31,7 @@ class UnlikeCallback extends f.d_2 {
         try {
             // The expected body is shaped like {"response":{"likes":12}}, which sets the count to
             // 12.
-            JSONObject jsonObject = new JSONObject(response.b.toString());
+            JSONObject jsonObject = new JSONObject(response.json.toString());
             JSONObject Result = jsonObject.getJSONObject("response");
             adapter.posts.get(position).setLikesCount(Result.getInt("likes"));
             holder.likesCount.setText(adapter.posts.get(position).getLikesCount().toString());
@@ -41,7 +41,7 @@ class UnlikeCallback extends f.d_2 {
     }
 
     @Override
-    public void c(c_2 error) {
-        super.c(error);
+    public void onError(VKError error) {
+        super.onError(error);
     }
 }

@@ -3,9 +3,9 @@ package com.welrinor.managervk;
 import android.annotation.SuppressLint;
 import android.widget.TextView;
 
-import com.vk.sdk.k.c_2;
-import com.vk.sdk.k.f;
-import com.vk.sdk.k.g;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -15,7 +15,7 @@ import org.json.JSONObject;
  * Fills the avatar and name from the first user in the "response" array. The fragment argument is
  * not kept.
  */
-class UserProfileCallback extends f.d_2 {
+class UserProfileCallback extends VKRequest.VKRequestListener {
     final CircleImageView avatar;
     final TextView nameView;
 
@@ -26,11 +26,11 @@ class UserProfileCallback extends f.d_2 {
     }
 
     @SuppressLint("SetTextI18n")
-    public void b(g jsonObject) {
-        super.b(jsonObject);
+    public void onComplete(VKResponse jsonObject) {
+        super.onComplete(jsonObject);
         try {
             // The payload is read directly as a JSON array and is not re-parsed from a string.
-            JSONObject response = jsonObject.b.getJSONArray("response").getJSONObject(0);
+            JSONObject response = jsonObject.json.getJSONArray("response").getJSONObject(0);
             new ProfileFragment.ImageLoadTask(avatar).execute(response.getString("photo_100"));
             nameView.setText(response.getString("first_name") + " " + response.getString("last_name"));
 
@@ -42,7 +42,7 @@ class UserProfileCallback extends f.d_2 {
     }
 
     @Override
-    public void c(c_2 errorm) {
-        super.c(errorm);
+    public void onError(VKError errorm) {
+        super.onError(errorm);
     }
 }

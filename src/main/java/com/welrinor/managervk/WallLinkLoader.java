@@ -31,11 +31,11 @@ class WallLinkLoader implements Target {
     }
 
     @Override
-    public void a(Drawable drawable) {
+    public void onBitmapFailed(Drawable drawable) {
     }
 
     @Override
-    public void b(Drawable drawable) {
+    public void onPrepareLoad(Drawable drawable) {
     }
 
     @Override
@@ -51,9 +51,9 @@ class WallLinkLoader implements Target {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((FeedItem) owner.fragment.wallPosts.get(positions[0])).setImages(bitmaps);
-        ((FeedItem) owner.fragment.wallPosts.get(positions[0])).setTags(urls);
-        owner.fragment.postsAdapter.notifyItemChanged(positions[0]);
+        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setImages(bitmaps);
+        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setTags(urls);
+        owner.fragment.adapter.notifyItemChanged(positions[0]);
 
     }
 }

@@ -21,12 +21,13 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.tabs.TabLayout;
-import com.vk.sdk.k.d_2;
-import com.vk.sdk.k.f;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -65,7 +66,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
      * allocates a fresh bitmap.
      */
     public static Bitmap drawableToBitmap (Context context, int drawableId) {
-        Drawable drawable = b.h.d.a_2.e(context, drawableId);
+        Drawable drawable = ContextCompat.getDrawable(context, drawableId);
         Bitmap bitmap = Bitmap.createBitmap(Objects.requireNonNull(drawable).getIntrinsicWidth(), drawable.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         // Bounds must cover the whole canvas, or draw paints nothing or only part of it.
@@ -171,28 +172,28 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
         holder.moreButton.setOnClickListener(v -> showPostMenu(v, position));
         if (posts.get(position).getLink() != null) {
             holder.linkLayout.setVisibility(View.VISIBLE);
-            // Field a is shown as the link title, and b_4 is both shown and opened as the URI.
-            holder.linkTitle.setText(posts.get(position).getLink().a);
-            holder.linkUrl.setText(posts.get(position).getLink().b_4);
-            holder.linkLayout.setOnClickListener(v -> context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(posts.get(position).getLink().b_4))));
+            // Field first is shown as the link title, and second is both shown and opened as the URI.
+            holder.linkTitle.setText(posts.get(position).getLink().first);
+            holder.linkUrl.setText(posts.get(position).getLink().second);
+            holder.linkLayout.setOnClickListener(v -> context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(posts.get(position).getLink().second))));
         }
         if (posts.get(position).getSigner() != null) {
             holder.signerLayout.setVisibility(View.VISIBLE);
-            holder.signerName.setText(posts.get(position).getSigner().b_4);
+            holder.signerName.setText(posts.get(position).getSigner().second);
             holder.signerLayout.setOnClickListener(v -> {
                 try {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("vk://vk.com/id" + posts.get(position).getSigner().a)));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("vk://vk.com/id" + posts.get(position).getSigner().first)));
                 } catch (ActivityNotFoundException e) {
-                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/id" + posts.get(position).getSigner().a)));
+                    context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/id" + posts.get(position).getSigner().first)));
                 }
             });
         }
         if (posts.get(position).getCopyright() != null) {
             holder.copyrightText.setVisibility(View.VISIBLE);
-            // Prefixes the localized "source" label to field a. Field b_4 is the address opened on
+            // Prefixes the localized "source" label to field first. Field second is the address opened on
             // tap.
-            holder.copyrightText.setText(context.getString(R.string.source) + ": " + posts.get(position).getCopyright().a);
-            holder.copyrightText.setOnClickListener(v -> context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(posts.get(position).getCopyright().b_4))));
+            holder.copyrightText.setText(context.getString(R.string.source) + ": " + posts.get(position).getCopyright().first);
+            holder.copyrightText.setOnClickListener(v -> context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(posts.get(position).getCopyright().second))));
         }
         // Any nonzero value counts as marked; zero leaves the ads row as the layout defines it.
         if (posts.get(position).getMarkedAsAds() != 0) {
@@ -284,10 +285,10 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
-                                photoViewerFragment.f1(bundle);
+                                photoViewerFragment.setArguments(bundle);
                                 // Requires activity to be a MainActivity; any other Activity
                                 // throws ClassCastException on tap.
-                                photoViewerFragment.y1(((MainActivity) activity).q().a(), "PhotoViewerFragment");
+                                photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
                             }
                         });
                         break;
@@ -315,8 +316,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
-                                photoViewerFragment.f1(bundle);
-                                photoViewerFragment.y1(((MainActivity) activity).q().a(), "PhotoViewerFragment");
+                                photoViewerFragment.setArguments(bundle);
+                                photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
                             }
                         });
                         break;
@@ -343,8 +344,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
-                                photoViewerFragment.f1(bundle);
-                                photoViewerFragment.y1(((MainActivity) activity).q().a(), "PhotoViewerFragment");
+                                photoViewerFragment.setArguments(bundle);
+                                photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
                             }
                         });
                         break;
@@ -371,8 +372,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
-                                photoViewerFragment.f1(bundle);
-                                photoViewerFragment.y1(((MainActivity) activity).q().a(), "PhotoViewerFragment");
+                                photoViewerFragment.setArguments(bundle);
+                                photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
                             }
                         });
                         break;
@@ -399,8 +400,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
-                                photoViewerFragment.f1(bundle);
-                                photoViewerFragment.y1(((MainActivity) activity).q().a(), "PhotoViewerFragment");
+                                photoViewerFragment.setArguments(bundle);
+                                photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
                             }
                         });
                         break;
@@ -427,8 +428,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
-                                photoViewerFragment.f1(bundle);
-                                photoViewerFragment.y1(((MainActivity) activity).q().a(), "PhotoViewerFragment");
+                                photoViewerFragment.setArguments(bundle);
+                                photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
                             }
                         });
                         break;
@@ -455,8 +456,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
-                                photoViewerFragment.f1(bundle);
-                                photoViewerFragment.y1(((MainActivity) activity).q().a(), "PhotoViewerFragment");
+                                photoViewerFragment.setArguments(bundle);
+                                photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
                             }
                         });
                         break;
@@ -483,8 +484,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
-                                photoViewerFragment.f1(bundle);
-                                photoViewerFragment.y1(((MainActivity) activity).q().a(), "PhotoViewerFragment");
+                                photoViewerFragment.setArguments(bundle);
+                                photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
                             }
                         });
                         break;
@@ -511,8 +512,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
-                                photoViewerFragment.f1(bundle);
-                                photoViewerFragment.y1(((MainActivity) activity).q().a(), "PhotoViewerFragment");
+                                photoViewerFragment.setArguments(bundle);
+                                photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
                             }
                         });
                         break;
@@ -539,8 +540,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
-                                photoViewerFragment.f1(bundle);
-                                photoViewerFragment.y1(((MainActivity) activity).q().a(), "PhotoViewerFragment");
+                                photoViewerFragment.setArguments(bundle);
+                                photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
                             }
                         });
                         break;
@@ -552,9 +553,9 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
         // position so it can update this row when the result arrives.
         holder.likesButton.setOnClickListener(v -> {
             if (posts.get(position).isLiked()) {
-                new f("likes.delete", d_2.b("access_token", MainActivity.accessToken, "type", "post", "owner_id", posts.get(position).getOwnerId(), "item_id", posts.get(position).getPostId())).o(new UnlikeCallback(WallPostAdapter.this, holder, position));
+                new VKRequest("likes.delete", VKParameters.from("access_token", MainActivity.accessToken, "type", "post", "owner_id", posts.get(position).getOwnerId(), "item_id", posts.get(position).getPostId())).executeWithListener(new UnlikeCallback(WallPostAdapter.this, holder, position));
             } else {
-                new f("likes.add", d_2.b("access_token", MainActivity.accessToken, "type", "post", "owner_id", posts.get(position).getOwnerId(), "item_id", posts.get(position).getPostId())).o(new LikeCallback(WallPostAdapter.this, holder, position));
+                new VKRequest("likes.add", VKParameters.from("access_token", MainActivity.accessToken, "type", "post", "owner_id", posts.get(position).getOwnerId(), "item_id", posts.get(position).getPostId())).executeWithListener(new LikeCallback(WallPostAdapter.this, holder, position));
             }
         });
     }
@@ -605,22 +606,22 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                     // Every request sends the same owner_id and post_id pair taken from the post
                     // at the captured position. The callback receives the adapter and the position
                     // so it can update the list once the call finishes.
-                    new f("wall.delete", d_2.b("access_token", MainActivity.accessToken, "owner_id", posts.get(position).getOwnerId(), "post_id", posts.get(position).getPostId()))
-                        .o(new DeletePostCallback(WallPostAdapter.this, position));
+                    new VKRequest("wall.delete", VKParameters.from("access_token", MainActivity.accessToken, "owner_id", posts.get(position).getOwnerId(), "post_id", posts.get(position).getPostId()))
+                        .executeWithListener(new DeletePostCallback(WallPostAdapter.this, position));
                     return true;
                 case R.id.menuItemWallPost_publishPost:
-                    new f("wall.post", d_2.b("access_token", MainActivity.accessToken, "owner_id", posts.get(position).getOwnerId(), "post_id", posts.get(position).getPostId()))
-                            .o(new SendCallback(WallPostAdapter.this, position));
+                    new VKRequest("wall.post", VKParameters.from("access_token", MainActivity.accessToken, "owner_id", posts.get(position).getOwnerId(), "post_id", posts.get(position).getPostId()))
+                            .executeWithListener(new SendCallback(WallPostAdapter.this, position));
                     return true;
                 case R.id.menuItemWallPost_pinPost:
                     // The current pinned flag picks the request: a pinned post gets wall.unpin and
                     // an unpinned one gets wall.pin. Each has its own callback.
                     if (posts.get(position).isPinned()) {
-                        new f("wall.unpin", d_2.b("access_token", MainActivity.accessToken, "owner_id", posts.get(position).getOwnerId(), "post_id", posts.get(position).getPostId()))
-                                .o(new ClearDogFlagCallback(WallPostAdapter.this, position));
+                        new VKRequest("wall.unpin", VKParameters.from("access_token", MainActivity.accessToken, "owner_id", posts.get(position).getOwnerId(), "post_id", posts.get(position).getPostId()))
+                                .executeWithListener(new ClearDogFlagCallback(WallPostAdapter.this, position));
                     } else {
-                        new f("wall.pin", d_2.b("access_token", MainActivity.accessToken, "owner_id", posts.get(position).getOwnerId(), "post_id", posts.get(position).getPostId()))
-                                .o(new SetDogFlagCallback(WallPostAdapter.this, position));
+                        new VKRequest("wall.pin", VKParameters.from("access_token", MainActivity.accessToken, "owner_id", posts.get(position).getOwnerId(), "post_id", posts.get(position).getPostId()))
+                                .executeWithListener(new SetDogFlagCallback(WallPostAdapter.this, position));
                     }
                     return true;
                 default:

@@ -18,15 +18,18 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import c.c.a.u;
+import com.squareup.picasso.Picasso;
 
 import com.google.android.material.tabs.TabLayout;
-import com.vk.sdk.k.f;
-import com.vk.sdk.k.g;
+import com.vk.sdk.api.VKError;
+import com.vk.sdk.api.VKParameters;
+import com.vk.sdk.api.VKRequest;
+import com.vk.sdk.api.VKResponse;
 
 import de.hdodenhof.circleimageview.CircleImageView;
 
@@ -43,7 +46,7 @@ import org.json.JSONObject;
  * Shows a community's settings and its wall. The wall has three tabs for all, postponed and
  * suggested posts. Which settings can be edited depends on the access level.
  */
-public class FeedFragment extends Fragment {
+public class GroupSettingsFragment extends Fragment {
     private Switch onlineSwitch, messagesSwitch;
     private TextView descriptionView, nameView;
     private Button buttonLoadPosts;
@@ -67,35 +70,35 @@ public class FeedFragment extends Fragment {
      * wallPostsData.
      */
     private void tabWall() {
-        f getWall = new f("wall.get", com.vk.sdk.k.d_2.b(
-                "access_token", MainActivity.C,
-                "owner_id", "-" + MainActivity.E,
+        VKRequest getWall = new VKRequest("wall.get", VKParameters.from(
+                "access_token", MainActivity.accessToken,
+                "owner_id", "-" + MainActivity.groupId,
                 "count", 15, "offset", postsCount, "filter", mode));
-        getWall.o(new f.d_2() {
+        getWall.executeWithListener(new PhotoLoader() {
             @SuppressLint("SimpleDateFormat")
             @Override
-            public void b(g response) {
-                super.b(response);
+            public void onComplete(VKResponse response) {
+                super.onComplete(response);
                 try {
-                    JSONObject responseFromJson = new JSONObject(response.b.toString());
+                    JSONObject responseFromJson = new JSONObject(response.json.toString());
                     JSONObject response1 = new JSONObject(responseFromJson.getString("response"));
                     JSONArray items = response1.getJSONArray("items");
                     // The three tabs are added only on the first successful load. The tab listener
                     // reloads only once this flag is set.
                     if (!isPostsTabAdded) {
-                        tabsWallPosts.d(tabsWallPosts.x().q(I(R.string.posts)));
-                        tabsWallPosts.d(tabsWallPosts.x().q(I(R.string.postponed)));
-                        tabsWallPosts.d(tabsWallPosts.x().q(I(R.string.suggests)));
+                        tabsWallPosts.addTab(tabsWallPosts.newTab().setText(getString(R.string.posts)));
+                        tabsWallPosts.addTab(tabsWallPosts.newTab().setText(getString(R.string.postponed)));
+                        tabsWallPosts.addTab(tabsWallPosts.newTab().setText(getString(R.string.suggests)));
                         isPostsTabAdded = true;
                     }
                     // Titles are reset before the count is appended, so reloading or paging never
                     // adds a second number to the same tab.
-                    tabsWallPosts.w(0).q(I(R.string.posts));
-                    tabsWallPosts.w(1).q(I(R.string.postponed));
-                    tabsWallPosts.w(2).q(I(R.string.suggests));
+                    tabsWallPosts.getTabAt(0).setText(getString(R.string.posts));
+                    tabsWallPosts.getTabAt(1).setText(getString(R.string.postponed));
+                    tabsWallPosts.getTabAt(2).setText(getString(R.string.suggests));
                     long count = Long.parseLong(response1.getString("count"));
                     // Only the selected tab shows the total, appended after a space.
-                    tabsWallPosts.w(tabsWallPosts.getSelectedTabPosition()).q(tabsWallPosts.w(tabsWallPosts.getSelectedTabPosition()).h() + " " + count);
+                    tabsWallPosts.getTabAt(tabsWallPosts.getSelectedTabPosition()).setText(tabsWallPosts.getTabAt(tabsWallPosts.getSelectedTabPosition()).getText() + " " + count);
                     for (int num = 0; num < items.length(); num++) {
                         JSONObject post = items.getJSONObject(num);
                         // Dates arrive in seconds and are multiplied by 1000 for milliseconds. The
@@ -158,43 +161,43 @@ public class FeedFragment extends Fragment {
                             // A negative owner_id marks a community. Its id is the negated value,
                             // so -42 is sent to groups.getById as 42.
                             if (tmpOnwer >= 0) {
-                                f getUsers = new f("users.get", com.vk.sdk.k.d_2.b("access_token", MainActivity.C, "user_ids", tmpOnwer, "fields", "photo_100,trending,verified"));
-                                getUsers.n(new f.d_2() {
+                                VKRequest getUsers = new VKRequest("users.get", VKParameters.from("access_token", MainActivity.accessToken, "user_ids", tmpOnwer, "fields", "photo_100,trending,verified"));
+                                getUsers.executeSyncWithListener(new VKRequest.VKRequestListener() {
                                     @Override
-                                    public void b(g res1) {
-                                        super.b(res1);
+                                    public void onComplete(VKResponse res1) {
+                                        super.onComplete(res1);
                                         try {
-                                            JSONObject object1 = new JSONObject(res1.b.toString());
+                                            JSONObject object1 = new JSONObject(res1.json.toString());
                                             JSONObject object2 = new JSONObject(object1.getJSONArray("response").get(0).toString());
                                             sourceLabel[0] = object2.getString("first_name") + " " + object2.getString("last_name");
-                                            src2[0] = u.p(p()).k(object2.getString("photo_100")).b();
+                                            src2[0] = Picasso.with(getContext()).load(object2.getString("photo_100")).get();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                     }
 
                                     @Override
-                                    public void c(com.vk.sdk.k.c_2 error) {
+                                    public void onError(VKError error) {
                                     }
                                 });
                             } else {
-                                f getGroups = new f("groups.getById", com.vk.sdk.k.d_2.b("access_token", MainActivity.C, "group_ids", tmpOnwer * -1L, "fields", "photo_100,trending,verified"));
-                                getGroups.n(new f.d_2() {
+                                VKRequest getGroups = new VKRequest("groups.getById", VKParameters.from("access_token", MainActivity.accessToken, "group_ids", tmpOnwer * -1L, "fields", "photo_100,trending,verified"));
+                                getGroups.executeSyncWithListener(new VKRequest.VKRequestListener() {
                                     @Override
-                                    public void b(g res1) {
-                                        super.b(res1);
+                                    public void onComplete(VKResponse res1) {
+                                        super.onComplete(res1);
                                         try {
-                                            JSONObject object1 = new JSONObject(res1.b.toString());
+                                            JSONObject object1 = new JSONObject(res1.json.toString());
                                             JSONObject object2 = new JSONObject(object1.getJSONArray("response").get(0).toString());
                                             sourceLabel[0] = object2.getString("name");
-                                            src2[0] = u.p(p()).k(object2.getString("photo_100")).b();
+                                            src2[0] = Picasso.with(getContext()).load(object2.getString("photo_100")).get();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                     }
 
                                     @Override
-                                    public void c(com.vk.sdk.k.c_2 error) {
+                                    public void onError(VKError error) {
                                     }
                                 });
                             }
@@ -206,13 +209,13 @@ public class FeedFragment extends Fragment {
                         } catch (Exception e) {
                             pinned = false;
                         }
-                        ArrayList<String> imageUrl = null;
+                        ArrayList<PhotoEntry> imageUrl = null;
                         ArrayList<Bitmap> showImageUrl = null;
-                        ArrayList<b.h.k.d_2<String, String>> videos = null;
-                        ArrayList<Bitmap> videoScr = null;
+                        ArrayList<String> videos = null;
+                        ArrayList<Boolean> videoScr = null;
                         Map<String, String> songs = null;
-                        b.h.k.d_2<String, String> web_link = null;
-                        b.h.k.d_2<String, String>[] sign = new b.h.k.d_2[]{null};
+                        Pair<String, String> web_link = null;
+                        Pair<String, String>[] sign = new Pair[]{null};
                         ArrayList<DocAttachment> docs = null;
                         // Stays 0 when marked_as_ads is absent.
                         Integer adsMarker = 0;
@@ -239,16 +242,16 @@ public class FeedFragment extends Fragment {
                                     // it to num, so num2 holds the item's index in wallPostsData:
                                     // item 3 of the page at offset 15 gives 18.
                                     int offset = postsCount;
-                                    final ArrayList<String> imageUrlThis = imageUrl;
+                                    final ArrayList<PhotoEntry> imageUrlThis = imageUrl;
                                     final ArrayList<Bitmap> showImageUrlThis = showImageUrl;
-                                    final ArrayList<b.h.k.d_2<String, String>> videosThis = videos;
-                                    final ArrayList<Bitmap> videoScrThis = videoScr;
+                                    final ArrayList<String> videosThis = videos;
+                                    final ArrayList<Boolean> videoScrThis = videoScr;
                                     // The loader is started on the main thread.
                                     final Handler mainHandler = new Handler(Looper.getMainLooper());
                                     mainHandler.post(() -> {
                                         num2[0] = num2[0] + offset;
                                         try {
-                                            u.p(p()).k(sizes.getJSONObject(0).getString("url")).e(new PhotoAttachLoader(this, showImageUrlThis, videosThis, sizes, videoScrThis, imageUrlThis, photoObj, num2));
+                                            Picasso.with(getContext()).load(sizes.getJSONObject(0).getString("url")).into(new PhotoAttachLoader(this, showImageUrlThis, videosThis, sizes, videoScrThis, imageUrlThis, photoObj, num2));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -263,7 +266,7 @@ public class FeedFragment extends Fragment {
                                 } else if (addMed.getJSONObject(oas).getString("type").equals("link")) {
                                     // Only the first link attachment is kept.
                                     if (web_link == null)
-                                        web_link = new b.h.k.d_2<>(addMed.getJSONObject(oas).getJSONObject("link").getString("title"), addMed.getJSONObject(oas).getJSONObject("link").getString("url"));
+                                        web_link = new Pair<>(addMed.getJSONObject(oas).getJSONObject("link").getString("title"), addMed.getJSONObject(oas).getJSONObject("link").getString("url"));
                                 } else if (addMed.getJSONObject(oas).getString("type").equals("doc")) {
                                     if (docs == null)
                                         docs = new ArrayList<>();
@@ -310,49 +313,42 @@ public class FeedFragment extends Fragment {
                                     final int[] num2 = new int[]{num};
                                     int offset = postsCount;
                                     final ArrayList<Bitmap> showImageUrlThis = showImageUrl;
-                                    final ArrayList<b.h.k.d_2<String, String>> videosThis = videos;
-                                    final ArrayList<Bitmap> videoScrThis = videoScr;
+                                    final ArrayList<String> videosThis = videos;
+                                    final ArrayList<Boolean> videoScrThis = videoScr;
                                     final JSONObject postThis = post;
                                     final Handler mainHandler = new Handler(Looper.getMainLooper());
-                                    mainHandler.post(() -> {
-                                        num2[0] = num2[0] + offset;
-                                        try {
-                                            u.p(p()).k(videoURL).e(new VideoAttachLoader(this, showImageUrlThis, videosThis, postThis, videoScrThis, num2));
-                                        } catch (Exception e) {
-                                            e.printStackTrace();
-                                        }
-                                    });
+                                    mainHandler.post(new LoadPhotosTask(this, num2, offset, videoURL, showImageUrlThis, videosThis, postThis, videoScrThis));
                                 }
                             }
                         } catch (Exception ignored) {
                         }
-                        final b.h.k.d_2[] sign2 = sign;
+                        final Pair[] sign2 = sign;
                         try {
                             String signer = post.getString("signer_id");
-                            f getSigner = new f("users.get", com.vk.sdk.k.d_2.b("user_ids", signer));
-                            getSigner.n(new f.d_2() {
+                            VKRequest getSigner = new VKRequest("users.get", VKParameters.from("user_ids", signer));
+                            getSigner.executeSyncWithListener(new VKRequest.VKRequestListener() {
                                 @Override
-                                public void b(g response) {
-                                    super.b(response);
+                                public void onComplete(VKResponse response) {
+                                    super.onComplete(response);
                                     try {
-                                        JSONObject object = new JSONObject(response.b.toString());
+                                        JSONObject object = new JSONObject(response.json.toString());
                                         JSONArray responseArray = new JSONArray(object.getString("response"));
-                                        sign2[0] = new b.h.k.d_2<>(signer, responseArray.getJSONObject(0).getString("first_name") + " " + responseArray.getJSONObject(0).getString("last_name"));
+                                        sign2[0] = new Pair<>(signer, responseArray.getJSONObject(0).getString("first_name") + " " + responseArray.getJSONObject(0).getString("last_name"));
                                     } catch (Exception ignored) {
                                     }
                                 }
 
                                 @Override
-                                public void c(com.vk.sdk.k.c_2 error) {
-                                    super.c(error);
+                                public void onError(VKError error) {
+                                    super.onError(error);
                                 }
                             });
                         } catch (Exception ignored) {
                         }
-                        b.h.k.d_2<String, String> copyright;
+                        Pair<String, String> copyright;
                         try {
                             JSONObject object = post.getJSONObject("copyright");
-                            copyright = new b.h.k.d_2<>(object.getString("name"), object.getString("link"));
+                            copyright = new Pair<>(object.getString("name"), object.getString("link"));
                         } catch (Exception ignored) {
                             copyright = null;
                         }
@@ -365,7 +361,7 @@ public class FeedFragment extends Fragment {
                         wallPostsData.add(new FeedItem(textLinkImage, textStatus, postDate, post.getString("text"), pinned, postID, owner, vtoken, likes_count, comments_count, reposts_count,
                                 views_count, liked, imageUrl, showImageUrl, videos, videoScr, songs, web_link, sign2[0], copyright, docs, adsMarker, sourceLabel[0], src2[0],
                                 sdf.format(post.getLong("date") * 1000L), postText));
-                        adapter.h();
+                        adapter.notifyDataSetChanged();
                     }
                     // With count 40, postsCount goes 15, 30, 45, and the button hides after the
                     // third page.
@@ -381,16 +377,37 @@ public class FeedFragment extends Fragment {
             }
 
             @Override
-            public void c(com.vk.sdk.k.c_2 error) {
-                super.c(error);
+            public void onError(VKError error) {
+                super.onError(error);
                 // A failed wall.get hides the load button.
                 buttonLoadPosts.setVisibility(View.GONE);
             }
         });
     }
 
-    static FeedFragment newInstance() {
-        return new FeedFragment();
+    /**
+     * The wall.get listener of tabWall(). The loaders it starts reach the screen's post list and
+     * adapter through fragment.
+     */
+    class PhotoLoader extends VKRequest.VKRequestListener {
+        final GroupSettingsFragment fragment = GroupSettingsFragment.this;
+
+        /**
+         * Run by LoadPhotosTask on the main thread: turns num2[0] into the item's index in
+         * wallPostsData and loads the video thumbnail into a WallLinkLoader.
+         */
+        void loadPhotos(int[] num2, int offset, String videoURL, ArrayList<Bitmap> showImageUrlThis, ArrayList<String> videosThis, JSONObject postThis, ArrayList<Boolean> videoScrThis) {
+            num2[0] = num2[0] + offset;
+            try {
+                Picasso.with(getContext()).load(videoURL).into(new WallLinkLoader(this, showImageUrlThis, videosThis, postThis, videoScrThis, num2));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
+    static GroupSettingsFragment newInstance() {
+        return new GroupSettingsFragment();
     }
 
     /**
@@ -399,24 +416,24 @@ public class FeedFragment extends Fragment {
      */
     private void saveData() {
         final boolean[] saved = new boolean[]{false};
-        Toast.makeText(h(), I(R.string.saving), Toast.LENGTH_SHORT).show();
+        Toast.makeText(getActivity(), getString(R.string.saving), Toast.LENGTH_SHORT).show();
         int messages = 0;
         if (messagesSwitch.isChecked())
             messages = 1;
-        f setGroup = new f("groups.edit", com.vk.sdk.k.d_2.b(
-                "access_token", MainActivity.C,
-                "group_id", Long.parseLong(MainActivity.E),
+        VKRequest setGroup = new VKRequest("groups.edit", VKParameters.from(
+                "access_token", MainActivity.accessToken,
+                "group_id", Long.parseLong(MainActivity.groupId),
                 "title", nameView.getText().toString(),
                 "description", descriptionView.getText().toString(),
                 "messages", messages));
         // access is sent only for communities of type "group", the only case in which the spinner
         // is filled.
         if (isGroup)
-            setGroup.l(com.vk.sdk.k.d_2.b("access", spinnerAccess.getSelectedItemId()));
-        setGroup.n(new f.d_2() {
+            setGroup.addExtraParameters(VKParameters.from("access", spinnerAccess.getSelectedItemId()));
+        setGroup.executeSyncWithListener(new VKRequest.VKRequestListener() {
             @Override
-            public void b(g response) {
-                super.b(response);
+            public void onComplete(VKResponse response) {
+                super.onComplete(response);
                 // The online switch is offered only while messages are enabled.
                 if (messagesSwitch.isChecked())
                     onlineSwitch.setVisibility(View.VISIBLE);
@@ -426,36 +443,36 @@ public class FeedFragment extends Fragment {
             }
 
             @Override
-            public void c(com.vk.sdk.k.c_2 error) {
+            public void onError(VKError error) {
                 saved[0] = false;
             }
         });
         if (saved[0])
-            Toast.makeText(h(), I(R.string.SuccSave), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.SuccSave), Toast.LENGTH_SHORT).show();
         else
-            Toast.makeText(h(), I(R.string.ErrorOccurredSaving), Toast.LENGTH_SHORT).show();
+            Toast.makeText(getActivity(), getString(R.string.ErrorOccurredSaving), Toast.LENGTH_SHORT).show();
     }
 
     @SuppressLint("WrongConstant")
     @Override
-    public View d0(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_edit_group_settings, container, false);
-        int method = MainActivity.M();
+        int method = MainActivity.getAccessLevel();
         // keyAdminAndInternet is 0 when this check fails and 1 for access levels 4 and 5. In both
         // cases the view is returned without setup, and no request is made.
-        if (!MainActivity.L(Objects.requireNonNull(p()))) {
+        if (!MainActivity.isInternetAvailable(Objects.requireNonNull(getContext()))) {
             Bundle result = new Bundle();
             result.putInt("keyAdminAndInternet", 0);
-            ((MainActivity) Objects.requireNonNull(h())).Q(StartOrNotFoundFragment.newInstance(), result, false);
+            ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), result, false);
             return view;
         } else if (method == 5 || method == 4) {
             Bundle result = new Bundle();
             result.putInt("keyAdminAndInternet", 1);
-            ((MainActivity) Objects.requireNonNull(h())).Q(StartOrNotFoundFragment.newInstance(), result, false);
+            ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), result, false);
             return view;
         }
-        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(h())).z()).w();
-        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(h())).u).setVisibility(View.VISIBLE);
+        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()).show();
+        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).bottomNavigation).setVisibility(View.VISIBLE);
         spinnerAccess = view.findViewById(R.id.spinnerAccessGroup);
         nameView = view.findViewById(R.id.textViewGroupName);
         descriptionView = view.findViewById(R.id.textViewDescriptionGroup);
@@ -467,7 +484,7 @@ public class FeedFragment extends Fragment {
         ImageView imageViewCover = view.findViewById(R.id.imageViewCover);
         tabsWallPosts = view.findViewById(R.id.tabsWallPosts);
         final RecyclerView wallPosts = view.findViewById(R.id.recycleViewWallPosts);
-        wallPosts.setLayoutManager(new LinearLayoutManager(p(), LinearLayoutManager.VERTICAL, false));
+        wallPosts.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false));
 
         // Level 1 is read-only. Save and post creation are hidden, the fields and the messages
         // switch can't be changed, and the online switch is hidden.
@@ -485,13 +502,13 @@ public class FeedFragment extends Fragment {
             // Level 2 keeps post creation but not saving. Two constraints of the create-post
             // button are replaced, each with a margin of 24.
             ConstraintLayout constraintLayout = view.findViewById(R.id.constraintLayoutOnScrollViewSettings);
-            androidx.constraintlayout.widget.e constraintSet = new androidx.constraintlayout.widget.e();
-            constraintSet.g(constraintLayout);
-            constraintSet.e(R.id.buttonCreatePost, 7);
-            constraintSet.e(R.id.buttonCreatePost, 6);
-            constraintSet.i(R.id.buttonCreatePost, 7, 0, 7, 24);
-            constraintSet.i(R.id.buttonCreatePost, 6, 0, 6, 24);
-            constraintSet.c(constraintLayout);
+            androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+            constraintSet.clone(constraintLayout);
+            constraintSet.clear(R.id.buttonCreatePost, 7);
+            constraintSet.clear(R.id.buttonCreatePost, 6);
+            constraintSet.connect(R.id.buttonCreatePost, 7, 0, 7, 24);
+            constraintSet.connect(R.id.buttonCreatePost, 6, 0, 6, 24);
+            constraintSet.applyTo(constraintLayout);
             saveGroupDate.setVisibility(View.GONE);
             nameView.setClickable(false);
             nameView.setFocusableInTouchMode(false);
@@ -505,29 +522,29 @@ public class FeedFragment extends Fragment {
         // Access is checked again on every click, with the same outcomes as when the view is
         // built.
         buttonCreatePost.setOnClickListener(v -> {
-            int accessLvl = MainActivity.M();
+            int accessLvl = MainActivity.getAccessLevel();
             Bundle result = new Bundle();
-            if (!MainActivity.L(Objects.requireNonNull(p()))) {
+            if (!MainActivity.isInternetAvailable(Objects.requireNonNull(getContext()))) {
                 result.putInt("keyAdminAndInternet", 0);
-                ((MainActivity) Objects.requireNonNull(h())).Q(StartOrNotFoundFragment.newInstance(), result, false);
+                ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), result, false);
             } else if (accessLvl == 5 || accessLvl == 4) {
                 result.putInt("keyAdminAndInternet", 1);
-                ((MainActivity) Objects.requireNonNull(h())).Q(StartOrNotFoundFragment.newInstance(), result, false);
+                ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), result, false);
             } else {
                 PublishPostFragment dialog = new PublishPostFragment();
-                dialog.y1(Objects.requireNonNull(h()).q().a(), "NewPostGroup");
+                dialog.show(Objects.requireNonNull(getActivity()).getSupportFragmentManager().beginTransaction(), "NewPostGroup");
 
             }
         });
 
-        f information;
-        information = new f("groups.getById", com.vk.sdk.k.d_2.b("access_token", MainActivity.C, "group_ids", MainActivity.E, "fields", "description,members_count,type,cover,photo_100,photo_200,is_closed,status,trending,verified"));
-        information.n(new f.d_2() {
+        VKRequest information;
+        information = new VKRequest("groups.getById", VKParameters.from("access_token", MainActivity.accessToken, "group_ids", MainActivity.groupId, "fields", "description,members_count,type,cover,photo_100,photo_200,is_closed,status,trending,verified"));
+        information.executeSyncWithListener(new VKRequest.VKRequestListener() {
             @Override
-            public void b(g response) {
-                super.b(response);
+            public void onComplete(VKResponse response) {
+                super.onComplete(response);
                 try {
-                    JSONObject responseFromJSON = new JSONObject(response.b.toString());
+                    JSONObject responseFromJSON = new JSONObject(response.json.toString());
                     JSONObject responseFromJSONObject = new JSONObject(responseFromJSON.getJSONArray("response").get(0).toString());
                     String typeGroup = responseFromJSONObject.getString("type");
                     String status = responseFromJSONObject.getString("status");
@@ -536,7 +553,7 @@ public class FeedFragment extends Fragment {
                     textStatus = responseFromJSONObject.getString("name");
                     String description = responseFromJSONObject.getString("description");
                     // members_count is stored on MainActivity and shown in the subtitle.
-                    MainActivity.F = responseFromJSONObject.getString("members_count");
+                    MainActivity.membersCount = responseFromJSONObject.getString("members_count");
                     if (responseFromJSONObject.getInt("trending") == 1 && responseFromJSONObject.getInt("verified") == 1) {
                         ImageView imageTrend = view.findViewById(R.id.imageVerifiedGroup);
                         imageTrend.setImageResource(R.drawable.ic_fire_verified_24);
@@ -555,10 +572,10 @@ public class FeedFragment extends Fragment {
                         // The view height is set to the image's height in pixels.
                         imageViewCover.getLayoutParams().height = imageObject.getInt("height");
                         imageViewCover.requestLayout();
-                        new ImageLoader.ImageLoadTask(imageViewCover).execute(imageObject.getString("url"));
+                        new ProfileFragment.ImageLoadTask(imageViewCover).execute(imageObject.getString("url"));
                     }
-                    new ImageLoader.ImageLoadTask((CircleImageView) view.findViewById(R.id.imageViewGroupAva)).execute(responseFromJSONObject.getString("photo_200"));
-                    textLinkImage = u.p(p()).k(responseFromJSONObject.getString("photo_100")).b();
+                    new ProfileFragment.ImageLoadTask((CircleImageView) view.findViewById(R.id.imageViewGroupAva)).execute(responseFromJSONObject.getString("photo_200"));
+                    textLinkImage = Picasso.with(getContext()).load(responseFromJSONObject.getString("photo_100")).get();
 
                     nameView.setText(textStatus);
                     descriptionView.setText(description);
@@ -570,8 +587,8 @@ public class FeedFragment extends Fragment {
                     try {
                         // Errors here are caught separately, so a missing activity or action bar
                         // does not stop the type and spinner setup below.
-                        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(h())).z()).u(Html.fromHtml("<font color=\"" + "#" + "FFFFFF" + "\">" + textStatus + "</font>"));
-                        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(h())).z()).t(Html.fromHtml("<font color=\"" + "#" + "FFFFFF" + "\">" + I(R.string.SubscribersCommunity) + " " + MainActivity.F + "</font>"));
+                        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()).setTitle(Html.fromHtml("<font color=\"" + "#" + "FFFFFF" + "\">" + textStatus + "</font>"));
+                        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()).setSubtitle(Html.fromHtml("<font color=\"" + "#" + "FFFFFF" + "\">" + getString(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
                     } catch (Exception e) {e.printStackTrace();}
 
                     if (typeGroup.equals("group")) {
@@ -593,19 +610,19 @@ public class FeedFragment extends Fragment {
             }
 
             @Override
-            public void c(com.vk.sdk.k.c_2 error) {
+            public void onError(VKError error) {
             }
         });
-        information = new f("groups.getOnlineStatus", com.vk.sdk.k.d_2.b("access_token", MainActivity.C, "group_id", MainActivity.E));
-        information.o(new f.d_2() {
+        information = new VKRequest("groups.getOnlineStatus", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId));
+        information.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
-            public void b(g response) {
-                super.b(response);
+            public void onComplete(VKResponse response) {
+                super.onComplete(response);
                 // The messages switch follows whether this call succeeds. On success it is on; on
                 // error it is off and the online switch is hidden.
                 messagesSwitch.setChecked(true);
                 try {
-                    JSONObject responseFromJSON = new JSONObject(response.b.toString());
+                    JSONObject responseFromJSON = new JSONObject(response.json.toString());
                     JSONObject responseFromJSONObject = new JSONObject(responseFromJSON.getString("response"));
                     if (responseFromJSONObject.getString("status").equals("none")) {
                         onlineSwitch.setChecked(false);
@@ -621,30 +638,30 @@ public class FeedFragment extends Fragment {
             }
 
             @Override
-            public void c(com.vk.sdk.k.c_2 error) {
-                super.c(error);
+            public void onError(VKError error) {
+                super.onError(error);
                 messagesSwitch.setChecked(false);
                 onlineSwitch.setVisibility(View.GONE);
             }
         });
 
-        adapter = new WallPostAdapter(p(), h(), wallPostsData, mode, tabsWallPosts);
+        adapter = new WallPostAdapter(getContext(), getActivity(), wallPostsData, mode, tabsWallPosts);
         wallPosts.setAdapter(adapter);
         tabWall();
         buttonLoadPosts.setOnClickListener(v -> tabWall());
-        tabsWallPosts.c(new TabLayout.d_2() {
+        tabsWallPosts.addOnTabSelectedListener(new TabLayout.OnTabSelectedListener() {
             @Override
-            public void a(TabLayout.g tab) {
+            public void onTabReselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void b(TabLayout.g tab) {
+            public void onTabUnselected(TabLayout.Tab tab) {
             }
 
             @Override
-            public void c(TabLayout.g tab) {
+            public void onTabSelected(TabLayout.Tab tab) {
                 // An unknown index falls back to "all".
-                switch (tab.f()) {
+                switch (tab.getPosition()) {
                     case 0:
                     default:
                         mode = "all";
@@ -659,7 +676,7 @@ public class FeedFragment extends Fragment {
                 // Each tab gets a new list and adapter, and paging restarts at 0.
                 postsCount = 0;
                 wallPostsData = new ArrayList<>();
-                adapter = new WallPostAdapter(p(), h(), wallPostsData, mode, tabsWallPosts);
+                adapter = new WallPostAdapter(getContext(), getActivity(), wallPostsData, mode, tabsWallPosts);
                 wallPosts.setAdapter(adapter);
                 // Until the first load has added the tabs, selection events start no second load.
                 // The first page is already requested when the view is built.
@@ -676,11 +693,11 @@ public class FeedFragment extends Fragment {
             // state.
             if (!checkStatus) {
                 if (onlineSwitch.isChecked()) {
-                    f enableOnlineStatus = new f("groups.enableOnline", com.vk.sdk.k.d_2.b("access_token", MainActivity.C, "group_id", MainActivity.E));
-                    enableOnlineStatus.o(new GroupOnCallback(this));
+                    VKRequest enableOnlineStatus = new VKRequest("groups.enableOnline", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId));
+                    enableOnlineStatus.executeWithListener(new GroupOnCallback(this));
                 } else {
-                    f disableOnlineStatus = new f("groups.disableOnline", com.vk.sdk.k.d_2.b("access_token", MainActivity.C, "group_id", MainActivity.E));
-                    disableOnlineStatus.o(new GroupOffCallback(this));
+                    VKRequest disableOnlineStatus = new VKRequest("groups.disableOnline", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId));
+                    disableOnlineStatus.executeWithListener(new GroupOffCallback(this));
                 }
                 try {
                     Thread.sleep(700);
