@@ -1,6 +1,6 @@
 // A stand-in for the Play Store's billing service, which Robolectric does not have. The app's
 // own BillingClient.newBuilder(...).build() hands this client out when ShadowBillingBuilder is
-// among a test's shadows (with com.android.billingclient among the instrumented packages).
+// among a test's shadows (with com.android.billingclient.api.BillingClient$Builder among the instrumented packages).
 // The remove-ads product is listed; a purchase answers unpaid (pending) unless a test's own
 // call to setPaid(true) made it paid.
 package standin;

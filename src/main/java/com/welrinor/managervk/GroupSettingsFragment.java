@@ -435,10 +435,11 @@ public class GroupSettingsFragment extends Fragment {
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
                 // The online switch is offered only while messages are enabled.
+                // This listener runs on the SDK's thread, the switch's change on the main one.
                 if (messagesSwitch.isChecked())
-                    onlineSwitch.setVisibility(View.VISIBLE);
+                    onlineSwitch.post(() -> onlineSwitch.setVisibility(View.VISIBLE));
                 else
-                    onlineSwitch.setVisibility(View.GONE);
+                    onlineSwitch.post(() -> onlineSwitch.setVisibility(View.GONE));
                 saved[0] = true;
             }
 
@@ -587,8 +588,11 @@ public class GroupSettingsFragment extends Fragment {
                     try {
                         // Errors here are caught separately, so a missing activity or action bar
                         // does not stop the type and spinner setup below.
+                        // This listener runs on the SDK's thread; the action bar is on screen.
+                        Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                         Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()).setTitle(Html.fromHtml("<font color=\"" + "#" + "FFFFFF" + "\">" + textStatus + "</font>"));
                         Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()).setSubtitle(Html.fromHtml("<font color=\"" + "#" + "FFFFFF" + "\">" + getString(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
+                        });
                     } catch (Exception e) {e.printStackTrace();}
 
                     if (typeGroup.equals("group")) {
