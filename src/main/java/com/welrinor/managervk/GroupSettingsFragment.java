@@ -585,15 +585,15 @@ public class GroupSettingsFragment extends Fragment {
                         TextView statusView = view.findViewById(R.id.textViewStatusGroup);
                         statusView.setText(status);
                     }
+                    // This listener runs on the SDK's thread; the action bar is on screen.
+                    Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                     try {
                         // Errors here are caught separately, so a missing activity or action bar
                         // does not stop the type and spinner setup below.
-                        // This listener runs on the SDK's thread; the action bar is on screen.
-                        Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                         Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()).setTitle(Html.fromHtml("<font color=\"" + "#" + "FFFFFF" + "\">" + textStatus + "</font>"));
                         Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()).setSubtitle(Html.fromHtml("<font color=\"" + "#" + "FFFFFF" + "\">" + getString(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
-                        });
                     } catch (Exception e) {e.printStackTrace();}
+                    });
 
                     if (typeGroup.equals("group")) {
                         isGroup = true;
