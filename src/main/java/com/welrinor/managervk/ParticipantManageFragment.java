@@ -130,7 +130,7 @@ public class ParticipantManageFragment extends DialogFragment {
             TextView nameParticipantView = view.findViewById(R.id.textViewNameParticipant);
             nameParticipantView.setText(Participants.selectedName);
             // With filter "managers" only managers come back, so a regular participant is never
-            // matched and the spinner gets no adapter.
+            // matched and keeps position 0.
             VKRequest managersRequest = new VKRequest("groups.getMembers", VKParameters.from("group_id", MainActivity.groupId, "access_token", MainActivity.accessToken, "filter", "managers"));
             //Получаем список руководителей сообщества с их ролями
             managersRequest.executeWithListener(new VKRequest.VKRequestListener() {
@@ -140,6 +140,13 @@ public class ParticipantManageFragment extends DialogFragment {
                     try {
                         JSONObject responseObject = new JSONObject(response.json.toString()).getJSONObject("response");
                         JSONArray items = responseObject.getJSONArray("items");
+                        // The positions of manageList2 must match the role order used
+                        // below and in the save handler: 0 none, 1 moderator, 2
+                        // editor, 3 administrator.
+                        ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(view.getContext(), R.array.manageList2, android.R.layout.simple_spinner_item);
+                        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        roleSpinner.setAdapter(adapter);
+                        roleSpinner.setSelection(0);
                         for (int i = 0; i < items.length(); i++) {
                             JSONObject element = items.getJSONObject(i);
                             // Each element has its own try: a bad element or a non-numeric
@@ -147,13 +154,6 @@ public class ParticipantManageFragment extends DialogFragment {
                             try {
                                 if (element.getLong("id") == Long.parseLong(Participants.selectedId)) {
                                     currentRole = element.getString("role");
-                                    // The positions of manageList2 must match the role order used
-                                    // below and in the save handler: 0 none, 1 moderator, 2
-                                    // editor, 3 administrator.
-                                    ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(view.getContext(), R.array.manageList2, android.R.layout.simple_spinner_item);
-                                    adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                                    roleSpinner.setAdapter(adapter);
-                                    roleSpinner.setSelection(0);
                                     //Проверяем роль и ставим ее в спиннер
                                     switch (currentRole) {
                                         // The creator gets manageList and position 4; the adapter
