@@ -646,6 +646,7 @@ public class GroupSettingsFragment extends Fragment {
                 super.onError(error);
                 messagesSwitch.setChecked(false);
                 onlineSwitch.setVisibility(View.GONE);
+                checkStatus = false;
             }
         });
 
