@@ -716,6 +716,7 @@ public class VkApiServer implements Closeable {
         p.date = publishAt > now ? publishAt : now;
         p.ads = c.flag("mark_as_ads");
         p.closeComments = c.flag("close_comments");
+        p.muted = c.flag("mute_notifications");
         p.copyrightLink = c.str("copyright", null);
         p.id = VkWorld.nextPostId(wall);
         wall.add(p);

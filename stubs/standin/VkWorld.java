@@ -112,6 +112,8 @@ public class VkWorld {
         public final Set<Long> likedBy = new HashSet<>();
         public final List<Media> attachments = new ArrayList<>();
         public Post repostOf;
+        /** Sent with mute_notifications: subscribers were not notified. */
+        public boolean muted;
 
         public Post attach(Media m) { attachments.add(m); return this; }
         public int likesCount() { return likes + likedBy.size(); }

@@ -153,9 +153,8 @@ public class PostDateTimeFragment extends DialogFragment {
             // Clears the shared publishTime at once. Cancel afterwards does not restore it.
             PublishPostFragment.publishTime = 0;
             dateFormat = new SimpleDateFormat("HH:mm");
-            // Replaced with the current moment. Saving still compares against currentCalendar, so
-            // it counts as unchanged only within the minute the dialog opened.
-            selectedCalendar = Calendar.getInstance();
+            // Back to the moment the dialog opened, which Save takes as unchanged: publish now.
+            selectedCalendar = (Calendar) currentCalendar.clone();
             dateButton.setText(getString(R.string.today));
             timeButton.setText(dateFormat.format(selectedCalendar.getTime()));
             saveView.setVisibility(View.VISIBLE);
