@@ -11,6 +11,7 @@ import android.view.View;
 import androidx.fragment.app.Fragment;
 import org.robolectric.RuntimeEnvironment;
 
+import com.vk.sdk.VKAccessToken;
 import com.vk.sdk.VKSdk;
 
 import java.util.Collections;
@@ -73,9 +74,13 @@ public abstract class AppTestBase {
     /** Starts MainActivity with the user's account kept by an earlier sign-in. */
     protected MainActivity startSignedIn(VkWorld.User account, VkWorld.Group current) {
         String id = String.valueOf(account.id);
+        String token = server.issueToken(account.id);
+        // The VK SDK keeps the signed-in token too, and wakes up with it.
+        VKAccessToken.tokenFromUrlString("access_token=" + token + "&expires_in=0&user_id=" + id)
+                .saveTokenToSharedPreferences(context(), "VK_SDK_ACCESS_TOKEN_PLEASE_DONT_TOUCH");
         context().getSharedPreferences("UserData", Context.MODE_PRIVATE).edit()
                 .putStringSet("LIST_ACCOUNTS", new HashSet<>(Collections.singleton(id)))
-                .putString(id, server.issueToken(account.id)).putString("CURRENT_USER_ID", id)
+                .putString(id, token).putString("CURRENT_USER_ID", id)
                 .putString("CURRENT_GROUP_ID", current == null ? null : String.valueOf(current.id)).apply();
         return start();
     }
