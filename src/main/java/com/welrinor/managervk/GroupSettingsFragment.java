@@ -70,6 +70,8 @@ public class GroupSettingsFragment extends Fragment {
      * wallPostsData.
      */
     private void tabWall() {
+        // Posts deleted or published from this list have left the filter on the server too.
+        postsCount = wallPostsData.size();
         VKRequest getWall = new VKRequest("wall.get", VKParameters.from(
                 "access_token", MainActivity.accessToken,
                 "owner_id", "-" + MainActivity.groupId,
@@ -205,7 +207,7 @@ public class GroupSettingsFragment extends Fragment {
                         }
                         boolean pinned;
                         try {
-                            pinned = post.getInt("is_pinned") == 1;
+                            pinned = items.getJSONObject(num).getInt("is_pinned") == 1;
                         } catch (Exception e) {
                             pinned = false;
                         }
@@ -366,7 +368,7 @@ public class GroupSettingsFragment extends Fragment {
                     // With count 40, postsCount goes 15, 30, 45, and the button hides after the
                     // third page.
                     postsCount += 15;
-                    if (postsCount > count) {
+                    if (postsCount >= count) {
                         buttonLoadPosts.setVisibility(View.GONE);
                     } else {
                         buttonLoadPosts.setVisibility(View.VISIBLE);

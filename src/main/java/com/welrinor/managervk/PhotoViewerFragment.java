@@ -95,8 +95,16 @@ public class PhotoViewerFragment extends DialogFragment {
         Bundle args = getArguments();
         if (args != null) {
             photos = (ArrayList<PhotoEntry>) args.getSerializable("dataPhotos");
-            photoUrls = args.getStringArrayList("photos");
+            photoUrls = new ArrayList<>(args.getStringArrayList("photos"));
             initialPosition = currentPosition = args.getInt("num_photo");
+            // The post's tile URLs include its videos; the pager and the menu act on photos only.
+            ArrayList<Boolean> videoFlags = (ArrayList<Boolean>) args.getSerializable("videoFlags");
+            for (int i = videoFlags == null ? -1 : videoFlags.size() - 1; i >= 0; i--) {
+                if (videoFlags.get(i)) {
+                    photoUrls.remove(i);
+                    if (i < initialPosition) initialPosition = --currentPosition;
+                }
+            }
         }
     }
 

@@ -239,7 +239,7 @@ public class ProfileFragment extends Fragment {
                 new VKRequest("groups.get",
                         VKParameters.from("access_token", MainActivity.accessToken,
                                 "extended", 1,
-                                "filter", "advertiser,moder",
+                                "filter", "moder",
                                 "fields", "photo_100")).executeSyncWithListener(new VKRequest.VKRequestListener() {
                     @Override
                     public void onComplete(VKResponse response) {
@@ -369,7 +369,7 @@ public class ProfileFragment extends Fragment {
                     VKParameters.from(
                             "access_token", MainActivity.accessToken,
                             "extended", 1,
-                            "filter", "moder,advertiser",
+                            "filter", "moder",
                             "fields", "members_count,photo_100")).executeWithListener
                     (new CommunityLoadCallback(
                             this,

@@ -31,6 +31,6 @@ class RemoveDogCallback extends VKRequest.VKRequestListener {
     public void onError(VKError error) {
         super.onError(error);
         thread.running[0] = false;
-        Toast.makeText(thread.fragment.getContext(), thread.fragment.getString(R.string.Error), Toast.LENGTH_LONG).show();
+        thread.fragment.requireActivity().runOnUiThread(() -> Toast.makeText(thread.fragment.getContext(), thread.fragment.getString(R.string.Error), Toast.LENGTH_LONG).show());
     }
 }

@@ -23,6 +23,8 @@ class SetDogFlagCallback extends VKRequest.VKRequestListener {
     @Override
     public void onComplete(VKResponse jsonObject) {
         super.onComplete(jsonObject);
+        // VK keeps one pinned post per wall: pinning this one unpins the others.
+        for (FeedItem post : fragment.posts) post.setSelected(false);
         ((FeedItem) fragment.posts.get(position)).setSelected(true);
         fragment.notifyDataSetChanged();
     }

@@ -95,6 +95,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
             holder.postText.setVisibility(View.GONE);
         }
         // Long texts are collapsed to 10 lines until "show more" is tapped
+        holder.postText.setMaxLines(Integer.MAX_VALUE);
+        holder.showMoreText.setVisibility(View.GONE);
         holder.postText.post(() -> {
             if (holder.postText.getLineCount() > 10) {
                 holder.postText.setMaxLines(10);
@@ -166,7 +168,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
         }
         if (posts.get(position).isLiked()) {
             holder.likedIcon.setImageDrawable(activity.getDrawable(R.drawable.ic_like_24));
-        }
+        } else holder.likedIcon.setImageDrawable(activity.getDrawable(R.drawable.ic_like_outline_24));
         // The listeners set during binding capture this bind-time position. Any change to the list
         // must be followed by a rebind, or the clicks act on whatever post now sits at that index.
         holder.moreButton.setOnClickListener(v -> showPostMenu(v, position));
@@ -176,7 +178,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
             holder.linkTitle.setText(posts.get(position).getLink().first);
             holder.linkUrl.setText(posts.get(position).getLink().second);
             holder.linkLayout.setOnClickListener(v -> context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(posts.get(position).getLink().second))));
-        }
+        } else holder.linkLayout.setVisibility(View.GONE);
         if (posts.get(position).getSigner() != null) {
             holder.signerLayout.setVisibility(View.VISIBLE);
             holder.signerName.setText(posts.get(position).getSigner().second);
@@ -187,18 +189,18 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                     context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse("https://vk.com/id" + posts.get(position).getSigner().first)));
                 }
             });
-        }
+        } else holder.signerLayout.setVisibility(View.GONE);
         if (posts.get(position).getCopyright() != null) {
             holder.copyrightText.setVisibility(View.VISIBLE);
             // Prefixes the localized "source" label to field first. Field second is the address opened on
             // tap.
             holder.copyrightText.setText(context.getString(R.string.source) + ": " + posts.get(position).getCopyright().first);
             holder.copyrightText.setOnClickListener(v -> context.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(posts.get(position).getCopyright().second))));
-        }
-        // Any nonzero value counts as marked; zero leaves the ads row as the layout defines it.
+        } else holder.copyrightText.setVisibility(View.GONE);
+        // Any nonzero value counts as marked.
         if (posts.get(position).getMarkedAsAds() != 0) {
             holder.adsLayout.setVisibility(View.VISIBLE);
-        }
+        } else holder.adsLayout.setVisibility(View.GONE);
         // A non-null repost name is the only signal that the post has a repost. When it does,
         // getRepostText must be non-null too, because its length is read directly.
         if (posts.get(position).getRepostName() != null) {
@@ -224,7 +226,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                     holder.repostShowMoreText.setVisibility(View.GONE);
                 });
             });
-        }
+        } else holder.repostInfoLayout.setVisibility(View.GONE);
         if (posts.get(position).getTracks() != null) {
             holder.tracksList.setVisibility(View.VISIBLE);
             // Each bind creates a new layout manager and adapter for the nested list. Tracks are
@@ -232,7 +234,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
             LinearLayoutManager tracksLayoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
             holder.tracksList.setLayoutManager(tracksLayoutManager);
             holder.tracksList.setAdapter(new TrackAdapter(context, activity, posts.get(position).getTracks()));
-        }
+        } else holder.tracksList.setVisibility(View.GONE);
         if (posts.get(position).getDocs() != null) {
             holder.docsList.setVisibility(View.VISIBLE);
             LinearLayoutManager docsLayoutManager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
@@ -240,8 +242,9 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
             // Docs are shown through TracksWallPostAdapter, a different adapter from the one used
             // for tracks.
             holder.docsList.setAdapter(new TracksWallPostAdapter(context, activity, posts.get(position).getDocs()));
-        }
+        } else holder.docsList.setVisibility(View.GONE);
         // Up to ten attachments; videos show a play icon over the preview and open by URL
+        for (ImageView tile : new ImageView[]{holder.photo1, holder.photo2, holder.photo3, holder.photo4, holder.photo5, holder.photo6, holder.photo7, holder.photo8, holder.photo9, holder.photo10}) tile.setVisibility(View.GONE);
         if (posts.get(position).getPhotoPreviews() != null) {
             // getVideoFlags and getPhotoUrls are read with the same index as the previews, so both
             // must have at least as many entries, in the same order. Preview index i goes into
@@ -284,6 +287,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putSerializable("dataPhotos", posts.get(position).getPhotosData());
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
+                                bundle.putSerializable("videoFlags", posts.get(position).getVideoFlags());
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
                                 photoViewerFragment.setArguments(bundle);
                                 // Requires activity to be a MainActivity; any other Activity
@@ -315,6 +319,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putSerializable("dataPhotos", posts.get(position).getPhotosData());
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
+                                bundle.putSerializable("videoFlags", posts.get(position).getVideoFlags());
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
                                 photoViewerFragment.setArguments(bundle);
                                 photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
@@ -343,6 +348,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putSerializable("dataPhotos", posts.get(position).getPhotosData());
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
+                                bundle.putSerializable("videoFlags", posts.get(position).getVideoFlags());
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
                                 photoViewerFragment.setArguments(bundle);
                                 photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
@@ -371,6 +377,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putSerializable("dataPhotos", posts.get(position).getPhotosData());
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
+                                bundle.putSerializable("videoFlags", posts.get(position).getVideoFlags());
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
                                 photoViewerFragment.setArguments(bundle);
                                 photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
@@ -399,6 +406,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putSerializable("dataPhotos", posts.get(position).getPhotosData());
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
+                                bundle.putSerializable("videoFlags", posts.get(position).getVideoFlags());
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
                                 photoViewerFragment.setArguments(bundle);
                                 photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
@@ -427,6 +435,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putSerializable("dataPhotos", posts.get(position).getPhotosData());
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
+                                bundle.putSerializable("videoFlags", posts.get(position).getVideoFlags());
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
                                 photoViewerFragment.setArguments(bundle);
                                 photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
@@ -455,6 +464,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putSerializable("dataPhotos", posts.get(position).getPhotosData());
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
+                                bundle.putSerializable("videoFlags", posts.get(position).getVideoFlags());
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
                                 photoViewerFragment.setArguments(bundle);
                                 photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
@@ -483,6 +493,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putSerializable("dataPhotos", posts.get(position).getPhotosData());
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
+                                bundle.putSerializable("videoFlags", posts.get(position).getVideoFlags());
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
                                 photoViewerFragment.setArguments(bundle);
                                 photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
@@ -511,6 +522,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putSerializable("dataPhotos", posts.get(position).getPhotosData());
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
+                                bundle.putSerializable("videoFlags", posts.get(position).getVideoFlags());
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
                                 photoViewerFragment.setArguments(bundle);
                                 photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
@@ -539,6 +551,7 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                                 bundle.putSerializable("dataPhotos", posts.get(position).getPhotosData());
                                 bundle.putStringArrayList("photos", posts.get(position).getPhotoUrls());
                                 bundle.putInt("num_photo", photoIndex);
+                                bundle.putSerializable("videoFlags", posts.get(position).getVideoFlags());
                                 PhotoViewerFragment photoViewerFragment = new PhotoViewerFragment();
                                 photoViewerFragment.setArguments(bundle);
                                 photoViewerFragment.show(((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "PhotoViewerFragment");
