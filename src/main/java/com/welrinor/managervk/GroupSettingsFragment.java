@@ -62,6 +62,8 @@ public class GroupSettingsFragment extends Fragment {
 
     private int postsCount = 0;
     ArrayList<FeedItem> wallPostsData = new ArrayList<>();
+    // Picasso keeps its targets only weakly: the screen holds the loaders until they are done.
+    final ArrayList<Object> imageLoaders = new ArrayList<>();
     private String mode = "all";
     private boolean checkStatus = true;
 

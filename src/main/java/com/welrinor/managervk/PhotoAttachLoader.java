@@ -27,6 +27,7 @@ class PhotoAttachLoader implements Target {
 
     PhotoAttachLoader(GroupSettingsFragment.PhotoLoader owner, ArrayList bitmaps, ArrayList urls, JSONArray photos, ArrayList flags, ArrayList items, JSONObject json, int[] positions) {
         this.owner = owner;
+        owner.fragment.imageLoaders.add(this);
         this.bitmaps = bitmaps;
         this.urls = urls;
         this.photos = photos;

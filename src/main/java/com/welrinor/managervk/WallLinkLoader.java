@@ -23,6 +23,7 @@ class WallLinkLoader implements Target {
 
     WallLinkLoader(GroupSettingsFragment.PhotoLoader owner, ArrayList bitmaps, ArrayList urls, JSONObject json, ArrayList flags, int[] positions) {
         this.owner = owner;
+        owner.fragment.imageLoaders.add(this);
         this.bitmaps = bitmaps;
         this.urls = urls;
         this.json = json;

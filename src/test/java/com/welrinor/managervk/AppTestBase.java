@@ -64,6 +64,10 @@ public abstract class AppTestBase {
 
     @After
     public void stopServer() throws Exception {
+        // AppCompat keeps the live activities: a theme change elsewhere would recreate this one.
+        if (controller != null && !controller.get().isDestroyed()) {
+            controller.pause().stop().destroy();
+        }
         server.close();
     }
 

@@ -30,7 +30,6 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,15 +39,6 @@ import standin.VkWorld;
 
 /** The profile screen, opened from the bottom navigation. */
 public class ProfileTest extends AppTestBase {
-
-    /**
-     * Ends the test's activity: AppCompat keeps a live activity in its static list, so a later
-     * night-mode change would recreate it (a stale ProfileFragment then restores its old switch).
-     */
-    @After
-    public void destroyActivity() {
-        controller.pause().stop().destroy();
-    }
 
     private View open() {
         activity.bottomNavigation.setSelectedItemId(R.id.navigation_profile);
