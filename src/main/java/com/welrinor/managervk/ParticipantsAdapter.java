@@ -31,6 +31,8 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
     private Activity activity;
     private ArrayList<PhotoAttachment> items;
     private Context context;
+    // Picasso keeps its targets only weakly: the adapter holds them until they are done.
+    private final ArrayList<Target> imageLoaders = new ArrayList<>();
 
     ParticipantsAdapter(Context context, Activity activity, ArrayList<PhotoAttachment> items) {
         this.items = items;
@@ -69,6 +71,8 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
             // Avatar URLs are read at the same position, so Participants.avatarUrls must stay
             // index-aligned with items.
             Picasso.with(context).load(Participants.avatarUrls.get(position)).into(new Target() {
+                { imageLoaders.add(this); }
+
                 @Override
                 public void onBitmapFailed(Drawable drawable) {
                 }

@@ -28,6 +28,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
     Activity activity;
     ArrayList<String> photoUrls;
     LinearLayout controlsLayout;
+    // Picasso keeps its targets only weakly: the adapter holds them until they are done.
+    final ArrayList<Target> imageLoaders = new ArrayList<>();
 
     PhotoPagerAdapter(Context context, Activity activity, LinearLayout controlsLayout, ArrayList<String> photoUrls) {
         this.context = context;
@@ -69,6 +71,8 @@ public class PhotoPagerAdapter extends PagerAdapter {
         // Nothing is loaded for an empty list.
         if (photoUrls.size() > 0) {
             Picasso.with(context).load(photoUrls.get(position)).into(new Target() {
+                { imageLoaders.add(this); }
+
                 @Override
                 public void onBitmapFailed(Drawable drawable) {
                 }
