@@ -800,7 +800,8 @@ public class VkApiServer implements Closeable {
         for (Day d : days) {
             JSONArray sex = new JSONArray().put(o("value", "f", "count", d.female)).put(o("value", "m", "count", d.male));
             JSONObject reach = o("reach", d.reach, "reach_subscribers", d.reachSubscribers, "mobile_reach", d.reach * 7 / 10);
-            JSONObject visitors = o("views", d.views, "visitors", d.visitors);
+            // A day nobody visited comes without its visitors object.
+            JSONObject visitors = d.views == 0 && d.visitors == 0 ? null : o("views", d.views, "visitors", d.visitors);
             if (ext) put(reach, "sex", sex);
             JSONObject j = o("period_from", d.day, "period_to", d.day + 86400, "visitors", visitors, "reach", reach);
             if (d.subscribed != 0 || d.unsubscribed != 0) put(j, "activity", o("subscribed", d.subscribed, "unsubscribed", d.unsubscribed));

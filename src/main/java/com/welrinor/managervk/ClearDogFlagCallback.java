@@ -13,17 +13,19 @@ import com.vk.sdk.api.VKResponse;
 class ClearDogFlagCallback extends VKRequest.VKRequestListener {
     final WallPostAdapter fragment;
     final int position;
+    final FeedItem post;
 
     ClearDogFlagCallback(WallPostAdapter fragment, int position) {
         super();
         this.fragment = fragment;
         this.position = position;
+        this.post = fragment.posts.get(position);
     }
 
     @Override
     public void onComplete(VKResponse jsonObject) {
         super.onComplete(jsonObject);
-        ((FeedItem) fragment.posts.get(position)).setSelected(false);
+        post.setSelected(false);
         fragment.notifyDataSetChanged();
     }
 

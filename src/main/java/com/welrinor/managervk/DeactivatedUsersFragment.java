@@ -3,8 +3,11 @@ package com.welrinor.managervk;
 import android.annotation.SuppressLint;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.text.TextUtils;
 import android.view.LayoutInflater;
@@ -93,9 +96,9 @@ public class DeactivatedUsersFragment extends Fragment {
                             else
                                 list = Participants.participantIds.subList(offset, Integer.parseInt(MainActivity.membersCount));
 
-                            // Grows by the full cache size on each pass. With 2500 cached ids it
-                            // reads 2500 after the first batch.
-                            processedCount = processedCount + Participants.participantIds.size();
+                            // Grows by the batch size on each pass. With 2500 members it reads
+                            // 1000, 2000 and 2500.
+                            processedCount = processedCount + list.size();
 
                             // Sends the batch as one comma-joined id list and asks for the
                             // deactivated field. The callback also reads first_name and last_name.
@@ -162,7 +165,10 @@ public class DeactivatedUsersFragment extends Fragment {
                     }
 
                 } catch (Exception e) {
-                    Toast.makeText(getContext(), getString(R.string.Error), Toast.LENGTH_SHORT).show();
+                    // A toast needs the UI thread. The dialog's context is still there when the
+                    // screen has already gone.
+                    Context context = mProgressDialog.getContext();
+                    new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, context.getString(R.string.Error), Toast.LENGTH_SHORT).show());
                     e.printStackTrace();
                 }
 
@@ -237,16 +243,19 @@ public class DeactivatedUsersFragment extends Fragment {
                                 .setPositiveButton(getString(R.string.Yes), new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int id) {
-                                        // position is captured when the row is tapped. The success
-                                        // handler removes that index from both lists.
-                                        VKRequest params = new VKRequest("groups.removeUser", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId, "user_id", userIds.get(position)));
+                                        // The row and id are taken when the removal is confirmed. The
+                                        // success handler removes these two, as another removal may
+                                        // have moved them since.
+                                        String userId = userIds.get(position);
+                                        HashMap<String, String> userRow = userRows.get(position);
+                                        VKRequest params = new VKRequest("groups.removeUser", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId, "user_id", userId));
                                         params.executeWithListener(new VKRequest.VKRequestListener() {
                                             @Override
                                             public void onComplete(VKResponse response) {
                                                 super.onComplete(response);
 
-                                                userRows.remove(position);
-                                                userIds.remove(position);
+                                                userRows.remove(userRow);
+                                                userIds.remove(userId);
                                                 adapter.notifyDataSetChanged();
                                                 countText.setText(getString(R.string.CountDogs) + " " + userIds.size());
                                                 // One removal lowers the cached member count by one,

@@ -7,25 +7,26 @@ import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 
 /**
- * On success, removes the post at the captured position and shows a confirmation. On failure,
+ * On success, removes the post that was at the captured position and shows a confirmation. On failure,
  * shows an error.
  */
 class DeletePostCallback extends VKRequest.VKRequestListener {
     final WallPostAdapter fragment;
     final int position;
+    final FeedItem post;
 
     DeletePostCallback(WallPostAdapter fragment, int position) {
         super();
         this.fragment = fragment;
         this.position = position;
+        this.post = fragment.posts.get(position);
     }
 
     @Override
     public void onComplete(VKResponse response) {
         super.onComplete(response);
-        // The position was fixed when the request was made, so it only matches the intended post
-        // if the list has not shifted since.
-        fragment.posts.remove(position);
+        // The post itself is removed: another answer may have shifted the list since the request.
+        fragment.posts.remove(post);
         // If the last post is gone and another tab is showing, tab 0 is selected. Otherwise notifyDataSetChanged() is
         // called.
         if ((fragment.posts.size() <= 0) && (fragment.tabLayout.getSelectedTabPosition() != 0))

@@ -84,6 +84,8 @@ public class GroupStatisticsFragment extends Fragment {
             @SuppressLint("SetTextI18n") @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
+                // An answer that comes after the user has left this screen has nowhere to show.
+                if (!isAdded()) return;
                 // Each response rebuilds the lists from scratch. Otherwise a reload would append
                 // to the old days and the chart would show both ranges.
                 dayLabels.clear();
@@ -121,10 +123,13 @@ public class GroupStatisticsFragment extends Fragment {
                         // changes.
                         if (i == 0) toDateButton.setText(dateFormatToast.format(new Date((item.optLong("period_to") - 86400) * 1_000L))); //последняя
                         else if (i + 1 == jsonArray.length()) fromDateButton.setText(dateFormatToast.format(new Date((item.optLong("period_to")- 86400) * 1_000L))); //первая
+                        // Both objects are read before anything is added, so a day without one
+                        // of them leaves all four lists the same length.
+                        JSONObject reach = item.getJSONObject("reach"), visitors = item.getJSONObject("visitors");
                         dayLabels.add(dateFormat.format(date));
-                        reachValues.add(item.getJSONObject("reach").optLong("reach"));
-                        visitorsValues.add(item.getJSONObject("visitors").optLong("visitors"));
-                        viewsValues.add(item.getJSONObject("visitors").optLong("views"));
+                        reachValues.add(reach.optLong("reach"));
+                        visitorsValues.add(visitors.optLong("visitors"));
+                        viewsValues.add(visitors.optLong("views"));
                         totalViews = totalViews + item.getJSONObject("visitors").optLong("views");
                         totalVisitors = totalVisitors + item.getJSONObject("visitors").optLong("visitors");
                         totalReach = totalReach + item.getJSONObject("reach").optLong("reach");
@@ -177,6 +182,7 @@ public class GroupStatisticsFragment extends Fragment {
 
             // Every request error is reported as a missing connection.
             @Override public void onError(VKError error) {
+                if (!isAdded()) return;
                 Toast.makeText(getContext(), getString(R.string.NoInternetConnection), Toast.LENGTH_SHORT).show();
             }
         });

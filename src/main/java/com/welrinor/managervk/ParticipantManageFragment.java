@@ -2,6 +2,7 @@ package com.welrinor.managervk;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.os.Bundle;
 import android.text.Html;
 import android.view.LayoutInflater;
@@ -88,21 +89,24 @@ public class ParticipantManageFragment extends DialogFragment {
                                     // Same request and result handling as DeleteUserCallback: on
                                     // success the id leaves the local list and the subscriber
                                     // count in the title drops by one, e.g. "120" becomes "119".
+                                    // The activity is kept, as the dialog may be closed before
+                                    // the answer comes.
+                                    MainActivity activity = (MainActivity) requireActivity();
                                     VKRequest request = new VKRequest("groups.removeUser", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId, "user_id", Participants.selectedId));
                                     request.executeWithListener(new VKRequest.VKRequestListener() {
                                         @Override
                                         public void onComplete(VKResponse response) {
                                             super.onComplete(response);
-                                            Toast.makeText(getContext(), getString(R.string.UserDeleted), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(activity, activity.getString(R.string.UserDeleted), Toast.LENGTH_SHORT).show();
                                             Participants.participantIds.remove(Participants.selectedId);
                                             MainActivity.membersCount = String.valueOf(Integer.parseInt(MainActivity.membersCount) - 1);
-                                            Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()).setSubtitle(Html.fromHtml("<font color=\"#FFFFFF\">" + getString(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
+                                            Objects.requireNonNull(activity.getSupportActionBar()).setSubtitle(Html.fromHtml("<font color=\"#FFFFFF\">" + activity.getString(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
                                             dismiss();
                                         }
                                         @Override
                                         public void onError(VKError error) {
                                             super.onError(error);
-                                            Toast.makeText(getContext(), getString(R.string.Error), Toast.LENGTH_SHORT).show();
+                                            Toast.makeText(activity, activity.getString(R.string.Error), Toast.LENGTH_SHORT).show();
                                         }
                                     });
                                 })
@@ -255,17 +259,19 @@ public class ParticipantManageFragment extends DialogFragment {
                     VKRequest request = new VKRequest("groups.editManager", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId, "user_id", Participants.selectedId));
                     // An empty role sends groups.editManager without any role parameter.
                     if (newRole.length() > 0)  request.addExtraParameters(VKParameters.from("role", newRole));
+                    // The toasts use the activity, as the dialog may be closed before the answer.
+                    Context context = requireActivity();
                     request.executeWithListener(new VKRequest.VKRequestListener() {
                         @Override
                         public void onComplete(VKResponse response) {
                             super.onComplete(response);
-                            Toast.makeText(getContext(), getString(R.string.SuccSave), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, context.getString(R.string.SuccSave), Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
                         public void onError(VKError error) {
                             super.onError(error);
-                            Toast.makeText(getContext(), getString(R.string.Error), Toast.LENGTH_SHORT).show();
+                            Toast.makeText(context, context.getString(R.string.Error), Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -47,15 +47,16 @@ class PhotoAttachLoader implements Target {
 
     @Override
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
-        // Added before parsing. If JSON reading fails, bitmaps ends up one entry longer than urls
-        // and flags.
-        bitmaps.add(bitmap);
         try {
-            // The URL comes from the last element of photos.
-            urls.add(photos.getJSONObject(photos.length() - 1).getString("url"));
+            // Everything is read before anything is added, so when JSON reading fails the four
+            // lists stay the same length. The URL comes from the last element of photos.
+            String url = photos.getJSONObject(photos.length() - 1).getString("url");
+            PhotoEntry item = new PhotoEntry(json.getString("id"), "jpg", json.getString("owner_id"), json.getString("id"), json.getString("access_key"));
+            bitmaps.add(bitmap);
+            urls.add(url);
             // false marks a photo entry; WallLinkLoader adds true for wall links.
             flags.add(false);
-            items.add(new PhotoEntry(json.getString("id"), "jpg", json.getString("owner_id"), json.getString("id"), json.getString("access_key")));
+            items.add(item);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -84,13 +84,13 @@ public class PhotoPagerAdapter extends PagerAdapter {
                 @Override
                 public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
                     imageView.setImageBitmap(bitmap);
-                    // The page view joins the container only after its bitmap arrives; a failed
-                    // load never adds it.
-                    container.addView(view);
 
                 }
             });
         }
+        // The page joins the container at once, so destroyItem can take it out again even when
+        // its bitmap comes later.
+        container.addView(view);
         return view;
     }
 }

@@ -1,12 +1,15 @@
 package com.welrinor.managervk;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.DownloadManager;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Build;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -17,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.appcompat.widget.PopupMenu;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.DialogFragment;
 import androidx.viewpager.widget.ViewPager;
 
@@ -50,7 +54,9 @@ public class PhotoViewerFragment extends DialogFragment {
                 case R.id.menuItemPhotoViewer_loadPhoto:
                     PublishPostFragment.requestStoragePermission(getActivity());
                     // The file name is built from the entry's title and extension, in that order.
-                    downloadPhoto(photoUrls.get(currentPosition), photos.get(currentPosition).getTitle(), photos.get(currentPosition).getExtension());
+                    // Before Android 10 the photo is queued only once writing to storage is allowed.
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                        downloadPhoto(photoUrls.get(currentPosition), photos.get(currentPosition).getTitle(), photos.get(currentPosition).getExtension());
                     return true;
                 case R.id.menuItemPhotoViewer_copyLink:
                     ClipboardManager clipboard = (ClipboardManager) Objects.requireNonNull(getContext()).getSystemService(Context.CLIPBOARD_SERVICE);

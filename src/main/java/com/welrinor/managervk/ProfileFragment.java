@@ -399,8 +399,9 @@ public class ProfileFragment extends Fragment {
             String urlDisplay = strings[0];
             Bitmap mIcon11 = null;
             try {
-                InputStream in = new URL(urlDisplay).openStream();
-                mIcon11 = BitmapFactory.decodeStream(in);
+                try (InputStream in = new URL(urlDisplay).openStream()) {
+                    mIcon11 = BitmapFactory.decodeStream(in);
+                }
             } catch (Exception e) {
                 e.printStackTrace();
             }

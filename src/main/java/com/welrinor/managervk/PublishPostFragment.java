@@ -317,10 +317,14 @@ public class PublishPostFragment extends DialogFragment {
                             // The file path is read from the DATA column. A null cursor or missing
                             // column throws, and the catch below shows the load error.
                             Cursor cursor = Objects.requireNonNull(getActivity()).getContentResolver().query(imageUri, filePathColumn, null, null, null);
-                            cursor.moveToFirst();
-                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                            String picturePath = cursor.getString(columnIndex);
-                            cursor.close();
+                            String picturePath;
+                            try {
+                                cursor.moveToFirst();
+                                int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                                picturePath = cursor.getString(columnIndex);
+                            } finally {
+                                cursor.close();
+                            }
                             Bitmap selectedImage = BitmapFactory.decodeFile(picturePath);
                             // Загрузка фото
                             Thread thread = new Thread() {
@@ -383,10 +387,14 @@ public class PublishPostFragment extends DialogFragment {
                         final Uri imageUri = imageReturnedIntent.getData();
                         String[] filePathColumn = {MediaStore.Images.Media.DATA};
                         Cursor cursor = Objects.requireNonNull(getActivity()).getContentResolver().query(imageUri, filePathColumn, null, null, null);
-                        cursor.moveToFirst();
-                        int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
-                        String picturePath = cursor.getString(columnIndex);
-                        cursor.close();
+                        String picturePath;
+                        try {
+                            cursor.moveToFirst();
+                            int columnIndex = cursor.getColumnIndex(filePathColumn[0]);
+                            picturePath = cursor.getString(columnIndex);
+                        } finally {
+                            cursor.close();
+                        }
                         Bitmap selectedImage = BitmapFactory.decodeFile(picturePath);
                         com.vk.sdk.api.VKApi.uploadWallPhotoRequest(new VKUploadImage(selectedImage,
                                 com.vk.sdk.api.photo.VKImageParameters.jpgImage(0.9f)), Long.parseLong(MainActivity.userId), 60479154)
@@ -573,15 +581,15 @@ public class PublishPostFragment extends DialogFragment {
                 Dialog dialog1 = builder.show();
             });
 
-            // Restores the last saved choice. A saved community is always at index 0, which is why
-            // groupNames.get(0) is shown.
+            // Restores the last choice. A saved community is at index 0; one picked but not saved
+            // keeps its own index until the swap on Save.
             if (sourceLink.length() != 0) {
                 checkboxLink.setChecked(true);
                 linkText.setText(sourceLink);
             } else {
                 if (sourceGroupIndex != -1) {
                     checkboxGroup.setChecked(true);
-                    textViewSelectedGroup.setText(getString(R.string.PointOutSourceCommunity) + ": " + groupNames.get(0));
+                    textViewSelectedGroup.setText(getString(R.string.PointOutSourceCommunity) + ": " + groupNames.get(sourceGroupIndex));
                 }
             }
 

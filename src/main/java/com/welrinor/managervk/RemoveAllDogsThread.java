@@ -2,6 +2,9 @@ package com.welrinor.managervk;
 
 import android.annotation.SuppressLint;
 import android.app.ProgressDialog;
+import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.Html;
 import android.view.View;
 import android.widget.SimpleAdapter;
@@ -71,7 +74,10 @@ class RemoveAllDogsThread extends Thread {
             }
 
         } catch (Exception e) {
-            Toast.makeText(fragment.getContext(), fragment.getString(R.string.Error), Toast.LENGTH_SHORT).show();
+            // A toast needs the UI thread. The dialog's context is still there when the screen
+            // has already gone.
+            Context context = progressDialog.getContext();
+            new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, context.getString(R.string.Error), Toast.LENGTH_SHORT).show());
             e.printStackTrace();
         }
 

@@ -13,16 +13,18 @@ import com.vk.sdk.api.VKResponse;
 class SendCallback extends VKRequest.VKRequestListener{
     final int position;
     final WallPostAdapter adapter;
+    final FeedItem post;
 
     SendCallback(WallPostAdapter adapter, int position) {
         this.adapter = adapter;
         this.position = position;
+        this.post = adapter.posts.get(position);
     }
 
     @Override
     public void onComplete(VKResponse response) {
         super.onComplete(response);
-        adapter.posts.remove(position);
+        adapter.posts.remove(post);
         if (adapter.posts.size() > 0) {
             adapter.notifyDataSetChanged();
         } else {

@@ -13,11 +13,13 @@ import com.vk.sdk.api.VKResponse;
 class SetDogFlagCallback extends VKRequest.VKRequestListener {
     final WallPostAdapter fragment;
     final int position;
+    final FeedItem post;
 
     SetDogFlagCallback(WallPostAdapter fragment, int position) {
         super();
         this.fragment = fragment;
         this.position = position;
+        this.post = fragment.posts.get(position);
     }
 
     @Override
@@ -25,7 +27,7 @@ class SetDogFlagCallback extends VKRequest.VKRequestListener {
         super.onComplete(jsonObject);
         // VK keeps one pinned post per wall: pinning this one unpins the others.
         for (FeedItem post : fragment.posts) post.setSelected(false);
-        ((FeedItem) fragment.posts.get(position)).setSelected(true);
+        post.setSelected(true);
         fragment.notifyDataSetChanged();
     }
 

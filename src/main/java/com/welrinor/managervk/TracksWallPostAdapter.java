@@ -1,10 +1,13 @@
 package com.welrinor.managervk;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.DownloadManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -13,6 +16,7 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import de.hdodenhof.circleimageview.CircleImageView;
@@ -89,10 +93,11 @@ class TracksWallPostAdapter extends RecyclerView.Adapter<TracksWallPostAdapter.T
                 break;
         }
         holder.itemView.setOnClickListener(view -> {
-            // Permissions are requested first, then the download is queued without waiting for
-            // their result.
+            // Permissions are requested first. Before Android 10 the download is queued only once
+            // writing to storage is allowed; a tap after the grant queues it.
             PublishPostFragment.requestStoragePermission(activity);
-            downloadFile(tracks.get(position).getUrl(), tracks.get(position).getTitle(), tracks.get(position).getExtension());
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
+                downloadFile(tracks.get(position).getUrl(), tracks.get(position).getTitle(), tracks.get(position).getExtension());
         });
     }
 

@@ -215,6 +215,8 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
                 holder.repostText.setVisibility(View.GONE);
             }
             // Same deferred 10-line collapse as the main text, applied to the repost body.
+            holder.repostText.setMaxLines(Integer.MAX_VALUE);
+            holder.repostShowMoreText.setVisibility(View.GONE);
             holder.repostText.post(() -> {
                 if (holder.repostText.getLineCount() > 10) {
                     holder.repostText.setMaxLines(10);
@@ -244,7 +246,11 @@ public class WallPostAdapter extends RecyclerView.Adapter<WallPostAdapter.WallPo
             holder.docsList.setAdapter(new TracksWallPostAdapter(context, activity, posts.get(position).getDocs()));
         } else holder.docsList.setVisibility(View.GONE);
         // Up to ten attachments; videos show a play icon over the preview and open by URL
-        for (ImageView tile : new ImageView[]{holder.photo1, holder.photo2, holder.photo3, holder.photo4, holder.photo5, holder.photo6, holder.photo7, holder.photo8, holder.photo9, holder.photo10}) tile.setVisibility(View.GONE);
+        for (ImageView tile : new ImageView[]{holder.photo1, holder.photo2, holder.photo3, holder.photo4, holder.photo5, holder.photo6, holder.photo7, holder.photo8, holder.photo9, holder.photo10}) {
+            tile.setVisibility(View.GONE);
+            // A video's preview is the tile's background; a photo shows none.
+            tile.setBackground(null);
+        }
         if (posts.get(position).getPhotoPreviews() != null) {
             // getVideoFlags and getPhotoUrls are read with the same index as the previews, so both
             // must have at least as many entries, in the same order. Preview index i goes into

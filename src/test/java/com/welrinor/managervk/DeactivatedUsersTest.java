@@ -96,6 +96,15 @@ public class DeactivatedUsersTest extends AppTestBase {
     }
 
     @Test
+    public void aMemberWhoJoinsAsTheScreenOpensIsReportedAsAnError() {
+        member("Бан", "banned");
+        startSignedIn(user, group);
+        activity.bottomNavigation.setSelectedItemId(R.id.navigation_deactivated);   // reads the ids
+        member("Новый", null);                                     // before the count is read
+        waitFor(() -> context().getString(R.string.Error).equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
     public void removingOneDropsItsRowAndTheCounts() {
         member("Олег", null);
         VkWorld.User banned = member("Бан", "banned"), deleted = member("Дел", "deleted");
@@ -125,6 +134,19 @@ public class DeactivatedUsersTest extends AppTestBase {
         assertTrue(subtitle().endsWith(" 2"));
         assertEquals(0, rows(f).size());
         assertEquals(context().getString(R.string.NoDogsGroup), count(f));
+    }
+
+    @Test
+    public void closingTheAppWhileRemovingAllIsReportedAsAnError() {
+        VkWorld.User banned = member("Бан", "banned");
+        DeactivatedUsersFragment f = open();
+        synchronized (world) {                                          // the answers wait
+            click(f.getView(), R.id.buttonDeletedAllDog);
+            confirm();
+            controller.pause().stop().destroy();
+        }
+        waitFor(() -> context().getString(R.string.Error).equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!group.members.contains(banned.id));
     }
 
     @Test

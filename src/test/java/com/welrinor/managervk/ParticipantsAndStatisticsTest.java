@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import java.text.SimpleDateFormat;
@@ -151,6 +152,25 @@ public class ParticipantsAndStatisticsTest extends AppTestBase {
     }
 
     @Test
+    public void closingTheDialogBeforeTheRemovalAnswersStillDropsTheMember() {
+        VkWorld.User anna = member();
+        group.managers.put(user.id, "moderator");
+        RecyclerView list = openParticipants();
+        waitFor(() -> activity.getSupportActionBar().getSubtitle() != null);
+        View dialog = tap(list, 1);
+        synchronized (world) {                                          // the answer waits
+            click(dialog, R.id.buttonDeleteParticipantGroup);
+            confirm();
+            ((DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("ParticipantsGroupManage")).dismiss();
+            idle();
+        }
+        waitFor(() -> context().getString(R.string.UserDeleted).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(group.members.contains(anna.id));
+        assertEquals(1, Participants.participantIds.size());
+        assertTrue(activity.getSupportActionBar().getSubtitle().toString().endsWith(" 1"));
+    }
+
+    @Test
     public void anEditorCannotRemoveTheCreator() {
         VkWorld.User anna = member();
         group.managers.put(user.id, "editor");
@@ -242,6 +262,28 @@ public class ParticipantsAndStatisticsTest extends AppTestBase {
         assertEquals("Просмотры: 120", text(root, R.id.labelStatisticsViews));
         assertEquals(date(first, "dd.MM.yyyy"), text(root, R.id.buttonSelectDateStatsFrom));
         assertEquals(date(last, "dd.MM.yyyy"), text(root, R.id.buttonSelectDateStatsTo));
+    }
+
+    @Test
+    public void aDayWithoutVisitorsIsAnErrorAndEveryMetricStillDraws() {
+        VkWorld.Day today = group.addDay(0, 10, 5, 8, 3, 2, 1, 4, 6);
+        group.addDay(1, 0, 0, 4, 2, 0, 0, 1, 1);                         // nobody visited
+        View root = openStatistics();
+        assertEquals(context().getString(R.string.Error), ShadowToast.getTextOfLatestToast());
+        click(root, R.id.radioButtonViews);
+        assertEquals(List.of(date(today, "dd.MM") + "=10"), chart(root));
+    }
+
+    @Test
+    public void anAnswerAfterTheAppClosedIsDropped() {
+        group.addDay(0, 10, 5, 8, 3, 2, 1, 4, 6);
+        View root = openStatistics();
+        synchronized (world) {                                          // the answer waits
+            pick(root, R.id.buttonSelectDateStatsFrom, 3);
+            controller.pause().stop().destroy();
+        }
+        idle();
+        assertEquals("Просмотры: 10", text(root, R.id.labelStatisticsViews));
     }
 
     @Test

@@ -124,8 +124,14 @@ public class WallTest extends AppTestBase {
 
     /** Opens a post's menu (or the viewer's); returns the titles it lists after picking pick. */
     private List<String> menu(View button, String pick) {
-        button.performClick();
+        List<String> titles = pick(button, pick);
         idle();
+        return titles;
+    }
+
+    /** The same without running the main looper, so no answer is taken in meanwhile. */
+    private List<String> pick(View button, String pick) {
+        button.performClick();
         List<View> windows = ReflectionHelpers.getField(ReflectionHelpers.callStaticMethod(ReflectionHelpers.loadClass(
                 getClass().getClassLoader(), "android.view.WindowManagerGlobal"), "getInstance"), "mViews");
         ListView items = (ListView) ((ViewGroup) ((ViewGroup) windows.get(windows.size() - 1)).getChildAt(0)).getChildAt(0);
@@ -134,7 +140,6 @@ public class WallTest extends AppTestBase {
             titles.add(items.getAdapter().getItem(i).toString());
             if (titles.get(i).equals(pick)) items.performItemClick(items.getAdapter().getView(i, null, items), i, i);
         }
-        idle();
         return titles;
     }
 
@@ -307,6 +312,20 @@ public class WallTest extends AppTestBase {
         settleTiles(14, 1);
         assertEquals("p0", body(14));
         assertTrue(shows(row(14), R.id.photoItemWallPost1));
+    }
+
+    @Test
+    public void twoDeletesInQuickSuccessionEachRemoveTheirOwnPost() throws InterruptedException {
+        group.addPost("published", "c");
+        group.addPost("published", "b");
+        Post a = group.addPost("published", "a");
+        open(3);
+        pick(row(0).findViewById(R.id.imgButtonItemMoreWallPost), "Удалить");
+        while (world.post(-group.id, a.id) != null) Thread.sleep(10);
+        Thread.sleep(500);                                  // the first answer is in, not yet taken
+        pick(row(1).findViewById(R.id.imgButtonItemMoreWallPost), "Удалить");
+        settle(() -> group.posts.size() == 1 && wall.adapter.getItemCount() == 1);
+        assertEquals("c", body(0));
     }
 
     @Test
