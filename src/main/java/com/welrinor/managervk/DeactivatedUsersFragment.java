@@ -248,7 +248,7 @@ public class DeactivatedUsersFragment extends Fragment {
                                         // have moved them since.
                                         String userId = userIds.get(position);
                                         HashMap<String, String> userRow = userRows.get(position);
-                                        VKRequest params = new VKRequest("groups.removeUser", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId, "user_id", userId));
+                                        VKRequest params = new VKRequest("groups.removeUser", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId, "user_id", userIds.get(position)));
                                         params.executeWithListener(new VKRequest.VKRequestListener() {
                                             @Override
                                             public void onComplete(VKResponse response) {

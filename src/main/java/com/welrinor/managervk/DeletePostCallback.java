@@ -7,8 +7,8 @@ import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 
 /**
- * On success, removes the post that was at the captured position and shows a confirmation. On
- * failure, shows an error.
+ * On success, removes the post at the captured position and shows a confirmation. On failure,
+ * shows an error.
  */
 class DeletePostCallback extends VKRequest.VKRequestListener {
     final WallPostAdapter fragment;
