@@ -25,7 +25,7 @@ class ClearDogFlagCallback extends VKRequest.VKRequestListener {
     @Override
     public void onComplete(VKResponse jsonObject) {
         super.onComplete(jsonObject);
-        post.setSelected(false);
+        post.setPinned(false);
         fragment.notifyDataSetChanged();
     }
 

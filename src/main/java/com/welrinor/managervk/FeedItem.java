@@ -12,67 +12,67 @@ import java.util.Map;
  * null checks.
  */
 public class FeedItem {
-    private Bitmap photo;
-    private String title;
-    private String text;
-    private String link;
-    private String author;
-    private String authorId;
-    private ArrayList<PhotoEntry> attachments;
-    private ArrayList<Bitmap> images;
-    private ArrayList<String> tags;
-    private ArrayList<Boolean> flags;
-    private Map<String, String> extras;
-    private Pair<String, String> likers;
-    private Pair<String, String> commenters;
-    private Pair<String, String> reposters;
-    private ArrayList<DocAttachment> comments;
+    private Bitmap avatar;
+    private String name;
+    private String date;
+    private String repostText;
+    private String postId;
+    private String ownerId;
+    private ArrayList<PhotoEntry> photosData;
+    private ArrayList<Bitmap> photoPreviews;
+    private ArrayList<String> photoUrls;
+    private ArrayList<Boolean> videoFlags;
+    private Map<String, String> tracks;
+    private Pair<String, String> link;
+    private Pair<String, String> signer;
+    private Pair<String, String> copyright;
+    private ArrayList<DocAttachment> docs;
     /**
      * The Boolean and Integer fields are boxed and stay null when constructed with null, so
      * unboxing them can throw.
      */
-    private Boolean selected;
+    private Boolean pinned;
     private Integer commentsCount;
     private Integer likesCount;
     private Integer repostsCount;
     private Integer viewsCount;
     private Boolean liked;
-    private Integer postId;
-    private Bitmap thumbnail;
-    private String createdAt;
-    private String caption;
-    private String sourceUrl;
+    private Integer markedAsAds;
+    private Bitmap repostAvatar;
+    private String repostName;
+    private String repostDate;
+    private String text;
 
     /**
-     * authorName is accepted but not stored. Flags is stored into flags.
+     * accessKey is accepted but not stored.
      */
-    FeedItem(Bitmap photo, String title, String text, String link, Boolean selected, String author, String authorId, String authorName,  Integer likesCount, Integer commentsCount, Integer repostsCount, Integer viewsCount, Boolean liked, ArrayList<PhotoEntry> attachments, ArrayList<Bitmap> images, ArrayList<String> tags, ArrayList<Boolean> Flags, Map<String, String> extras, Pair<String, String> likers, Pair<String, String> commenters, Pair<String, String> reposters,  ArrayList<DocAttachment> comments, Integer postId, String createdAt, Bitmap thumbnail, String caption, String sourceUrl) {
-        this.photo = photo;
-        this.title = title;
-        this.text = text;
-        this.link = link;
-        this.selected = selected;
-        this.author = author;
-        this.authorId = authorId;
+    FeedItem(Bitmap avatar, String name, String date, String repostText, Boolean pinned, String postId, String ownerId, String accessKey,  Integer likesCount, Integer commentsCount, Integer repostsCount, Integer viewsCount, Boolean liked, ArrayList<PhotoEntry> photosData, ArrayList<Bitmap> photoPreviews, ArrayList<String> photoUrls, ArrayList<Boolean> videoFlags, Map<String, String> tracks, Pair<String, String> link, Pair<String, String> signer, Pair<String, String> copyright,  ArrayList<DocAttachment> docs, Integer markedAsAds, String repostName, Bitmap repostAvatar, String repostDate, String text) {
+        this.avatar = avatar;
+        this.name = name;
+        this.date = date;
+        this.repostText = repostText;
+        this.pinned = pinned;
+        this.postId = postId;
+        this.ownerId = ownerId;
         this.likesCount = likesCount;
         this.commentsCount = commentsCount;
         this.repostsCount = repostsCount;
         this.viewsCount = viewsCount;
         this.liked = liked;
-        this.attachments = attachments;
-        this.images = images;
-        this.tags = tags;
-        this.flags = Flags;
-        this.extras = extras;
-        this.likers = likers;
-        this.commenters = commenters;
-        this.reposters = reposters;
-        this.comments = comments;
-        this.postId = postId;
-        this.createdAt = createdAt;
-        this.thumbnail = thumbnail;
-        this.caption = caption;
-        this.sourceUrl = sourceUrl;
+        this.photosData = photosData;
+        this.photoPreviews = photoPreviews;
+        this.photoUrls = photoUrls;
+        this.videoFlags = videoFlags;
+        this.tracks = tracks;
+        this.link = link;
+        this.signer = signer;
+        this.copyright = copyright;
+        this.docs = docs;
+        this.markedAsAds = markedAsAds;
+        this.repostName = repostName;
+        this.repostAvatar = repostAvatar;
+        this.repostDate = repostDate;
+        this.text = text;
 }
 
     /**
@@ -83,8 +83,8 @@ public class FeedItem {
         this.likesCount = likesCount;
     }
 
-    public void setAttachments(ArrayList<PhotoEntry> attachments) {
-        this.attachments = attachments;
+    public void setPhotosData(ArrayList<PhotoEntry> photosData) {
+        this.photosData = photosData;
     }
 
     public void setLiked(Boolean liked) {
@@ -92,34 +92,34 @@ public class FeedItem {
     }
 
     /**
-     * The flag callbacks call this only after the server accepted the change.
+     * The pin callbacks call this only after the server accepted the change.
      */
-    public void setSelected(Boolean selected) {
-        this.selected = selected;
+    public void setPinned(Boolean pinned) {
+        this.pinned = pinned;
     }
 
-    public void setImages(ArrayList<Bitmap> images) {
-        this.images = images;
+    public void setPhotoPreviews(ArrayList<Bitmap> photoPreviews) {
+        this.photoPreviews = photoPreviews;
     }
 
-    public void setTags(ArrayList<String> tags) {
-        this.tags = tags;
+    public void setPhotoUrls(ArrayList<String> photoUrls) {
+        this.photoUrls = photoUrls;
     }
 
     public Integer getMarkedAsAds() {
-        return postId;
+        return markedAsAds;
     }
 
     public Bitmap getRepostAvatar() {
-        return thumbnail;
+        return repostAvatar;
     }
 
     Bitmap getAvatar() {
-        return photo;
+        return avatar;
     }
 
     Pair<String, String> getCopyright() {
-        return reposters;
+        return copyright;
     }
 
     Integer getCommentsCount() {
@@ -143,23 +143,23 @@ public class FeedItem {
      * this item.
      */
     public ArrayList<PhotoEntry> getPhotosData() {
-        return attachments;
+        return photosData;
     }
 
     String getDate() {
-        return text;
+        return date;
     }
 
     public String getRepostDate() {
-        return caption;
+        return repostDate;
     }
 
     ArrayList<DocAttachment> getDocs() {
-        return comments;
+        return docs;
     }
 
     public ArrayList<Boolean> getVideoFlags() {
-        return flags;
+        return videoFlags;
     }
 
     Boolean isLiked() {
@@ -167,51 +167,51 @@ public class FeedItem {
     }
 
     Boolean isPinned() {
-        return selected;
+        return pinned;
     }
 
     String getName() {
-        return title;
+        return name;
     }
 
     public String getRepostName() {
-        return createdAt;
+        return repostName;
     }
 
     public String getOwnerId() {
-        return authorId;
+        return ownerId;
     }
 
     String getPostId() {
-        return author;
+        return postId;
     }
 
     ArrayList<Bitmap> getPhotoPreviews() {
-        return images;
+        return photoPreviews;
     }
 
     Pair<String, String> getSigner() {
-        return commenters;
+        return signer;
     }
 
     String getRepostText() {
-        return link;
+        return repostText;
     }
 
     public String getText() {
-        return sourceUrl;
+        return text;
     }
 
     Map<String, String> getTracks() {
-        return extras;
+        return tracks;
     }
 
     Pair<String, String> getLink() {
-        return likers;
+        return link;
     }
 
     ArrayList<String> getPhotoUrls() {
-        return tags;
+        return photoUrls;
     }
 
 

@@ -60,9 +60,9 @@ class PhotoAttachLoader implements Target {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setImages(bitmaps);
-        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setTags(urls);
-        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setAttachments(items);
+        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setPhotoPreviews(bitmaps);
+        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setPhotoUrls(urls);
+        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setPhotosData(items);
         // positions[0] is read when the bitmap arrives, and only that adapter row is redrawn.
         owner.fragment.adapter.notifyItemChanged(positions[0]);
     }

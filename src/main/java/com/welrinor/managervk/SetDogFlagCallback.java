@@ -26,8 +26,8 @@ class SetDogFlagCallback extends VKRequest.VKRequestListener {
     public void onComplete(VKResponse jsonObject) {
         super.onComplete(jsonObject);
         // VK keeps one pinned post per wall: pinning this one unpins the others.
-        for (FeedItem post : fragment.posts) post.setSelected(false);
-        post.setSelected(true);
+        for (FeedItem post : fragment.posts) post.setPinned(false);
+        post.setPinned(true);
         fragment.notifyDataSetChanged();
     }
 

@@ -52,8 +52,8 @@ class WallLinkLoader implements Target {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setImages(bitmaps);
-        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setTags(urls);
+        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setPhotoPreviews(bitmaps);
+        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setPhotoUrls(urls);
         owner.fragment.adapter.notifyItemChanged(positions[0]);
 
     }
