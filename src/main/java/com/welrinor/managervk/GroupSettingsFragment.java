@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.constraintlayout.widget.ConstraintSet;
 import androidx.core.util.Pair;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -57,8 +58,8 @@ public class GroupSettingsFragment extends Fragment {
     private boolean isGroup = false;
     private boolean isPostsTabAdded = false;
 
-    private Bitmap textLinkImage = null;
-    private String textStatus = null;
+    private Bitmap communityAvatar = null;
+    private String communityName = null;
 
     private int postsCount = 0;
     ArrayList<FeedItem> wallPostsData = new ArrayList<>();
@@ -111,16 +112,16 @@ public class GroupSettingsFragment extends Fragment {
                         // One-element arrays let the nested callbacks assign values that are read
                         // when the FeedItem is built, since captured locals must be effectively
                         // final.
-                        final String[] sourceLabel = new String[]{null};
-                        final Bitmap[] src2 = new Bitmap[]{null};
-                        final String postID = post.getString("id");
-                        final String owner = post.getString("owner_id");
-                        String vtoken;
+                        final String[] repostName = new String[]{null};
+                        final Bitmap[] repostAvatar = new Bitmap[]{null};
+                        final String postId = post.getString("id");
+                        final String ownerId = post.getString("owner_id");
+                        String accessKey;
                         try {
-                            // vtoken stays null when the post has no access_key.
-                            vtoken = post.getString("access_key");
+                            // accessKey stays null when the post has no access_key.
+                            accessKey = post.getString("access_key");
                         } catch (org.json.JSONException ignored) {
-                            vtoken = null;
+                            accessKey = null;
                         }
                         // Counters missing from the post default to 0.
                         int likes_count;
@@ -161,11 +162,11 @@ public class GroupSettingsFragment extends Fragment {
                             postText = post.getString("text");
                             postDate = sdf.format(post.getLong("date") * 1000L);
                             post = (JSONObject) post.getJSONArray("copy_history").get(0);
-                            long tmpOnwer = post.getLong("owner_id");
+                            long repostOwnerId = post.getLong("owner_id");
                             // A negative owner_id marks a community. Its id is the negated value,
                             // so -42 is sent to groups.getById as 42.
-                            if (tmpOnwer >= 0) {
-                                VKRequest getUsers = new VKRequest("users.get", VKParameters.from("access_token", MainActivity.accessToken, "user_ids", tmpOnwer, "fields", "photo_100,trending,verified"));
+                            if (repostOwnerId >= 0) {
+                                VKRequest getUsers = new VKRequest("users.get", VKParameters.from("access_token", MainActivity.accessToken, "user_ids", repostOwnerId, "fields", "photo_100,trending,verified"));
                                 getUsers.executeSyncWithListener(new VKRequest.VKRequestListener() {
                                     @Override
                                     public void onComplete(VKResponse res1) {
@@ -173,8 +174,8 @@ public class GroupSettingsFragment extends Fragment {
                                         try {
                                             JSONObject object1 = new JSONObject(res1.json.toString());
                                             JSONObject object2 = new JSONObject(object1.getJSONArray("response").get(0).toString());
-                                            sourceLabel[0] = object2.getString("first_name") + " " + object2.getString("last_name");
-                                            src2[0] = Picasso.with(getContext()).load(object2.getString("photo_100")).get();
+                                            repostName[0] = object2.getString("first_name") + " " + object2.getString("last_name");
+                                            repostAvatar[0] = Picasso.with(getContext()).load(object2.getString("photo_100")).get();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -185,7 +186,7 @@ public class GroupSettingsFragment extends Fragment {
                                     }
                                 });
                             } else {
-                                VKRequest getGroups = new VKRequest("groups.getById", VKParameters.from("access_token", MainActivity.accessToken, "group_ids", tmpOnwer * -1L, "fields", "photo_100,trending,verified"));
+                                VKRequest getGroups = new VKRequest("groups.getById", VKParameters.from("access_token", MainActivity.accessToken, "group_ids", repostOwnerId * -1L, "fields", "photo_100,trending,verified"));
                                 getGroups.executeSyncWithListener(new VKRequest.VKRequestListener() {
                                     @Override
                                     public void onComplete(VKResponse res1) {
@@ -193,8 +194,8 @@ public class GroupSettingsFragment extends Fragment {
                                         try {
                                             JSONObject object1 = new JSONObject(res1.json.toString());
                                             JSONObject object2 = new JSONObject(object1.getJSONArray("response").get(0).toString());
-                                            sourceLabel[0] = object2.getString("name");
-                                            src2[0] = Picasso.with(getContext()).load(object2.getString("photo_100")).get();
+                                            repostName[0] = object2.getString("name");
+                                            repostAvatar[0] = Picasso.with(getContext()).load(object2.getString("photo_100")).get();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -213,10 +214,10 @@ public class GroupSettingsFragment extends Fragment {
                         } catch (Exception e) {
                             pinned = false;
                         }
-                        ArrayList<PhotoEntry> imageUrl = null;
-                        ArrayList<Bitmap> showImageUrl = null;
-                        ArrayList<String> videos = null;
-                        ArrayList<Boolean> videoScr = null;
+                        ArrayList<PhotoEntry> photosData = null;
+                        ArrayList<Bitmap> photoPreviews = null;
+                        ArrayList<String> photoUrls = null;
+                        ArrayList<Boolean> videoFlags = null;
                         Map<String, String> songs = null;
                         Pair<String, String> web_link = null;
                         Pair<String, String>[] sign = new Pair[]{null};
@@ -224,57 +225,57 @@ public class GroupSettingsFragment extends Fragment {
                         // Stays 0 when marked_as_ads is absent.
                         Integer adsMarker = 0;
                         try {
-                            final JSONArray addMed = post.getJSONArray("attachments");
-                            for (int oas = 0; oas < addMed.length(); oas++) {
-                                if (addMed.getJSONObject(oas).getString("type").equals("photo")) {
+                            final JSONArray attachments = post.getJSONArray("attachments");
+                            for (int j = 0; j < attachments.length(); j++) {
+                                if (attachments.getJSONObject(j).getString("type").equals("photo")) {
                                     // A photo creates all four lists because the loader is given
                                     // every one of them. A video creates all of them except
-                                    // imageUrl.
-                                    if (imageUrl == null)
-                                        imageUrl = new ArrayList<>();
-                                    if (showImageUrl == null)
-                                        showImageUrl = new ArrayList<>();
-                                    if (videos == null)
-                                        videos = new ArrayList<>();
-                                    if (videoScr == null)
-                                        videoScr = new ArrayList<>();
-                                    final JSONObject photoObj = addMed.getJSONObject(oas).getJSONObject("photo");
+                                    // photosData.
+                                    if (photosData == null)
+                                        photosData = new ArrayList<>();
+                                    if (photoPreviews == null)
+                                        photoPreviews = new ArrayList<>();
+                                    if (photoUrls == null)
+                                        photoUrls = new ArrayList<>();
+                                    if (videoFlags == null)
+                                        videoFlags = new ArrayList<>();
+                                    final JSONObject photoObj = attachments.getJSONObject(j).getJSONObject("photo");
                                     final JSONArray sizes = photoObj.getJSONArray("sizes");
-                                    final int[] num2 = new int[]{num};
+                                    final int[] position = new int[]{num};
                                     // The offset is copied now because postsCount is raised by 15
                                     // after this loop, before the posted task runs. The task adds
-                                    // it to num, so num2 holds the item's index in wallPostsData:
+                                    // it to num, so position holds the item's index in wallPostsData:
                                     // item 3 of the page at offset 15 gives 18.
                                     int offset = postsCount;
-                                    final ArrayList<PhotoEntry> imageUrlThis = imageUrl;
-                                    final ArrayList<Bitmap> showImageUrlThis = showImageUrl;
-                                    final ArrayList<String> videosThis = videos;
-                                    final ArrayList<Boolean> videoScrThis = videoScr;
+                                    final ArrayList<PhotoEntry> photosDataThis = photosData;
+                                    final ArrayList<Bitmap> photoPreviewsThis = photoPreviews;
+                                    final ArrayList<String> photoUrlsThis = photoUrls;
+                                    final ArrayList<Boolean> videoFlagsThis = videoFlags;
                                     // The loader is started on the main thread.
                                     final Handler mainHandler = new Handler(Looper.getMainLooper());
                                     mainHandler.post(() -> {
-                                        num2[0] = num2[0] + offset;
+                                        position[0] = position[0] + offset;
                                         try {
-                                            Picasso.with(getContext()).load(sizes.getJSONObject(0).getString("url")).into(new PhotoAttachLoader(this, showImageUrlThis, videosThis, sizes, videoScrThis, imageUrlThis, photoObj, num2));
+                                            Picasso.with(getContext()).load(sizes.getJSONObject(0).getString("url")).into(new PhotoAttachLoader(this, photoPreviewsThis, photoUrlsThis, sizes, videoFlagsThis, photosDataThis, photoObj, position));
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
                                     });
-                                } else if (addMed.getJSONObject(oas).getString("type").equals("audio")) {
+                                } else if (attachments.getJSONObject(j).getString("type").equals("audio")) {
                                     if (songs == null)
                                         songs = new HashMap<>();
-                                    JSONObject audio = addMed.getJSONObject(oas).getJSONObject("audio");
+                                    JSONObject audio = attachments.getJSONObject(j).getJSONObject("audio");
                                     // Songs are keyed by title, so a second track with the same
                                     // title replaces the first one's artist.
-                                    songs.put(addMed.getJSONObject(oas).getJSONObject("audio").getString("title"), audio.getString("artist"));
-                                } else if (addMed.getJSONObject(oas).getString("type").equals("link")) {
+                                    songs.put(attachments.getJSONObject(j).getJSONObject("audio").getString("title"), audio.getString("artist"));
+                                } else if (attachments.getJSONObject(j).getString("type").equals("link")) {
                                     // Only the first link attachment is kept.
                                     if (web_link == null)
-                                        web_link = new Pair<>(addMed.getJSONObject(oas).getJSONObject("link").getString("title"), addMed.getJSONObject(oas).getJSONObject("link").getString("url"));
-                                } else if (addMed.getJSONObject(oas).getString("type").equals("doc")) {
+                                        web_link = new Pair<>(attachments.getJSONObject(j).getJSONObject("link").getString("title"), attachments.getJSONObject(j).getJSONObject("link").getString("url"));
+                                } else if (attachments.getJSONObject(j).getString("type").equals("doc")) {
                                     if (docs == null)
                                         docs = new ArrayList<>();
-                                    JSONObject docTmp = addMed.getJSONObject(oas).getJSONObject("doc");
+                                    JSONObject docTmp = attachments.getJSONObject(j).getJSONObject("doc");
                                     int count2 = 0;
                                     double bytes = docTmp.getDouble("size");
                                     // Each pass moves to the next unit. 1536 bytes ends at 1.5
@@ -304,29 +305,24 @@ public class GroupSettingsFragment extends Fragment {
                                             size = (String.format("%.1f", bytes) + " " + "Б");
                                     }
                                     docs.add(new DocAttachment(docTmp.getString("title"), size, docTmp.getInt("type"), docTmp.getString("ext"), docTmp.getString("url")));
-                                } else if (addMed.getJSONObject(oas).getString("type").equals("video")) {
-                                    if (showImageUrl == null)
-                                        showImageUrl = new ArrayList<>();
-                                    if (videos == null)
-                                        videos = new ArrayList<>();
-                                    if (videoScr == null)
-                                        videoScr = new ArrayList<>();
-                                    final JSONObject videoObj = addMed.getJSONObject(oas).getJSONObject("video");
+                                } else if (attachments.getJSONObject(j).getString("type").equals("video")) {
+                                    if (photoPreviews == null)
+                                        photoPreviews = new ArrayList<>();
+                                    if (photoUrls == null)
+                                        photoUrls = new ArrayList<>();
+                                    if (videoFlags == null)
+                                        videoFlags = new ArrayList<>();
+                                    final JSONObject videoObj = attachments.getJSONObject(j).getJSONObject("video");
                                     // The thumbnail is the first entry of the video's image array.
-                                    final String videoURL = ((JSONObject) videoObj.getJSONArray("image").get(0)).getString("url");
-                                    final int[] num2 = new int[]{num};
+                                    final String videoUrl = ((JSONObject) videoObj.getJSONArray("image").get(0)).getString("url");
+                                    final int[] position = new int[]{num};
                                     int offset = postsCount;
-                                    final ArrayList<Bitmap> showImageUrlThis = showImageUrl;
-                                    final ArrayList<String> videosThis = videos;
-                                    final ArrayList<Boolean> videoScrThis = videoScr;
-                                    final JSONObject postThis = post;
                                     final Handler mainHandler = new Handler(Looper.getMainLooper());
-                                    mainHandler.post(new LoadPhotosTask(this, num2, offset, videoURL, showImageUrlThis, videosThis, postThis, videoScrThis));
+                                    mainHandler.post(new LoadPhotosTask(this, position, offset, videoUrl, photoPreviews, photoUrls, post, videoFlags));
                                 }
                             }
                         } catch (Exception ignored) {
                         }
-                        final Pair[] sign2 = sign;
                         try {
                             String signer = post.getString("signer_id");
                             VKRequest getSigner = new VKRequest("users.get", VKParameters.from("user_ids", signer));
@@ -337,7 +333,7 @@ public class GroupSettingsFragment extends Fragment {
                                     try {
                                         JSONObject object = new JSONObject(response.json.toString());
                                         JSONArray responseArray = new JSONArray(object.getString("response"));
-                                        sign2[0] = new Pair<>(signer, responseArray.getJSONObject(0).getString("first_name") + " " + responseArray.getJSONObject(0).getString("last_name"));
+                                        sign[0] = new Pair<>(signer, responseArray.getJSONObject(0).getString("first_name") + " " + responseArray.getJSONObject(0).getString("last_name"));
                                     } catch (Exception ignored) {
                                     }
                                 }
@@ -362,8 +358,8 @@ public class GroupSettingsFragment extends Fragment {
                         }
                         // For a plain post the two dates and the two texts are equal. For a
                         // repost, the last date and postText belong to the reposting wall post.
-                        wallPostsData.add(new FeedItem(textLinkImage, textStatus, postDate, post.getString("text"), pinned, postID, owner, vtoken, likes_count, comments_count, reposts_count,
-                                views_count, liked, imageUrl, showImageUrl, videos, videoScr, songs, web_link, sign2[0], copyright, docs, adsMarker, sourceLabel[0], src2[0],
+                        wallPostsData.add(new FeedItem(communityAvatar, communityName, postDate, post.getString("text"), pinned, postId, ownerId, accessKey, likes_count, comments_count, reposts_count,
+                                views_count, liked, photosData, photoPreviews, photoUrls, videoFlags, songs, web_link, sign[0], copyright, docs, adsMarker, repostName[0], repostAvatar[0],
                                 sdf.format(post.getLong("date") * 1000L), postText));
                         adapter.notifyDataSetChanged();
                     }
@@ -397,13 +393,13 @@ public class GroupSettingsFragment extends Fragment {
         final GroupSettingsFragment fragment = GroupSettingsFragment.this;
 
         /**
-         * Run by LoadPhotosTask on the main thread: turns num2[0] into the item's index in
+         * Run by LoadPhotosTask on the main thread: turns position[0] into the item's index in
          * wallPostsData and loads the video thumbnail into a WallLinkLoader.
          */
-        void loadPhotos(int[] num2, int offset, String videoURL, ArrayList<Bitmap> showImageUrlThis, ArrayList<String> videosThis, JSONObject postThis, ArrayList<Boolean> videoScrThis) {
-            num2[0] = num2[0] + offset;
+        void loadPhotos(int[] position, int offset, String videoUrl, ArrayList<Bitmap> photoPreviews, ArrayList<String> photoUrls, JSONObject post, ArrayList<Boolean> videoFlags) {
+            position[0] = position[0] + offset;
             try {
-                Picasso.with(getContext()).load(videoURL).into(new WallLinkLoader(this, showImageUrlThis, videosThis, postThis, videoScrThis, num2));
+                Picasso.with(getContext()).load(videoUrl).into(new WallLinkLoader(this, photoPreviews, photoUrls, post, videoFlags, position));
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -462,7 +458,7 @@ public class GroupSettingsFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         final View view = inflater.inflate(R.layout.fragment_edit_group_settings, container, false);
-        int method = MainActivity.getAccessLevel();
+        int accessLevel = MainActivity.getAccessLevel();
         // keyAdminAndInternet is 0 when this check fails and 1 for access levels 4 and 5. In both
         // cases the view is returned without setup, and no request is made.
         if (!MainActivity.isInternetAvailable(Objects.requireNonNull(getContext()))) {
@@ -470,7 +466,7 @@ public class GroupSettingsFragment extends Fragment {
             result.putInt("keyAdminAndInternet", 0);
             ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), result, false);
             return view;
-        } else if (method == 5 || method == 4) {
+        } else if (accessLevel == 5 || accessLevel == 4) {
             Bundle result = new Bundle();
             result.putInt("keyAdminAndInternet", 1);
             ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), result, false);
@@ -483,7 +479,7 @@ public class GroupSettingsFragment extends Fragment {
         descriptionView = view.findViewById(R.id.textViewDescriptionGroup);
         messagesSwitch = view.findViewById(R.id.switchAccessMessages);
         onlineSwitch = view.findViewById(R.id.switchGroupOnline);
-        Button saveGroupDate = view.findViewById(R.id.buttonSaveData);
+        Button saveButton = view.findViewById(R.id.buttonSaveData);
         Button buttonCreatePost = view.findViewById(R.id.buttonCreatePost);
         buttonLoadPosts = view.findViewById(R.id.butLoadEvenPosts);
         ImageView imageViewCover = view.findViewById(R.id.imageViewCover);
@@ -493,8 +489,8 @@ public class GroupSettingsFragment extends Fragment {
 
         // Level 1 is read-only. Save and post creation are hidden, the fields and the messages
         // switch can't be changed, and the online switch is hidden.
-        if (method == 1) {
-            saveGroupDate.setVisibility(View.GONE);
+        if (accessLevel == 1) {
+            saveButton.setVisibility(View.GONE);
             buttonCreatePost.setVisibility(View.GONE);
             nameView.setClickable(false);
             nameView.setFocusableInTouchMode(false);
@@ -503,18 +499,18 @@ public class GroupSettingsFragment extends Fragment {
             messagesSwitch.setClickable(false);
             onlineSwitch.setVisibility(View.GONE);
 
-        } else if (method == 2) {
+        } else if (accessLevel == 2) {
             // Level 2 keeps post creation but not saving. Two constraints of the create-post
             // button are replaced, each with a margin of 24.
             ConstraintLayout constraintLayout = view.findViewById(R.id.constraintLayoutOnScrollViewSettings);
-            androidx.constraintlayout.widget.ConstraintSet constraintSet = new androidx.constraintlayout.widget.ConstraintSet();
+            ConstraintSet constraintSet = new ConstraintSet();
             constraintSet.clone(constraintLayout);
-            constraintSet.clear(R.id.buttonCreatePost, 7);
-            constraintSet.clear(R.id.buttonCreatePost, 6);
-            constraintSet.connect(R.id.buttonCreatePost, 7, 0, 7, 24);
-            constraintSet.connect(R.id.buttonCreatePost, 6, 0, 6, 24);
+            constraintSet.clear(R.id.buttonCreatePost, ConstraintSet.END);
+            constraintSet.clear(R.id.buttonCreatePost, ConstraintSet.START);
+            constraintSet.connect(R.id.buttonCreatePost, ConstraintSet.END, ConstraintSet.PARENT_ID, ConstraintSet.END, 24);
+            constraintSet.connect(R.id.buttonCreatePost, ConstraintSet.START, ConstraintSet.PARENT_ID, ConstraintSet.START, 24);
             constraintSet.applyTo(constraintLayout);
-            saveGroupDate.setVisibility(View.GONE);
+            saveButton.setVisibility(View.GONE);
             nameView.setClickable(false);
             nameView.setFocusableInTouchMode(false);
             descriptionView.setClickable(false);
@@ -522,7 +518,7 @@ public class GroupSettingsFragment extends Fragment {
             messagesSwitch.setClickable(false);
 
         }
-        saveGroupDate.setOnClickListener(v -> saveData());
+        saveButton.setOnClickListener(v -> saveData());
 
         // Access is checked again on every click, with the same outcomes as when the view is
         // built.
@@ -542,9 +538,9 @@ public class GroupSettingsFragment extends Fragment {
             }
         });
 
-        VKRequest information;
-        information = new VKRequest("groups.getById", VKParameters.from("access_token", MainActivity.accessToken, "group_ids", MainActivity.groupId, "fields", "description,members_count,type,cover,photo_100,photo_200,is_closed,status,trending,verified"));
-        information.executeSyncWithListener(new VKRequest.VKRequestListener() {
+        VKRequest request;
+        request = new VKRequest("groups.getById", VKParameters.from("access_token", MainActivity.accessToken, "group_ids", MainActivity.groupId, "fields", "description,members_count,type,cover,photo_100,photo_200,is_closed,status,trending,verified"));
+        request.executeSyncWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);
@@ -553,9 +549,9 @@ public class GroupSettingsFragment extends Fragment {
                     JSONObject responseFromJSONObject = new JSONObject(responseFromJSON.getJSONArray("response").get(0).toString());
                     String typeGroup = responseFromJSONObject.getString("type");
                     String status = responseFromJSONObject.getString("status");
-                    // The community name is kept in textStatus, and textLinkImage is set below.
+                    // The community name is kept in communityName, and communityAvatar is set below.
                     // FeedItems built before this response carry null for both.
-                    textStatus = responseFromJSONObject.getString("name");
+                    communityName = responseFromJSONObject.getString("name");
                     String description = responseFromJSONObject.getString("description");
                     // members_count is stored on MainActivity and shown in the subtitle.
                     MainActivity.membersCount = responseFromJSONObject.getString("members_count");
@@ -580,9 +576,9 @@ public class GroupSettingsFragment extends Fragment {
                         new ProfileFragment.ImageLoadTask(imageViewCover).execute(imageObject.getString("url"));
                     }
                     new ProfileFragment.ImageLoadTask((CircleImageView) view.findViewById(R.id.imageViewGroupAva)).execute(responseFromJSONObject.getString("photo_200"));
-                    textLinkImage = Picasso.with(getContext()).load(responseFromJSONObject.getString("photo_100")).get();
+                    communityAvatar = Picasso.with(getContext()).load(responseFromJSONObject.getString("photo_100")).get();
 
-                    nameView.setText(textStatus);
+                    nameView.setText(communityName);
                     descriptionView.setText(description);
                     // The status line is filled only when the status is not empty.
                     if (status.length() > 0) {
@@ -594,7 +590,7 @@ public class GroupSettingsFragment extends Fragment {
                     try {
                         // Errors here are caught separately, so a missing activity or action bar
                         // does not stop the type and spinner setup below.
-                        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()).setTitle(Html.fromHtml("<font color=\"" + "#" + "FFFFFF" + "\">" + textStatus + "</font>"));
+                        Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()).setTitle(Html.fromHtml("<font color=\"" + "#" + "FFFFFF" + "\">" + communityName + "</font>"));
                         Objects.requireNonNull(((MainActivity) Objects.requireNonNull(getActivity())).getSupportActionBar()).setSubtitle(Html.fromHtml("<font color=\"" + "#" + "FFFFFF" + "\">" + getString(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
                     } catch (Exception e) {e.printStackTrace();}
                     });
@@ -621,8 +617,8 @@ public class GroupSettingsFragment extends Fragment {
             public void onError(VKError error) {
             }
         });
-        information = new VKRequest("groups.getOnlineStatus", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId));
-        information.executeWithListener(new VKRequest.VKRequestListener() {
+        request = new VKRequest("groups.getOnlineStatus", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId));
+        request.executeWithListener(new VKRequest.VKRequestListener() {
             @Override
             public void onComplete(VKResponse response) {
                 super.onComplete(response);

@@ -10,27 +10,27 @@ import org.json.JSONObject;
  */
 public final class LoadPhotosTask implements Runnable {
     public final GroupSettingsFragment.PhotoLoader owner;
-    public final int[] photoIds;
-    public final int position;
-    public final String key;
-    public final ArrayList attachments;
-    public final ArrayList links;
-    public final JSONObject json;
-    public final ArrayList flags;
+    public final int[] position;
+    public final int offset;
+    public final String videoUrl;
+    public final ArrayList photoPreviews;
+    public final ArrayList photoUrls;
+    public final JSONObject post;
+    public final ArrayList videoFlags;
 
-    public LoadPhotosTask(GroupSettingsFragment.PhotoLoader owner, int[] photoIds, int position, String key, ArrayList attachments, ArrayList links, JSONObject json, ArrayList flags) {
+    public LoadPhotosTask(GroupSettingsFragment.PhotoLoader owner, int[] position, int offset, String videoUrl, ArrayList photoPreviews, ArrayList photoUrls, JSONObject post, ArrayList videoFlags) {
         this.owner = owner;
-        this.photoIds = photoIds;
         this.position = position;
-        this.key = key;
-        this.attachments = attachments;
-        this.links = links;
-        this.json = json;
-        this.flags = flags;
+        this.offset = offset;
+        this.videoUrl = videoUrl;
+        this.photoPreviews = photoPreviews;
+        this.photoUrls = photoUrls;
+        this.post = post;
+        this.videoFlags = videoFlags;
     }
 
     @Override
     public final void run() {
-        this.owner.loadPhotos(photoIds, position, key, attachments, links, json, flags);
+        this.owner.loadPhotos(position, offset, videoUrl, photoPreviews, photoUrls, post, videoFlags);
     }
 }

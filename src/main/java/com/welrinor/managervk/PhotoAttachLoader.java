@@ -19,21 +19,21 @@ class PhotoAttachLoader implements Target {
     final GroupSettingsFragment.PhotoLoader owner;
     final ArrayList bitmaps;
     final ArrayList urls;
-    final JSONArray photos;
+    final JSONArray sizes;
     final ArrayList flags;
-    final ArrayList items;
-    final JSONObject json;
+    final ArrayList photosData;
+    final JSONObject photo;
     final int[] positions;
 
-    PhotoAttachLoader(GroupSettingsFragment.PhotoLoader owner, ArrayList bitmaps, ArrayList urls, JSONArray photos, ArrayList flags, ArrayList items, JSONObject json, int[] positions) {
+    PhotoAttachLoader(GroupSettingsFragment.PhotoLoader owner, ArrayList bitmaps, ArrayList urls, JSONArray sizes, ArrayList flags, ArrayList photosData, JSONObject photo, int[] positions) {
         this.owner = owner;
         owner.fragment.imageLoaders.add(this);
         this.bitmaps = bitmaps;
         this.urls = urls;
-        this.photos = photos;
+        this.sizes = sizes;
         this.flags = flags;
-        this.items = items;
-        this.json = json;
+        this.photosData = photosData;
+        this.photo = photo;
         this.positions = positions;
     }
 
@@ -49,20 +49,20 @@ class PhotoAttachLoader implements Target {
     public void onBitmapLoaded(Bitmap bitmap, Picasso.LoadedFrom from) {
         try {
             // Everything is read before anything is added, so when JSON reading fails the four
-            // lists stay the same length. The URL comes from the last element of photos.
-            String url = photos.getJSONObject(photos.length() - 1).getString("url");
-            PhotoEntry item = new PhotoEntry(json.getString("id"), "jpg", json.getString("owner_id"), json.getString("id"), json.getString("access_key"));
+            // lists stay the same length. The URL comes from the last element of sizes.
+            String url = sizes.getJSONObject(sizes.length() - 1).getString("url");
+            PhotoEntry item = new PhotoEntry(photo.getString("id"), "jpg", photo.getString("owner_id"), photo.getString("id"), photo.getString("access_key"));
             bitmaps.add(bitmap);
             urls.add(url);
-            // false marks a photo entry; WallLinkLoader adds true for wall links.
+            // false marks a photo entry; WallLinkLoader adds true for videos.
             flags.add(false);
-            items.add(item);
+            photosData.add(item);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setPhotoPreviews(bitmaps);
-        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setPhotoUrls(urls);
-        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setPhotosData(items);
+        owner.fragment.wallPostsData.get(positions[0]).setPhotoPreviews(bitmaps);
+        owner.fragment.wallPostsData.get(positions[0]).setPhotoUrls(urls);
+        owner.fragment.wallPostsData.get(positions[0]).setPhotosData(photosData);
         // positions[0] is read when the bitmap arrives, and only that adapter row is redrawn.
         owner.fragment.adapter.notifyItemChanged(positions[0]);
     }

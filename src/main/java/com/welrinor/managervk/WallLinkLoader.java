@@ -11,22 +11,22 @@ import java.util.ArrayList;
 import org.json.JSONObject;
 
 /**
- * Picasso target that adds a wall-post link preview to the feed item at positions[0].
+ * Picasso target that adds a video's preview and its wall link to the feed item at positions[0].
  */
 class WallLinkLoader implements Target {
     final GroupSettingsFragment.PhotoLoader owner;
     final ArrayList bitmaps;
     final ArrayList urls;
-    final JSONObject json;
+    final JSONObject post;
     final ArrayList flags;
     final int[] positions;
 
-    WallLinkLoader(GroupSettingsFragment.PhotoLoader owner, ArrayList bitmaps, ArrayList urls, JSONObject json, ArrayList flags, int[] positions) {
+    WallLinkLoader(GroupSettingsFragment.PhotoLoader owner, ArrayList bitmaps, ArrayList urls, JSONObject post, ArrayList flags, int[] positions) {
         this.owner = owner;
         owner.fragment.imageLoaders.add(this);
         this.bitmaps = bitmaps;
         this.urls = urls;
-        this.json = json;
+        this.post = post;
         this.flags = flags;
         this.positions = positions;
     }
@@ -46,14 +46,14 @@ class WallLinkLoader implements Target {
 
         try {
             // With owner_id "-1" and id "5" the link ends in "wall-1_5".
-            urls.add("https://vk.com/samplepage?w=wall" + json.getString("owner_id") + "_" + json.getString("id"));
-            // true marks a link entry, as opposed to photos added with false.
+            urls.add("https://vk.com/samplepage?w=wall" + post.getString("owner_id") + "_" + post.getString("id"));
+            // true marks a video entry, as opposed to photos added with false.
             flags.add(true);
         } catch (Exception e) {
             e.printStackTrace();
         }
-        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setPhotoPreviews(bitmaps);
-        ((FeedItem) owner.fragment.wallPostsData.get(positions[0])).setPhotoUrls(urls);
+        owner.fragment.wallPostsData.get(positions[0]).setPhotoPreviews(bitmaps);
+        owner.fragment.wallPostsData.get(positions[0]).setPhotoUrls(urls);
         owner.fragment.adapter.notifyItemChanged(positions[0]);
 
     }
