@@ -11,26 +11,26 @@ import com.vk.sdk.api.VKResponse;
  * only a toast is shown.
  */
 class ClearDogFlagCallback extends VKRequest.VKRequestListener {
-    final WallPostAdapter fragment;
+    final WallPostAdapter adapter;
     final int position;
     final FeedItem post;
 
-    ClearDogFlagCallback(WallPostAdapter fragment, int position) {
+    ClearDogFlagCallback(WallPostAdapter adapter, int position) {
         super();
-        this.fragment = fragment;
+        this.adapter = adapter;
         this.position = position;
-        this.post = fragment.posts.get(position);
+        this.post = adapter.posts.get(position);
     }
 
     @Override
-    public void onComplete(VKResponse jsonObject) {
-        super.onComplete(jsonObject);
+    public void onComplete(VKResponse response) {
+        super.onComplete(response);
         post.setPinned(false);
-        fragment.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onError(VKError error) {
-        Toast.makeText(fragment.context, fragment.context.getString(R.string.Error), Toast.LENGTH_SHORT).show();
+        Toast.makeText(adapter.context, adapter.context.getString(R.string.Error), Toast.LENGTH_SHORT).show();
     }
 }

@@ -11,32 +11,32 @@ import com.vk.sdk.api.VKResponse;
  * shows an error.
  */
 class DeletePostCallback extends VKRequest.VKRequestListener {
-    final WallPostAdapter fragment;
+    final WallPostAdapter adapter;
     final int position;
     final FeedItem post;
 
-    DeletePostCallback(WallPostAdapter fragment, int position) {
+    DeletePostCallback(WallPostAdapter adapter, int position) {
         super();
-        this.fragment = fragment;
+        this.adapter = adapter;
         this.position = position;
-        this.post = fragment.posts.get(position);
+        this.post = adapter.posts.get(position);
     }
 
     @Override
     public void onComplete(VKResponse response) {
         super.onComplete(response);
         // The post itself is removed: another answer may have shifted the list since the request.
-        fragment.posts.remove(post);
+        adapter.posts.remove(post);
         // If the last post is gone and another tab is showing, tab 0 is selected. Otherwise notifyDataSetChanged() is
         // called.
-        if ((fragment.posts.size() <= 0) && (fragment.tabLayout.getSelectedTabPosition() != 0))
-            fragment.tabLayout.selectTab(fragment.tabLayout.getTabAt(0));
-        else fragment.notifyDataSetChanged();
-        Toast.makeText(fragment.context, fragment.context.getString(R.string.DeletedPost), Toast.LENGTH_SHORT).show();
+        if ((adapter.posts.size() <= 0) && (adapter.tabLayout.getSelectedTabPosition() != 0))
+            adapter.tabLayout.selectTab(adapter.tabLayout.getTabAt(0));
+        else adapter.notifyDataSetChanged();
+        Toast.makeText(adapter.context, adapter.context.getString(R.string.DeletedPost), Toast.LENGTH_SHORT).show();
     }
 
     @Override
     public void onError(VKError error) {
-        Toast.makeText(fragment.context, fragment.context.getString(R.string.Error), Toast.LENGTH_SHORT).show();
+        Toast.makeText(adapter.context, adapter.context.getString(R.string.Error), Toast.LENGTH_SHORT).show();
     }
 }

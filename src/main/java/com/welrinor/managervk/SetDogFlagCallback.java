@@ -11,28 +11,28 @@ import com.vk.sdk.api.VKResponse;
  * only a toast is shown.
  */
 class SetDogFlagCallback extends VKRequest.VKRequestListener {
-    final WallPostAdapter fragment;
+    final WallPostAdapter adapter;
     final int position;
     final FeedItem post;
 
-    SetDogFlagCallback(WallPostAdapter fragment, int position) {
+    SetDogFlagCallback(WallPostAdapter adapter, int position) {
         super();
-        this.fragment = fragment;
+        this.adapter = adapter;
         this.position = position;
-        this.post = fragment.posts.get(position);
+        this.post = adapter.posts.get(position);
     }
 
     @Override
-    public void onComplete(VKResponse jsonObject) {
-        super.onComplete(jsonObject);
+    public void onComplete(VKResponse response) {
+        super.onComplete(response);
         // VK keeps one pinned post per wall: pinning this one unpins the others.
-        for (FeedItem post : fragment.posts) post.setPinned(false);
+        for (FeedItem post : adapter.posts) post.setPinned(false);
         post.setPinned(true);
-        fragment.notifyDataSetChanged();
+        adapter.notifyDataSetChanged();
     }
 
     @Override
     public void onError(VKError error) {
-        Toast.makeText(fragment.context, fragment.context.getString(R.string.Error), Toast.LENGTH_SHORT).show();
+        Toast.makeText(adapter.context, adapter.context.getString(R.string.Error), Toast.LENGTH_SHORT).show();
     }
 }

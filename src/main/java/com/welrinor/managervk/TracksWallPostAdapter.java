@@ -31,25 +31,25 @@ class TracksWallPostAdapter extends RecyclerView.Adapter<TracksWallPostAdapter.T
 
     private Activity activity;
     private Context context;
-    private ArrayList<DocAttachment> tracks;
+    private ArrayList<DocAttachment> docs;
 
     static class TrackViewHolder extends RecyclerView.ViewHolder {
 
         LinearLayout playLayout;
-        TextView titleView, artistView;
+        TextView titleView, infoView;
         CircleImageView imageView;
 
         private TrackViewHolder(View itemView) {
             super(itemView);
             playLayout = itemView.findViewById(R.id.itemPlayMusicPost);
             titleView = itemView.findViewById(R.id.titleItemTrackPost);
-            artistView = itemView.findViewById(R.id.artistItemTrackPost);
+            infoView = itemView.findViewById(R.id.artistItemTrackPost);
             imageView = itemView.findViewById(R.id.imgItemPlayTrackPost);
         }
     }
 
-    TracksWallPostAdapter(Context context, Activity activity, ArrayList<DocAttachment> tracks) {
-        this.tracks = tracks;
+    TracksWallPostAdapter(Context context, Activity activity, ArrayList<DocAttachment> docs) {
+        this.docs = docs;
         this.context = context;
         this.activity = activity;
     }
@@ -63,12 +63,12 @@ class TracksWallPostAdapter extends RecyclerView.Adapter<TracksWallPostAdapter.T
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(final TrackViewHolder holder, final int position) {
-        holder.titleView.setText(tracks.get(position).getTitle());
+        holder.titleView.setText(docs.get(position).getTitle());
         // The subtitle is the upper-cased extension plus info, e.g. "mp3" and "4 MB" give "MP3, 4
         // MB".
-        holder.artistView.setText(tracks.get(position).getExtension().toUpperCase() + ", " + tracks.get(position).getInfo());
+        holder.infoView.setText(docs.get(position).getExtension().toUpperCase() + ", " + docs.get(position).getInfo());
         // Types 1 and 7 share the note icon; a type with no case here sets no icon.
-        switch (tracks.get(position).getType()) {
+        switch (docs.get(position).getType()) {
             case 1:
             case 7:
                 holder.imageView.setImageDrawable(context.getDrawable(R.drawable.ic_note_36));
@@ -97,13 +97,13 @@ class TracksWallPostAdapter extends RecyclerView.Adapter<TracksWallPostAdapter.T
             // writing to storage is allowed; a tap after the grant queues it.
             PublishPostFragment.requestStoragePermission(activity);
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q || ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED)
-                downloadFile(tracks.get(position).getUrl(), tracks.get(position).getTitle(), tracks.get(position).getExtension());
+                downloadFile(docs.get(position).getUrl(), docs.get(position).getTitle(), docs.get(position).getExtension());
         });
     }
 
     @Override
     public int getItemCount() {
-        return tracks.size();
+        return docs.size();
     }
 
     /**

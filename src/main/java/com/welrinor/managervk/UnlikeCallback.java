@@ -32,8 +32,8 @@ class UnlikeCallback extends VKRequest.VKRequestListener {
             // The expected body is shaped like {"response":{"likes":12}}, which sets the count to
             // 12.
             JSONObject jsonObject = new JSONObject(response.json.toString());
-            JSONObject Result = jsonObject.getJSONObject("response");
-            adapter.posts.get(position).setLikesCount(Result.getInt("likes"));
+            JSONObject result = jsonObject.getJSONObject("response");
+            adapter.posts.get(position).setLikesCount(result.getInt("likes"));
             holder.likesCount.setText(adapter.posts.get(position).getLikesCount().toString());
         } catch (Exception ignored) {
 
