@@ -15,50 +15,50 @@ import java.util.ArrayList;
 public final class ChoiceClickListener implements DialogInterface.OnClickListener {
     public final ProfileFragment owner;
 
-    public final int index;
+    public final int beforeChoiceProfile;
 
-    public final int[] ids;
+    public final int[] choiceAccount;
 
-    public final String[] names;
+    public final String[] accountIds;
 
-    public final SharedPreferences prefs;
+    public final SharedPreferences userData;
 
-    public final SharedPreferences.Editor editor;
+    public final SharedPreferences.Editor userDataEditor;
 
-    public final ArrayList items;
+    public final ArrayList arrayListIdsGroups;
 
-    public final ArrayList itemIds;
+    public final ArrayList arrayListGroupsTitle;
 
-    public final int[] orders;
+    public final int[] choiceCommunity;
 
-    public final CircleImageView avatar;
+    public final CircleImageView photoGroup;
 
-    public final TextView nameView;
+    public final TextView groupName;
 
-    public final CircleImageView avatar2;
+    public final CircleImageView photoProfile;
 
-    public final TextView nameView2;
+    public final TextView profileName;
 
-    public ChoiceClickListener(ProfileFragment owner, int index, int[] ids, String[] names, SharedPreferences prefs, SharedPreferences.Editor editor, ArrayList items, ArrayList itemIds, int[] orders, CircleImageView avatar, TextView nameView, CircleImageView avatar2, TextView nameView2) {
+    public ChoiceClickListener(ProfileFragment owner, int beforeChoiceProfile, int[] choiceAccount, String[] accountIds, SharedPreferences userData, SharedPreferences.Editor userDataEditor, ArrayList arrayListIdsGroups, ArrayList arrayListGroupsTitle, int[] choiceCommunity, CircleImageView photoGroup, TextView groupName, CircleImageView photoProfile, TextView profileName) {
         this.owner = owner;
-        this.index = index;
-        this.ids = ids;
-        this.names = names;
-        this.prefs = prefs;
-        this.editor = editor;
-        this.items = items;
-        this.itemIds = itemIds;
-        this.orders = orders;
-        this.avatar = avatar;
-        this.nameView = nameView;
-        this.avatar2 = avatar2;
-        this.nameView2 = nameView2;
+        this.beforeChoiceProfile = beforeChoiceProfile;
+        this.choiceAccount = choiceAccount;
+        this.accountIds = accountIds;
+        this.userData = userData;
+        this.userDataEditor = userDataEditor;
+        this.arrayListIdsGroups = arrayListIdsGroups;
+        this.arrayListGroupsTitle = arrayListGroupsTitle;
+        this.choiceCommunity = choiceCommunity;
+        this.photoGroup = photoGroup;
+        this.groupName = groupName;
+        this.photoProfile = photoProfile;
+        this.profileName = profileName;
     }
 
     @Override
     public final void onClick(DialogInterface dialog, int which) {
         // which is passed as the dialog supplies it: an item position for list clicks, or a
         // negative button constant for buttons.
-        this.owner.onAccountSwitched(this.index, this.ids, this.names, this.prefs, this.editor, this.items, this.itemIds, this.orders, this.avatar, this.nameView, this.avatar2, this.nameView2, dialog, which);
+        this.owner.onAccountSwitched(this.beforeChoiceProfile, this.choiceAccount, this.accountIds, this.userData, this.userDataEditor, this.arrayListIdsGroups, this.arrayListGroupsTitle, this.choiceCommunity, this.photoGroup, this.groupName, this.photoProfile, this.profileName, dialog, which);
     }
 }

@@ -25,38 +25,38 @@ class CommunityLoadCallback extends VKRequest.VKRequestListener {
     final ProfileFragment fragment;
     final ArrayList ids;
     final ArrayList names;
-    final SharedPreferences.Editor prefsEditor;
-    final int[] tabIndex;
+    final SharedPreferences.Editor userDataEditor;
+    final int[] choiceCommunity;
     final CircleImageView avatar;
-    final TextView titleView;
+    final TextView groupName;
 
-    CommunityLoadCallback(ProfileFragment fragment, ArrayList ids, ArrayList names, SharedPreferences.Editor prefsEditor, int[] tabIndex, CircleImageView avatar, TextView titleView) {
+    CommunityLoadCallback(ProfileFragment fragment, ArrayList ids, ArrayList names, SharedPreferences.Editor userDataEditor, int[] choiceCommunity, CircleImageView avatar, TextView groupName) {
         super();
         this.fragment = fragment;
         this.ids = ids;
         this.names = names;
-        this.prefsEditor = prefsEditor;
-        this.tabIndex = tabIndex;
+        this.userDataEditor = userDataEditor;
+        this.choiceCommunity = choiceCommunity;
         this.avatar = avatar;
-        this.titleView = titleView;
+        this.groupName = groupName;
     }
 
-    public void onComplete(VKResponse gVar) {
-        super.onComplete(gVar);
+    public void onComplete(VKResponse response) {
+        super.onComplete(response);
         try {
             // The body is parsed as text, then its "response" field is parsed again as an object
             // holding "count" and "items".
-            JSONObject response = new JSONObject(gVar.json.toString());
-            String responseString = response.getString("response");
-            JSONObject response2 = new JSONObject(responseString);
-            JSONArray jsonArray = response2.optJSONArray("items");
+            JSONObject body = new JSONObject(response.json.toString());
+            String responseString = body.getString("response");
+            JSONObject communities = new JSONObject(responseString);
+            JSONArray jsonArray = communities.optJSONArray("items");
             // Both lists are cleared together, so index i in ids always matches index i in names.
             this.ids.clear();
             this.names.clear();
             // With a zero count, the not-found screen opens with flag 1, the same flag used for
             // admin statuses 4 and 5.
-            if (response2.optInt("count") == 0) {
-                prefsEditor.apply();
+            if (communities.optInt("count") == 0) {
+                userDataEditor.apply();
                 Bundle bundle = new Bundle();
                 bundle.putInt("keyAdminAndInternet", 1);
                 ((MainActivity) Objects.requireNonNull(fragment.getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
@@ -66,17 +66,17 @@ class CommunityLoadCallback extends VKRequest.VKRequestListener {
             names.add(o.getString("name"));
             // A one-element array lets the caller see the selection. 0 points at the item added
             // just above.
-            tabIndex[0] = 0;
+            choiceCommunity[0] = 0;
             new ProfileFragment.ImageLoadTask(avatar).execute(o.getString("photo_100"));
-            titleView.setText(((String) names.get(0)));
+            groupName.setText(((String) names.get(0)));
             String s = String.valueOf(ids.get(0));
             MainActivity.groupId = s;
             // The chosen id is kept both in the static field and in preferences under
             // CURRENT_GROUP_ID.
-            prefsEditor.putString("CURRENT_GROUP_ID", s);
-            prefsEditor.apply();
+            userDataEditor.putString("CURRENT_GROUP_ID", s);
+            userDataEditor.apply();
             MainActivity.membersCount = o.getString("members_count");
-            Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.getActivity()))).getSupportActionBar()).setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + names.get(tabIndex[0]) + "</font>"));
+            Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.getActivity()))).getSupportActionBar()).setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + names.get(choiceCommunity[0]) + "</font>"));
             Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.getActivity()))).getSupportActionBar()).setSubtitle(Html.fromHtml("<font color=\"#FFFFFF\">" + fragment.getString(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
             // Starts at 1 because item 0 was added before the loop.
             for (int i = 1; i < jsonArray.length(); i++) {

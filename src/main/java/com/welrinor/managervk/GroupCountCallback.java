@@ -28,16 +28,16 @@ class GroupCountCallback extends VKRequest.VKRequestListener {
     }
 
     @SuppressLint("SetTextI18n")
-    public void onComplete(VKResponse jsonObject) {
-        super.onComplete(jsonObject);
+    public void onComplete(VKResponse response) {
+        super.onComplete(response);
         try {
-            JSONObject response = jsonObject.json.getJSONArray("response").getJSONObject(0);
+            JSONObject group = response.json.getJSONArray("response").getJSONObject(0);
             // membersCount is stored as text that other screens pass to Integer.parseInt, so it
             // must stay a plain decimal number.
-            MainActivity.membersCount = response.getString("members_count");
+            MainActivity.membersCount = group.getString("members_count");
             // The subtitle is rebuilt as white HTML: the label, a space, then the count.
             Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.getActivity()))).getSupportActionBar()).setSubtitle(Html.fromHtml("<font color=\"#FFFFFF\">" + fragment.getString(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
-            new ProfileFragment.ImageLoadTask(avatar).execute(response.getString("photo_100"));
+            new ProfileFragment.ImageLoadTask(avatar).execute(group.getString("photo_100"));
         } catch (Exception e) {
             e.printStackTrace();
 

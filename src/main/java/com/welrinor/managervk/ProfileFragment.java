@@ -123,7 +123,7 @@ public class ProfileFragment extends Fragment {
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_profile, container, false);
-        int checkExceptionCode = MainActivity.getAccessLevel();
+        int accessLevel = MainActivity.getAccessLevel();
         // Проверка на наличие интернета
         if (!MainActivity.isInternetAvailable(Objects.requireNonNull(getContext()))) {
             Bundle bundle = new Bundle();
@@ -133,30 +133,29 @@ public class ProfileFragment extends Fragment {
             // Codes 4 and 5 both open the error screen with key 1. Offline (key 0) is checked
             // first and wins. In both error cases the view is returned with none of its widgets
             // wired.
-            if (checkExceptionCode == 5 || checkExceptionCode == 4) {
+            if (accessLevel == 5 || accessLevel == 4) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("keyAdminAndInternet", 1);
                 ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
             } else {
-                TextView changeProfile = view.findViewById(R.id.textViewNameCurrentProfile);
+                TextView profileName = view.findViewById(R.id.textViewNameCurrentProfile);
                 CircleImageView photoProfile = view.findViewById(R.id.imageViewCurrentProfile);
                 Button buttonChangeProfile = view.findViewById(R.id.buttonChangeProfile);
-                TextView changeGroup = view.findViewById(R.id.textViewNameCurrentGroup);
+                TextView groupName = view.findViewById(R.id.textViewNameCurrentGroup);
                 CircleImageView photoGroup = view.findViewById(R.id.imageViewCurrentGroup);
                 Button buttonChangeGroup = view.findViewById(R.id.buttonChangeGroup);
                 Button buttonLeaveReview = view.findViewById(R.id.buttonLeaveReviewPM);
                 Button buttonVkPage = view.findViewById(R.id.buttonTPSvk);
                 Switch switchThemeApp = view.findViewById(R.id.switchChangeThemeApp);
                 Button buttonRemoveAds = view.findViewById(R.id.buttonRemoveAds);
-                SharedPreferences loadRemoveAds = Objects.requireNonNull(getActivity()).getSharedPreferences("UserData", Context.MODE_PRIVATE);
-                // Despite its name, this editor also writes CURRENT_GROUP_ID and CURRENT_USER_ID.
-                SharedPreferences.Editor editorNightMode = loadRemoveAds.edit();
+                SharedPreferences userData = Objects.requireNonNull(getActivity()).getSharedPreferences("UserData", Context.MODE_PRIVATE);
+                SharedPreferences.Editor userDataEditor = userData.edit();
                 //Получение информации из памяти телефона (ночная тема или нет)
-                int choiseNightMode = loadRemoveAds.getInt("NIGHT_MODE", AppCompatDelegate.MODE_NIGHT_NO);
+                int nightMode = userData.getInt("NIGHT_MODE", AppCompatDelegate.MODE_NIGHT_NO);
                 //Проверка на ночная тема или нет
-                switchThemeApp.setChecked(choiseNightMode == AppCompatDelegate.MODE_NIGHT_YES);
+                switchThemeApp.setChecked(nightMode == AppCompatDelegate.MODE_NIGHT_YES);
                 //Ставим логотип
-                if (choiseNightMode == AppCompatDelegate.MODE_NIGHT_YES) {
+                if (nightMode == AppCompatDelegate.MODE_NIGHT_YES) {
                     ((ImageView) view.findViewById(R.id.imageViewLogoTPS)).setImageResource(R.drawable.ic_tps_dark);
                 } else {
                     ((ImageView) view.findViewById(R.id.imageViewLogoTPS)).setImageResource(R.drawable.ic_tps_light);
@@ -166,7 +165,7 @@ public class ProfileFragment extends Fragment {
                     // apply updates the in-memory preferences immediately, so anything reading
                     // NIGHT_MODE after the restart sees the new value.
                     MainActivity.themeChanged = true;
-                    editorNightMode.putInt("NIGHT_MODE", isChecked ?
+                    userDataEditor.putInt("NIGHT_MODE", isChecked ?
                             AppCompatDelegate.MODE_NIGHT_YES : AppCompatDelegate.MODE_NIGHT_NO).apply();
                     //Обновление страницы
                     Objects.requireNonNull(getActivity()).finish();
@@ -189,10 +188,10 @@ public class ProfileFragment extends Fragment {
                 // The set holds account ids: they are sent as user_ids, and one of them later
                 // becomes MainActivity.userId. The array order is fixed here, and the display
                 // names and chosen index follow it.
-                final Set<String> arrayAccounts = loadRemoveAds.getStringSet("LIST_ACCOUNTS", new HashSet<>());
+                final Set<String> arrayAccounts = userData.getStringSet("LIST_ACCOUNTS", new HashSet<>());
                 // For example, Arrays.toString(["11","22"]) is "[11, 22]", and the regex then
                 // strips square and angle brackets, leaving "11, 22".
-                final String[] arrayVkTokens = arrayAccounts.toArray(new String[arrayAccounts.size()]);
+                final String[] accountIds = arrayAccounts.toArray(new String[arrayAccounts.size()]);
                 final String[] arrayAccountsFirstLastName = new String[arrayAccounts.size()];
                 // One-element arrays let the lambdas and callbacks below change a value that Java
                 // requires to be effectively final.
@@ -200,7 +199,7 @@ public class ProfileFragment extends Fragment {
                 // Получение имени и фамилии VK аккаунтов
                 new VKRequest("users.get",
                         VKParameters.from("access_token", MainActivity.accessToken,
-                                "user_ids", Arrays.toString(arrayVkTokens).replaceAll("[<\\[\\]>]", ""),
+                                "user_ids", Arrays.toString(accountIds).replaceAll("[<\\[\\]>]", ""),
                                 "fields", "photo_100")).executeSyncWithListener(new VKRequest.VKRequestListener() {
                     @SuppressLint("SetTextI18n")
                     @Override
@@ -219,7 +218,7 @@ public class ProfileFragment extends Fragment {
                                     choiceAccount[0] = i;
                                     // Открываем и ставим фотографию VK
                                     new ImageLoadTask(photoProfile).execute(jsonObject.getString("photo_100"));
-                                    changeProfile.setText(jsonObject.getString("first_name") + " " + jsonObject.getString("last_name"));
+                                    profileName.setText(jsonObject.getString("first_name") + " " + jsonObject.getString("last_name"));
                                 }
                             }
                         } catch (Exception e) {
@@ -263,7 +262,7 @@ public class ProfileFragment extends Fragment {
                                     // Ставим фотографию сообщества
                                     new ImageLoadTask(photoGroup).execute(jsonObject.getString("photo_100"));
                                     // Ставим название сообщества
-                                    changeGroup.setText(jsonObject.getString("name"));
+                                    groupName.setText(jsonObject.getString("name"));
                                 }
                             }
                         } catch (Exception e) {
@@ -303,7 +302,7 @@ public class ProfileFragment extends Fragment {
                         // Авторизация в учетной записи VK
                         VKSdk.login(Objects.requireNonNull(getActivity()), MainActivity.scopes);
                     });
-                    alertDialog.setPositiveButton(getString(R.string.ok), new ChoiceClickListener(this, beforeChoiceProfile, choiceAccount, arrayVkTokens, loadRemoveAds, editorNightMode, arrayListIdsGroups, arrayListGroupsTitle, choiceCommunity, photoGroup, changeGroup, photoProfile, changeProfile));
+                    alertDialog.setPositiveButton(getString(R.string.ok), new ChoiceClickListener(this, beforeChoiceProfile, choiceAccount, accountIds, userData, userDataEditor, arrayListIdsGroups, arrayListGroupsTitle, choiceCommunity, photoGroup, groupName, photoProfile, profileName));
                     alertDialog.create().show();
                 });
                 // Изменение группы по нажатию на кнопку
@@ -325,11 +324,11 @@ public class ProfileFragment extends Fragment {
                         // если сообщество отличается от прошлого изменения
                         if (beforeChoiceCommunity != choiceCommunity[0]) {
                             // Ставим название сообщества
-                            changeGroup.setText(arrayListGroupsTitle.get(choiceCommunity[0]));
+                            groupName.setText(arrayListGroupsTitle.get(choiceCommunity[0]));
                             // groupId is set before the groups.getById call below, which reads it.
                             MainActivity.groupId = arrayListIdsGroups.get(choiceCommunity[0]);
                             // Сохраняем в память телефона ID сообщества
-                            editorNightMode.putString("CURRENT_GROUP_ID", MainActivity.groupId).apply();
+                            userDataEditor.putString("CURRENT_GROUP_ID", MainActivity.groupId).apply();
                             // Загружаем фотографию сообщества
                             new VKRequest("groups.getById", VKParameters.from("access_token", MainActivity.accessToken,
                                     "group_id", MainActivity.groupId,
@@ -354,14 +353,14 @@ public class ProfileFragment extends Fragment {
      * userId and accessToken are set first, saveAccessToken reads both, and the two calls then use
      * the new token.
      */
-    public void onAccountSwitched(int beforeChoiceProfile, int[] choiceAccount, String[] arrayVkTokens, SharedPreferences sharedPreferencesGetAllAccounts, SharedPreferences.Editor editorNightMode, ArrayList<String> arrayListIdsGroups, ArrayList<String> arrayListGroupsTitle, int[] choiceCommunity, CircleImageView photoGroup, TextView changeGroup, CircleImageView photoProfile, TextView changeProfile, DialogInterface dialog, int which) {
+    public void onAccountSwitched(int beforeChoiceProfile, int[] choiceAccount, String[] accountIds, SharedPreferences userData, SharedPreferences.Editor userDataEditor, ArrayList<String> arrayListIdsGroups, ArrayList<String> arrayListGroupsTitle, int[] choiceCommunity, CircleImageView photoGroup, TextView groupName, CircleImageView photoProfile, TextView profileName, DialogInterface dialog, int which) {
         // Установка нового значения для выбранного аккаунта VK
         if (beforeChoiceProfile != choiceAccount[0]) {
             VKSdk.logout();
             // Устанавливаем новый ID VK аккаунта
-            MainActivity.accessToken = sharedPreferencesGetAllAccounts.getString(MainActivity.userId = arrayVkTokens[choiceAccount[0]], "0");
+            MainActivity.accessToken = userData.getString(MainActivity.userId = accountIds[choiceAccount[0]], "0");
             // Сохраняем в память ID VK аккаунта
-            editorNightMode.putString("CURRENT_USER_ID", MainActivity.userId);
+            userDataEditor.putString("CURRENT_USER_ID", MainActivity.userId);
             // Сохраняем токен нового аккаунта для VK SDK
             saveAccessToken();
             // Загружаем сообщества нового аккаунта
@@ -373,12 +372,12 @@ public class ProfileFragment extends Fragment {
                             "fields", "members_count,photo_100")).executeWithListener
                     (new CommunityLoadCallback(
                             this,
-                            arrayListIdsGroups, arrayListGroupsTitle, editorNightMode,
-                            choiceCommunity, photoGroup, changeGroup));
+                            arrayListIdsGroups, arrayListGroupsTitle, userDataEditor,
+                            choiceCommunity, photoGroup, groupName));
             new VKRequest("users.get",
                     VKParameters.from("access_token", MainActivity.accessToken,
                             "user_ids", MainActivity.userId,
-                            "fields", "photo_100")).executeWithListener(new UserProfileCallback(this, photoProfile, changeProfile));
+                            "fields", "photo_100")).executeWithListener(new UserProfileCallback(this, photoProfile, profileName));
         }
     }
 
@@ -397,15 +396,15 @@ public class ProfileFragment extends Fragment {
         @Override
         protected Bitmap doInBackground(String... strings) {
             String urlDisplay = strings[0];
-            Bitmap mIcon11 = null;
+            Bitmap bitmap = null;
             try {
                 try (InputStream in = new URL(urlDisplay).openStream()) {
-                    mIcon11 = BitmapFactory.decodeStream(in);
+                    bitmap = BitmapFactory.decodeStream(in);
                 }
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            return mIcon11;
+            return bitmap;
         }
 
         @Override

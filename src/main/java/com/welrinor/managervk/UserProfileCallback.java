@@ -26,13 +26,13 @@ class UserProfileCallback extends VKRequest.VKRequestListener {
     }
 
     @SuppressLint("SetTextI18n")
-    public void onComplete(VKResponse jsonObject) {
-        super.onComplete(jsonObject);
+    public void onComplete(VKResponse response) {
+        super.onComplete(response);
         try {
             // The payload is read directly as a JSON array and is not re-parsed from a string.
-            JSONObject response = jsonObject.json.getJSONArray("response").getJSONObject(0);
-            new ProfileFragment.ImageLoadTask(avatar).execute(response.getString("photo_100"));
-            nameView.setText(response.getString("first_name") + " " + response.getString("last_name"));
+            JSONObject user = response.json.getJSONArray("response").getJSONObject(0);
+            new ProfileFragment.ImageLoadTask(avatar).execute(user.getString("photo_100"));
+            nameView.setText(user.getString("first_name") + " " + user.getString("last_name"));
 
         } catch (Exception e) {
             // A missing field is only printed, and the views keep what they showed before.
@@ -42,7 +42,7 @@ class UserProfileCallback extends VKRequest.VKRequestListener {
     }
 
     @Override
-    public void onError(VKError errorm) {
-        super.onError(errorm);
+    public void onError(VKError error) {
+        super.onError(error);
     }
 }
