@@ -3,22 +3,22 @@ package com.welrinor.managervk;
 import android.graphics.Bitmap;
 
 /**
- * Fixed pairing of a bitmap and its title, set only in the constructor.
+ * A photo picked for a new post: its bitmap and the id VK gave it on upload, set only in the constructor.
  */
 public class BitmapItem {
     private Bitmap bitmap;
-    private String title;
+    private String photoId;
 
-    BitmapItem(Bitmap bitmap, String title) {
+    BitmapItem(Bitmap bitmap, String photoId) {
         this.bitmap = bitmap;
-        this.title = title;
+        this.photoId = photoId;
     }
 
     Bitmap getBitmap() {
         return bitmap;
     }
 
-    String getTitle() {
-        return title;
+    String getPhotoId() {
+        return photoId;
     }
 }

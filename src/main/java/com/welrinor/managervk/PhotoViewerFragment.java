@@ -74,17 +74,17 @@ public class PhotoViewerFragment extends DialogFragment {
     }
 
     /**
-     * The saved name is trackTitle + "." + artist, so ("sunset", "jpg") becomes
+     * The saved name is title + "." + extension, so ("sunset", "jpg") becomes
      * Downloads/sunset.jpg. Wi-Fi and mobile data are both allowed, and the notification stays
      * visible after completion.
      */
-    public void downloadPhoto(String url, String trackTitle, String artist) {
+    public void downloadPhoto(String url, String title, String extension) {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         request.setAllowedNetworkTypes(DownloadManager.Request.NETWORK_WIFI | DownloadManager.Request.NETWORK_MOBILE);
-        request.setTitle(trackTitle + "." + artist);
+        request.setTitle(title + "." + extension);
         request.allowScanningByMediaScanner();
         request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);
-        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, trackTitle + "." + artist);
+        request.setDestinationInExternalPublicDir(Environment.DIRECTORY_DOWNLOADS, title + "." + extension);
         DownloadManager downloadManager = (DownloadManager) Objects.requireNonNull(getActivity()).getSystemService(Context.DOWNLOAD_SERVICE);
         // Without a DownloadManager nothing is enqueued and no toast appears.
         if (downloadManager != null) {

@@ -83,7 +83,7 @@ public class PublishPostFragment extends DialogFragment {
     /**
      * groupSelected runs parallel to groupIds and groupNames by index and has room for 1000 groups
      * until the group dialog replaces it. The postOptions order is from_group, mark_as_ads,
-     * close_comments, signed, mute_notifications, matching the labels in optionsModPub; only the
+     * close_comments, signed, mute_notifications, matching the labels in postOptionLabels; only the
      * first is on by default.
      */
     private boolean[] groupSelected = new boolean[1000], postOptions = {true, false, false, false, false};
@@ -119,17 +119,17 @@ public class PublishPostFragment extends DialogFragment {
         // photos 11 and 12 gives "photo5_11,photo5_12,".
         StringBuilder attach = new StringBuilder();
         for (int i = 0; i < selectedPhotos.size(); ++i) {
-            attach.append("photo").append(MainActivity.userId).append("_").append(selectedPhotos.get(i).getTitle()).append(",");
+            attach.append("photo").append(MainActivity.userId).append("_").append(selectedPhotos.get(i).getPhotoId()).append(",");
         }
-        ProgressDialog progDailog = new ProgressDialog(getActivity());
-        progDailog.setMessage(getString(R.string.PublishPost));
-        progDailog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        progDailog.setProgress(0);
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.PublishPost));
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setProgress(0);
         // The maximum is the number of ticked communities, and progress is set from sendCount,
         // which counts successes only.
-        progDailog.setMax(countSelect);
-        progDailog.setCancelable(false);
-        progDailog.show();
+        progressDialog.setMax(countSelect);
+        progressDialog.setCancelable(false);
+        progressDialog.show();
 
         int finalCountSelect = countSelect;
         Thread thread = new Thread() {
@@ -229,13 +229,13 @@ public class PublishPostFragment extends DialogFragment {
                                     });
                                 }
 
-                                progDailog.setProgress(sendCount[0]);
+                                progressDialog.setProgress(sendCount[0]);
                             }
                         }
                         // The toast, resets and fragment switch touch views, so they are posted to
                         // the UI thread. The toast shows successes over ticked communities, for
                         // example "3/4".
-                        progDailog.dismiss();
+                        progressDialog.dismiss();
                         Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
                             Toast.makeText(getContext(), getString(R.string.SuccSend) + " " + sendCount[0] + "/" + finalCountSelect, Toast.LENGTH_SHORT).show();
                             messageEdit.setText("");
@@ -273,10 +273,10 @@ public class PublishPostFragment extends DialogFragment {
      */
     public static void requestStoragePermission(Activity activity) {
         // Проверка на доступ к памяти устройства
-        boolean havePermissions =
+        boolean permissionMissing =
                 ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                         != PackageManager.PERMISSION_GRANTED;
-        if (havePermissions && !ActivityCompat.shouldShowRequestPermissionRationale(activity,
+        if (permissionMissing && !ActivityCompat.shouldShowRequestPermissionRationale(activity,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
             ActivityCompat.requestPermissions(
                     activity,
@@ -339,8 +339,8 @@ public class PublishPostFragment extends DialogFragment {
                                                     public void onComplete(VKResponse response) {
                                                         super.onComplete(response);
                                                         try {
-                                                            JSONObject Jobject = new JSONObject(response.json.toString());
-                                                            JSONObject photo = (JSONObject) Jobject.getJSONArray("response").get(0);
+                                                            JSONObject objectJson = new JSONObject(response.json.toString());
+                                                            JSONObject photo = (JSONObject) objectJson.getJSONArray("response").get(0);
                                                             lastPhotoId = photo.getString("id");
                                                             // A photo joins selectedPhotos only after its upload
                                                             // returns an id, because the attachment list is
@@ -407,8 +407,8 @@ public class PublishPostFragment extends DialogFragment {
                                             // here. The catch then swallows it, and the photo is
                                             // not added.
                                             Objects.requireNonNull(getDialog()).isShowing();
-                                            JSONObject Jobject = new JSONObject(response.json.toString());
-                                            JSONObject photo = (JSONObject) Jobject.getJSONArray("response").get(0);
+                                            JSONObject objectJson = new JSONObject(response.json.toString());
+                                            JSONObject photo = (JSONObject) objectJson.getJSONArray("response").get(0);
                                             lastPhotoId = photo.getString("id");
                                             selectedPhotos.add(new BitmapItem(selectedImage, lastPhotoId));
                                             photoAdapter.notifyDataSetChanged();
@@ -471,7 +471,7 @@ public class PublishPostFragment extends DialogFragment {
         calendar = Calendar.getInstance();
         publishTime = 0;
         // The label order must match the postOptions indexes.
-        String[] optionsModPub = {getString(R.string.FromGroup), getString(R.string.AdvertisingPost), getString(R.string.offComments), getString(R.string.signpost), getString(R.string.MuteNotificationPost)};
+        String[] postOptionLabels = {getString(R.string.FromGroup), getString(R.string.AdvertisingPost), getString(R.string.offComments), getString(R.string.signpost), getString(R.string.MuteNotificationPost)};
 
         RecyclerView list = view.findViewById(R.id.recycleViewAddedPhotos);
         ImageButton settingsButton = view.findViewById(R.id.butSettingsPost);
@@ -570,15 +570,15 @@ public class PublishPostFragment extends DialogFragment {
                 // Список для выбора
                 builder.setSingleChoiceItems(groupNames.toArray(new String[0]), 0, null);
                 // Кнопка отмены
-                builder.setNegativeButton(getString(R.string.cancel), (dialog12, id) -> dialog12.cancel());
+                builder.setNegativeButton(getString(R.string.cancel), (choiceDialog, id) -> choiceDialog.cancel());
                 // Кнопка сохранения
-                builder.setPositiveButton(R.string.save, (dialog12, id) -> {
-                    dialog12.dismiss();
+                builder.setPositiveButton(R.string.save, (choiceDialog, id) -> {
+                    choiceDialog.dismiss();
                     // The checked position indexes groupNames. It is kept only after Save.
-                    sourceGroupIndex = ((AlertDialog) dialog12).getListView().getCheckedItemPosition();
+                    sourceGroupIndex = ((AlertDialog) choiceDialog).getListView().getCheckedItemPosition();
                     textViewSelectedGroup.setText(getString(R.string.PointOutSourceCommunity) + ": " + groupNames.get(sourceGroupIndex));
                 });
-                Dialog dialog1 = builder.show();
+                builder.show();
             });
 
             // Restores the last choice. A saved community is at index 0; one picked but not saved
@@ -641,12 +641,11 @@ public class PublishPostFragment extends DialogFragment {
             // The dialog edits a copy. Save copies it back, and Cancel discards it.
             boolean[] clonePostOptions = Arrays.copyOf(postOptions, 5);
             AlertDialog.Builder builder = new AlertDialog.Builder(Objects.requireNonNull(getActivity()));
-            builder.setMultiChoiceItems(optionsModPub, clonePostOptions, (dialog, which, isChecked) -> clonePostOptions[which] = isChecked);
+            builder.setMultiChoiceItems(postOptionLabels, clonePostOptions, (dialog, which, isChecked) -> clonePostOptions[which] = isChecked);
             // Add the buttons
             builder.setPositiveButton(getString(R.string.save), (dialog, id) -> postOptions = Arrays.copyOf(clonePostOptions, 5));
             builder.setNegativeButton(getString(R.string.cancel), (dialog, id) -> dialog.cancel());
-            Dialog dialog = builder.create();
-            dialog.show();
+            builder.create().show();
         });
 
         // Кнопка закрытия поста
@@ -691,8 +690,7 @@ public class PublishPostFragment extends DialogFragment {
             // Add the buttons
             builder.setPositiveButton(getString(R.string.save), (dialog, id) -> groupSelected = Arrays.copyOf(cloneGroupSelected, groupNames.size()));
             builder.setNegativeButton(getString(R.string.cancel), (dialog, id) -> dialog.cancel());
-            Dialog x = builder.create();
-            x.show();
+            builder.create().show();
         });
 
         return view;

@@ -149,7 +149,7 @@ public class PublishPostTest extends AppTestBase {
         photos(v).getChildAt(0).findViewById(R.id.imgDismissPhoto).performClick();
         idle();
         assertEquals(1, photos(v).getChildCount());
-        String kept = PublishPostFragment.photoAdapter.photos.get(0).getTitle();
+        String kept = PublishPostFragment.photoAdapter.photos.get(0).getPhotoId();
         send(v);
         VkWorld.Post p = group.posts.get(0);
         assertEquals(1, p.attachments.size());
