@@ -64,15 +64,15 @@ public class DeactivatedUsersFragment extends Fragment {
     }
 
     private void loadDeactivatedUsers() {
-        ProgressDialog mProgressDialog = new ProgressDialog(getActivity());
-        mProgressDialog.setMessage(getString(R.string.LoadListDogs));
-        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        mProgressDialog.setProgress(0);
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.LoadListDogs));
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setProgress(0);
         // membersCount must parse as an int, or parseInt throws before loading starts.
-        mProgressDialog.setMax(Integer.parseInt(MainActivity.membersCount));
-        mProgressDialog.show();
+        progressDialog.setMax(Integer.parseInt(MainActivity.membersCount));
+        progressDialog.show();
 
-        mProgressDialog.dismiss();
+        progressDialog.dismiss();
 
 
         final Thread loadThread = new Thread() {
@@ -102,8 +102,8 @@ public class DeactivatedUsersFragment extends Fragment {
 
                             // Sends the batch as one comma-joined id list and asks for the
                             // deactivated field. The callback also reads first_name and last_name.
-                            VKRequest params = new VKRequest("users.get", VKParameters.from("access_token", MainActivity.accessToken, "user_ids", TextUtils.join(",", list), "fields", "deactivated"));
-                            params.executeSyncWithListener(new VKRequest.VKRequestListener() {
+                            VKRequest request = new VKRequest("users.get", VKParameters.from("access_token", MainActivity.accessToken, "user_ids", TextUtils.join(",", list), "fields", "deactivated"));
+                            request.executeSyncWithListener(new VKRequest.VKRequestListener() {
                                 @Override
                                 public void onComplete(VKResponse response) {
                                     super.onComplete(response);
@@ -118,10 +118,10 @@ public class DeactivatedUsersFragment extends Fragment {
                                             // the field are skipped.
                                             if (Objects.equals(user.optString("deactivated"), "banned") || Objects.equals(user.optString("deactivated"), "deleted")) {
 
-                                                HashMap<String, String> hm = new HashMap<>();
-                                                hm.put("Name", user.optString("first_name") + " " + user.optString("last_name"));
-                                                hm.put("ID", user.optString("id"));
-                                                userRows.add(hm);
+                                                HashMap<String, String> row = new HashMap<>();
+                                                row.put("Name", user.optString("first_name") + " " + user.optString("last_name"));
+                                                row.put("ID", user.optString("id"));
+                                                userRows.add(row);
                                                 userIds.add(user.optString("id"));
                                             }
                                         }
@@ -142,11 +142,11 @@ public class DeactivatedUsersFragment extends Fragment {
                             // skipped or queried twice.
                             offset = offset + 1000;
 
-                            mProgressDialog.setProgress(processedCount);
+                            progressDialog.setProgress(processedCount);
 
                         } while (offset < Integer.parseInt(MainActivity.membersCount));
 
-                        mProgressDialog.dismiss();
+                        progressDialog.dismiss();
 
                         // Views are touched only on the UI thread.
                         Objects.requireNonNull(getActivity()).runOnUiThread(() -> {
@@ -167,7 +167,7 @@ public class DeactivatedUsersFragment extends Fragment {
                 } catch (Exception e) {
                     // A toast needs the UI thread. The dialog's context is still there when the
                     // screen has already gone.
-                    Context context = mProgressDialog.getContext();
+                    Context context = progressDialog.getContext();
                     new Handler(Looper.getMainLooper()).post(() -> Toast.makeText(context, context.getString(R.string.Error), Toast.LENGTH_SHORT).show());
                     e.printStackTrace();
                 }
@@ -184,17 +184,16 @@ public class DeactivatedUsersFragment extends Fragment {
     private void removeAllDogs() {
         int[] removedCount = new int[]{0};
         boolean[] running = new boolean[]{true};
-        ProgressDialog mProgressDialog = new ProgressDialog(getActivity());
-        mProgressDialog.setMessage(getString(R.string.removingAllDogs));
-        mProgressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        mProgressDialog.setProgress(0);
-        mProgressDialog.setMax(userIds.size());
-        mProgressDialog.setCancelable(false);
-        mProgressDialog.show();
+        ProgressDialog progressDialog = new ProgressDialog(getActivity());
+        progressDialog.setMessage(getString(R.string.removingAllDogs));
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setProgress(0);
+        progressDialog.setMax(userIds.size());
+        progressDialog.setCancelable(false);
+        progressDialog.show();
 
 
-        final Thread RemoveAllDogsThread = new RemoveAllDogsThread(this, running, removedCount, mProgressDialog);
-        RemoveAllDogsThread.start();
+        new RemoveAllDogsThread(this, running, removedCount, progressDialog).start();
 
     }
 
@@ -205,7 +204,7 @@ public class DeactivatedUsersFragment extends Fragment {
         View root = inflater.inflate(R.layout.fragment_deactivated_users, container, false);
 
         // Statuses 4 and 5 open the not-found screen with flag 1. No network opens it with flag 0.
-        int internetAccess = MainActivity.getAccessLevel();
+        int accessLevel = MainActivity.getAccessLevel();
 
         if(!MainActivity.isInternetAvailable(Objects.requireNonNull(getContext()))) {
             Bundle bundle = new Bundle();
@@ -216,7 +215,7 @@ public class DeactivatedUsersFragment extends Fragment {
         else {
 
 
-            if ((internetAccess == 5) || (internetAccess == 4)) {
+            if ((accessLevel == 5) || (accessLevel == 4)) {
                 Bundle bundle = new Bundle();
                 bundle.putInt("keyAdminAndInternet", 1);
                 ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
@@ -248,8 +247,8 @@ public class DeactivatedUsersFragment extends Fragment {
                                         // have moved them since.
                                         String userId = userIds.get(position);
                                         HashMap<String, String> userRow = userRows.get(position);
-                                        VKRequest params = new VKRequest("groups.removeUser", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId, "user_id", userIds.get(position)));
-                                        params.executeWithListener(new VKRequest.VKRequestListener() {
+                                        VKRequest request = new VKRequest("groups.removeUser", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId, "user_id", userIds.get(position)));
+                                        request.executeWithListener(new VKRequest.VKRequestListener() {
                                             @Override
                                             public void onComplete(VKResponse response) {
                                                 super.onComplete(response);

@@ -111,7 +111,7 @@ public class GroupStatisticsFragment extends Fragment {
                 // they are still shown and charted.
                 try {
                     JSONArray jsonArray = (new JSONObject(response.json.toString())).optJSONArray("response");
-                    SimpleDateFormat dateFormatToast = new SimpleDateFormat("dd.MM.yyyy");
+                    SimpleDateFormat buttonDateFormat = new SimpleDateFormat("dd.MM.yyyy");
                     for (int i = 0; i < jsonArray.length(); i++) {
                         JSONObject item = jsonArray.getJSONObject(i);
                         // Each point is dated one day (86400 s) before its period_to. For example,
@@ -121,8 +121,8 @@ public class GroupStatisticsFragment extends Fragment {
                         // Items are read newest first. The first item sets the "to" button and the
                         // last sets the "from" button. With a single item, only the "to" button
                         // changes.
-                        if (i == 0) toDateButton.setText(dateFormatToast.format(new Date((item.optLong("period_to") - 86400) * 1_000L))); //последняя
-                        else if (i + 1 == jsonArray.length()) fromDateButton.setText(dateFormatToast.format(new Date((item.optLong("period_to")- 86400) * 1_000L))); //первая
+                        if (i == 0) toDateButton.setText(buttonDateFormat.format(new Date((item.optLong("period_to") - 86400) * 1_000L))); //последняя
+                        else if (i + 1 == jsonArray.length()) fromDateButton.setText(buttonDateFormat.format(new Date((item.optLong("period_to")- 86400) * 1_000L))); //первая
                         // Both objects are read before anything is added, so a day without one
                         // of them leaves all four lists the same length.
                         JSONObject reach = item.getJSONObject("reach"), visitors = item.getJSONObject("visitors");
@@ -145,16 +145,16 @@ public class GroupStatisticsFragment extends Fragment {
                         // are counted; any other value is ignored.
                         if (item.getJSONObject("reach").optJSONArray("sex") != null) {
                             JSONArray arraySex = item.getJSONObject("reach").optJSONArray("sex");
-                            for (int i1 = 0; i1 < arraySex.length(); i1++) {
-                                JSONObject itemSex = arraySex.getJSONObject(i1);
+                            for (int j = 0; j < arraySex.length(); j++) {
+                                JSONObject itemSex = arraySex.getJSONObject(j);
                                 if (Objects.equals(itemSex.optString("value"), "f")) totalFemale = totalFemale + itemSex.optInt("count");
                                 else if (Objects.equals(itemSex.optString("value"), "m")) totalMale = totalMale + itemSex.optInt("count");
                             }
                         }
                     }
-                } catch (Exception e1) {
+                } catch (Exception e) {
                     Toast.makeText(getContext(), getString(R.string.Error), Toast.LENGTH_SHORT).show();
-                    e1.printStackTrace();
+                    e.printStackTrace();
                 }
                 viewsLabel.setText(viewsLabel.getText() + " " + totalViews);
                 visitorsLabel.setText(visitorsLabel.getText() + " " + totalVisitors);
@@ -196,18 +196,18 @@ public class GroupStatisticsFragment extends Fragment {
         // access level. Levels 4 and 5 get key 1. Level 1 sees only the StatsNotAccess text. The
         // view fields are assigned only in the last branch, and loadStatistics is only reached
         // from there.
-        int accessLevelInt = MainActivity.getAccessLevel();
+        int accessLevel = MainActivity.getAccessLevel();
         if (!MainActivity.isInternetAvailable(Objects.requireNonNull(getContext()))) {
             Bundle args = new Bundle();
             args.putInt("keyAdminAndInternet", 0);
             ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), args, false);
-        } else if (accessLevelInt == 5 || accessLevelInt == 4) {
+        } else if (accessLevel == 5 || accessLevel == 4) {
             Bundle args = new Bundle();
             args.putInt("keyAdminAndInternet", 1);
             ((MainActivity) Objects.requireNonNull(getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), args, false);
-        } else if (accessLevelInt == 1) {
-            TextView StatsNotAccess = view.findViewById(R.id.textViewIsEnabledStats);
-            StatsNotAccess.setText(getString(R.string.StatsNotAccess));
+        } else if (accessLevel == 1) {
+            TextView statsNotAccessView = view.findViewById(R.id.textViewIsEnabledStats);
+            statsNotAccessView.setText(getString(R.string.StatsNotAccess));
             view.findViewById(R.id.labelStatisticsViews).setVisibility(View.GONE);
             view.findViewById(R.id.labelStatisticsVisitors).setVisibility(View.GONE);
             view.findViewById(R.id.labelStatisticsReach).setVisibility(View.GONE);

@@ -163,9 +163,9 @@ public class ParticipantManageFragment extends DialogFragment {
                                         // The creator gets manageList and position 4; the adapter
                                         // must be set before setSelection.
                                         case "creator":
-                                            ArrayAdapter<CharSequence> adapter2 = ArrayAdapter.createFromResource(view.getContext(), R.array.manageList, android.R.layout.simple_spinner_item);
-                                            adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-                                            roleSpinner.setAdapter(adapter2);
+                                            ArrayAdapter<CharSequence> creatorAdapter = ArrayAdapter.createFromResource(view.getContext(), R.array.manageList, android.R.layout.simple_spinner_item);
+                                            creatorAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                                            roleSpinner.setAdapter(creatorAdapter);
                                             roleSpinner.setSelection(4);
                                             // The creator can be neither removed nor changed, so
                                             // both buttons are hidden and the spinner is locked.

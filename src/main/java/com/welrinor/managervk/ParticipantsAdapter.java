@@ -62,7 +62,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
     @SuppressLint("SetTextI18n")
     @Override
     public void onBindViewHolder(final ParticipantViewHolder holder, final int position) {
-        holder.titleView.setText(items.get(position).getKey());
+        holder.titleView.setText(items.get(position).getName());
         holder.subtitleView.setText("ID: " + items.get(position).getId());
         // A null bitmap clears any avatar left over from a recycled row until the download
         // finishes.
@@ -96,7 +96,7 @@ public class ParticipantsAdapter extends RecyclerView.Adapter<ParticipantsAdapte
         holder.itemView.setOnClickListener(v -> {
             // ParticipantManageFragment reads these static fields, so they must be set before
             // show.
-            Participants.selectedName = items.get(position).getKey();
+            Participants.selectedName = items.get(position).getName();
             Participants.selectedId = items.get(position).getId();
             ParticipantManageFragment fragment = new ParticipantManageFragment();
             fragment.show(Objects.requireNonNull((MainActivity) activity).getSupportFragmentManager().beginTransaction(), "ParticipantsGroupManage");

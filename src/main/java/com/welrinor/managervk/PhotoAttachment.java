@@ -3,16 +3,17 @@ package com.welrinor.managervk;
 import android.graphics.Bitmap;
 
 /**
- * Holds a bitmap with its id and key. The constructor takes key before id.
+ * A participant row: the avatar bitmap, the member's name and id. The constructor takes the name
+ * before the id.
  */
 public class PhotoAttachment {
     private Bitmap bitmap;
     private String id;
-    private String key;
+    private String name;
 
-    PhotoAttachment(Bitmap bitmap, String key, String id) {
+    PhotoAttachment(Bitmap bitmap, String name, String id) {
         this.bitmap = bitmap;
-        this.key = key;
+        this.name = name;
         this.id = id;
     }
 
@@ -24,8 +25,8 @@ public class PhotoAttachment {
         return this.id;
     }
 
-    String getKey() {
-        return this.key;
+    String getName() {
+        return this.name;
     }
 
     public void setBitmap(Bitmap bitmap) {

@@ -43,8 +43,8 @@ class RemoveAllDogsThread extends Thread {
                 // shrink userIds or clear running[0].
                 while (fragment.userIds.size() > 0 && running[0]) {
 
-                    VKRequest params = new VKRequest("groups.removeUser", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId, "user_id", fragment.userIds.get(0)));
-                    params.executeSyncWithListener(new RemoveDogCallback(this));
+                    VKRequest request = new VKRequest("groups.removeUser", VKParameters.from("access_token", MainActivity.accessToken, "group_id", MainActivity.groupId, "user_id", fragment.userIds.get(0)));
+                    request.executeSyncWithListener(new RemoveDogCallback(this));
 
                     progressDialog.setProgress(removedCount[0]);
                 }
