@@ -3,7 +3,8 @@ package com.welrinor.managervk;
 import android.graphics.Bitmap;
 
 /**
- * A photo picked for a new post: its bitmap and the id VK gave it on upload, set only in the constructor.
+ * A photo picked for a new post: its bitmap and the id VK gave it on upload, set only in the
+ * constructor.
  */
 public class BitmapItem {
     private Bitmap bitmap;
