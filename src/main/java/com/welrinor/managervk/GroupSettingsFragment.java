@@ -86,8 +86,8 @@ public class GroupSettingsFragment extends Fragment {
                 super.onComplete(response);
                 try {
                     JSONObject responseFromJson = new JSONObject(response.json.toString());
-                    JSONObject response1 = new JSONObject(responseFromJson.getString("response"));
-                    JSONArray items = response1.getJSONArray("items");
+                    JSONObject wall = new JSONObject(responseFromJson.getString("response"));
+                    JSONArray items = wall.getJSONArray("items");
                     // The three tabs are added only on the first successful load. The tab listener
                     // reloads only once this flag is set.
                     if (!isPostsTabAdded) {
@@ -101,7 +101,7 @@ public class GroupSettingsFragment extends Fragment {
                     tabsWallPosts.getTabAt(0).setText(getString(R.string.posts));
                     tabsWallPosts.getTabAt(1).setText(getString(R.string.postponed));
                     tabsWallPosts.getTabAt(2).setText(getString(R.string.suggests));
-                    long count = Long.parseLong(response1.getString("count"));
+                    long count = Long.parseLong(wall.getString("count"));
                     // Only the selected tab shows the total, appended after a space.
                     tabsWallPosts.getTabAt(tabsWallPosts.getSelectedTabPosition()).setText(tabsWallPosts.getTabAt(tabsWallPosts.getSelectedTabPosition()).getText() + " " + count);
                     for (int num = 0; num < items.length(); num++) {
@@ -169,13 +169,13 @@ public class GroupSettingsFragment extends Fragment {
                                 VKRequest getUsers = new VKRequest("users.get", VKParameters.from("access_token", MainActivity.accessToken, "user_ids", repostOwnerId, "fields", "photo_100,trending,verified"));
                                 getUsers.executeSyncWithListener(new VKRequest.VKRequestListener() {
                                     @Override
-                                    public void onComplete(VKResponse res1) {
-                                        super.onComplete(res1);
+                                    public void onComplete(VKResponse ownerResponse) {
+                                        super.onComplete(ownerResponse);
                                         try {
-                                            JSONObject object1 = new JSONObject(res1.json.toString());
-                                            JSONObject object2 = new JSONObject(object1.getJSONArray("response").get(0).toString());
-                                            repostName[0] = object2.getString("first_name") + " " + object2.getString("last_name");
-                                            repostAvatar[0] = Picasso.with(getContext()).load(object2.getString("photo_100")).get();
+                                            JSONObject ownerBody = new JSONObject(ownerResponse.json.toString());
+                                            JSONObject repostOwner = new JSONObject(ownerBody.getJSONArray("response").get(0).toString());
+                                            repostName[0] = repostOwner.getString("first_name") + " " + repostOwner.getString("last_name");
+                                            repostAvatar[0] = Picasso.with(getContext()).load(repostOwner.getString("photo_100")).get();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -189,13 +189,13 @@ public class GroupSettingsFragment extends Fragment {
                                 VKRequest getGroups = new VKRequest("groups.getById", VKParameters.from("access_token", MainActivity.accessToken, "group_ids", repostOwnerId * -1L, "fields", "photo_100,trending,verified"));
                                 getGroups.executeSyncWithListener(new VKRequest.VKRequestListener() {
                                     @Override
-                                    public void onComplete(VKResponse res1) {
-                                        super.onComplete(res1);
+                                    public void onComplete(VKResponse ownerResponse) {
+                                        super.onComplete(ownerResponse);
                                         try {
-                                            JSONObject object1 = new JSONObject(res1.json.toString());
-                                            JSONObject object2 = new JSONObject(object1.getJSONArray("response").get(0).toString());
-                                            repostName[0] = object2.getString("name");
-                                            repostAvatar[0] = Picasso.with(getContext()).load(object2.getString("photo_100")).get();
+                                            JSONObject ownerBody = new JSONObject(ownerResponse.json.toString());
+                                            JSONObject repostOwner = new JSONObject(ownerBody.getJSONArray("response").get(0).toString());
+                                            repostName[0] = repostOwner.getString("name");
+                                            repostAvatar[0] = Picasso.with(getContext()).load(repostOwner.getString("photo_100")).get();
                                         } catch (Exception e) {
                                             e.printStackTrace();
                                         }
@@ -275,18 +275,18 @@ public class GroupSettingsFragment extends Fragment {
                                 } else if (attachments.getJSONObject(j).getString("type").equals("doc")) {
                                     if (docs == null)
                                         docs = new ArrayList<>();
-                                    JSONObject docTmp = attachments.getJSONObject(j).getJSONObject("doc");
-                                    int count2 = 0;
-                                    double bytes = docTmp.getDouble("size");
+                                    JSONObject doc = attachments.getJSONObject(j).getJSONObject("doc");
+                                    int unit = 0;
+                                    double bytes = doc.getDouble("size");
                                     // Each pass moves to the next unit. 1536 bytes ends at 1.5
-                                    // with count2 1 and is shown in КБ; 512 bytes stays at count2
+                                    // with unit 1 and is shown in КБ; 512 bytes stays at unit
                                     // 0 and is shown in Б.
                                     while (bytes / 1024 >= 1) {
                                         bytes = bytes / 1024;
-                                        count2++;
+                                        unit++;
                                     }
                                     String size = "";
-                                    switch (count2) {
+                                    switch (unit) {
                                         case 1:
                                             // %.1f uses the device's default locale, so the
                                             // decimal separator may be a comma.
@@ -304,7 +304,7 @@ public class GroupSettingsFragment extends Fragment {
                                         default:
                                             size = (String.format("%.1f", bytes) + " " + "Б");
                                     }
-                                    docs.add(new DocAttachment(docTmp.getString("title"), size, docTmp.getInt("type"), docTmp.getString("ext"), docTmp.getString("url")));
+                                    docs.add(new DocAttachment(doc.getString("title"), size, doc.getInt("type"), doc.getString("ext"), doc.getString("url")));
                                 } else if (attachments.getJSONObject(j).getString("type").equals("video")) {
                                     if (photoPreviews == null)
                                         photoPreviews = new ArrayList<>();
