@@ -69,11 +69,11 @@ class CommunityLoadCallback extends VKRequest.VKRequestListener {
             choiceCommunity[0] = 0;
             new ProfileFragment.ImageLoadTask(avatar).execute(o.getString("photo_100"));
             groupName.setText(((String) names.get(0)));
-            String s = String.valueOf(ids.get(0));
-            MainActivity.groupId = s;
+            String groupId = String.valueOf(ids.get(0));
+            MainActivity.groupId = groupId;
             // The chosen id is kept both in the static field and in preferences under
             // CURRENT_GROUP_ID.
-            userDataEditor.putString("CURRENT_GROUP_ID", s);
+            userDataEditor.putString("CURRENT_GROUP_ID", groupId);
             userDataEditor.apply();
             MainActivity.membersCount = o.getString("members_count");
             Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.getActivity()))).getSupportActionBar()).setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + names.get(choiceCommunity[0]) + "</font>"));

@@ -32,8 +32,6 @@ import com.vk.sdk.api.VKParameters;
 import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 
-import de.hdodenhof.circleimageview.CircleImageView;
-
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -575,7 +573,7 @@ public class GroupSettingsFragment extends Fragment {
                         imageViewCover.requestLayout();
                         new ProfileFragment.ImageLoadTask(imageViewCover).execute(imageObject.getString("url"));
                     }
-                    new ProfileFragment.ImageLoadTask((CircleImageView) view.findViewById(R.id.imageViewGroupAva)).execute(responseFromJSONObject.getString("photo_200"));
+                    new ProfileFragment.ImageLoadTask(view.findViewById(R.id.imageViewGroupAva)).execute(responseFromJSONObject.getString("photo_200"));
                     communityAvatar = Picasso.with(getContext()).load(responseFromJSONObject.getString("photo_100")).get();
 
                     nameView.setText(communityName);

@@ -96,7 +96,7 @@ public class PhotoViewerFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setStyle(0, R.style.FullScreenDialogStyleNewPost);
+        setStyle(STYLE_NORMAL, R.style.FullScreenDialogStyleNewPost);
         // Without arguments both lists stay empty and the start index stays 0.
         Bundle args = getArguments();
         if (args != null) {

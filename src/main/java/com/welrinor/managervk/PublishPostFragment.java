@@ -522,9 +522,8 @@ public class PublishPostFragment extends DialogFragment {
             if (selectedPhotos.size() < 10) {
                 Intent pickPhoto = new Intent(Intent.ACTION_PICK);
                 pickPhoto.setType("image/*");
-                // This string equals Intent.EXTRA_ALLOW_MULTIPLE and lets the picker return
-                // several images as ClipData.
-                pickPhoto.putExtra("android.intent.extra.ALLOW_MULTIPLE", true);
+                // Lets the picker return several images as ClipData.
+                pickPhoto.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
                 // Code 1 routes the result to the upload branch of onActivityResult.
                 startActivityForResult(Intent.createChooser(pickPhoto, getString(R.string.AddPicture)), 1);
             } else {
