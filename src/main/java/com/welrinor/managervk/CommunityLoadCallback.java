@@ -61,13 +61,13 @@ class CommunityLoadCallback extends VKRequest.VKRequestListener {
                 bundle.putInt("keyAdminAndInternet", 1);
                 ((MainActivity) Objects.requireNonNull(fragment.getActivity())).showFragment(StartOrNotFoundFragment.newInstance(), bundle, false);
             }
-            JSONObject o = jsonArray.getJSONObject(0);
-            ids.add(o.getString("id"));
-            names.add(o.getString("name"));
+            JSONObject firstGroup = jsonArray.getJSONObject(0);
+            ids.add(firstGroup.getString("id"));
+            names.add(firstGroup.getString("name"));
             // A one-element array lets the caller see the selection. 0 points at the item added
             // just above.
             choiceCommunity[0] = 0;
-            new ProfileFragment.ImageLoadTask(avatar).execute(o.getString("photo_100"));
+            new ProfileFragment.ImageLoadTask(avatar).execute(firstGroup.getString("photo_100"));
             groupName.setText(((String) names.get(0)));
             String groupId = String.valueOf(ids.get(0));
             MainActivity.groupId = groupId;
@@ -75,7 +75,7 @@ class CommunityLoadCallback extends VKRequest.VKRequestListener {
             // CURRENT_GROUP_ID.
             userDataEditor.putString("CURRENT_GROUP_ID", groupId);
             userDataEditor.apply();
-            MainActivity.membersCount = o.getString("members_count");
+            MainActivity.membersCount = firstGroup.getString("members_count");
             Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.getActivity()))).getSupportActionBar()).setTitle(Html.fromHtml("<font color=\"#FFFFFF\">" + names.get(choiceCommunity[0]) + "</font>"));
             Objects.requireNonNull(Objects.requireNonNull(((MainActivity) Objects.requireNonNull(fragment.getActivity()))).getSupportActionBar()).setSubtitle(Html.fromHtml("<font color=\"#FFFFFF\">" + fragment.getString(R.string.SubscribersCommunity) + " " + MainActivity.membersCount + "</font>"));
             // Starts at 1 because item 0 was added before the loop.
