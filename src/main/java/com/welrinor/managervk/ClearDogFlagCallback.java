@@ -7,7 +7,7 @@ import com.vk.sdk.api.VKRequest;
 import com.vk.sdk.api.VKResponse;
 
 /**
- * On success, unmarks the post at the captured position and calls notifyDataSetChanged() on the adapter. On failure,
+ * On success, unpins the post at the captured position and calls notifyDataSetChanged() on the adapter. On failure,
  * only a toast is shown.
  */
 class ClearDogFlagCallback extends VKRequest.VKRequestListener {
